@@ -1,0 +1,186 @@
+package pl.aldemex.desktop
+
+import java.io.BufferedWriter
+import java.nio.file.Files
+import java.util.Base64
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import javax.swing.SwingUtilities
+
+class DesktopNotification(
+    private val action: (Pair<String, Long>, String, String?) -> Unit,
+) : IncomingNotifications {
+    private val directory = Files.createTempDirectory("bitcaller-notification-")
+    /**
+     * One thread runs setup, every write and shutdown in order, so no line is sent before the
+     * writer exists or after it is closed.
+     */
+    private val worker = Executors.newSingleThreadExecutor { task ->
+        Thread(task, "bitcaller-notifications").apply { isDaemon = true }
+    }
+    private var process: Process? = null
+    private var writer: BufferedWriter? = null
+    private var sequence = 0L
+    /**
+     * Written on the caller's thread and read on the Swing thread inside action handling, hence
+     * volatile.
+     */
+    @Volatile private var current = 0L
+    private var identity: Pair<String, Long>? = null
+    private var lastMessage: List<String>? = null
+    private var closed = false
+
+    init {
+        worker.execute {
+            try {
+                val helper = directory.resolve("notifications.py")
+                DesktopNotification::class.java.getResourceAsStream("/integration/notifications.py")!!.use { source ->
+                    Files.copy(source, helper)
+                }
+                // The bundled helper script shows the notifications and reports actions on stdout.
+                val child = ProcessBuilder("/usr/bin/python3", "-B", helper.toString())
+                    .redirectError(ProcessBuilder.Redirect.DISCARD)
+                    .start()
+                process = child
+                writer = child.outputStream.bufferedWriter(Charsets.UTF_8)
+                Thread({
+                    try {
+                        child.inputStream.bufferedReader(Charsets.UTF_8).useLines { lines ->
+                            lines.forEach { line ->
+                                val fields = line.split(' ')
+                                // Accepted lines have exactly four space-separated fields: ACTION,
+                                // notification id, one of four action names, and a Base64 callback
+                                // token.
+                                if (fields.size == 4 && fields[0] == "ACTION" &&
+                                    fields[2] in setOf("default", "answer", "reject", "callback")
+                                ) {
+                                    val notificationId = fields[1].toLongOrNull()
+                                    // A token that fails to decode or validate becomes null
+                                    // instead of dropping the action.
+                                    val callback = runCatching {
+                                        String(Base64.getDecoder().decode(fields[3]), Charsets.UTF_8)
+                                    }.getOrNull()?.takeIf(DesktopActivation::validToken)
+                                    if (notificationId == null) return@forEach
+                                    SwingUtilities.invokeLater {
+                                        // An action counts only if it carries the id of the
+                                        // notification now shown; stale clicks from a replaced or
+                                        // closed notification, and id 0, are dropped.
+                                        if (notificationId != 0L && notificationId == current) {
+                                            identity?.let { action(it, fields[2], callback) }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    } catch (e: Exception) {
+                    }
+                }, "bitcaller-notification-actions").apply {
+                    isDaemon = true
+                    start()
+                }
+            } catch (e: Exception) {
+                // Notifications are optional; failures are ignored.
+            }
+        }
+    }
+
+    override fun update(model: DesktopModel) {
+        if (closed) return
+        // Only an incoming call outside do-not-disturb gets a notification.
+        val identity = if (model.call.callState == 1 && !model.settings.doNotDisturb) {
+            model.call.accountId to model.call.callId
+        } else null
+        if (this.identity != identity) {
+            // A fresh sequence number per identity lets the reader thread tell old notifications
+            // from the current one; 0 means none is shown.
+            current = if (identity == null) 0L else ++sequence
+            this.identity = identity
+            lastMessage = null
+            if (identity == null) send("CLOSE")
+        }
+        identity ?: return
+        val text = model.text
+        val message = listOf(
+            desktopCallPeer(model),
+            listOfNotNull(text.get("pr_incoming_call"), desktopCallDestination(model)).joinToString("\n"),
+            text.get("ca_answer"),
+            text.get("ca_decline"),
+            text.get("desktop_tray_show"),
+        )
+        // Unchanged text is not resent, so repeated model updates do not redraw the notification.
+        if (message == lastMessage) return
+        lastMessage = message
+        // Each text is Base64 encoded so spaces and newlines in it cannot split the line into
+        // extra fields.
+        send("SHOW ${current} ${message.joinToString(" ") {
+            Base64.getEncoder().encodeToString(it.toByteArray(Charsets.UTF_8))
+        }}")
+    }
+
+    override fun updateMissed(entry: DesktopHistoryEntry?, model: DesktopModel) {
+        if (closed) return
+        // A missed call is identified by account and start time; null clears the notification.
+        val identity = entry?.let { it.accountId to it.startedAtMillis }
+        if (this.identity != identity) {
+            current = if (identity == null) 0L else ++sequence
+            this.identity = identity
+            lastMessage = null
+            if (identity == null) send("CLOSE")
+        }
+        entry ?: return
+        val text = model.text
+        val caller = model.contactName(entry.peer)
+            ?: entry.peer.ifBlank { text.get("ca_caller") }
+        val message = listOf(
+            text.get("desktop_missed_from", caller),
+            text.get("ca_history"),
+            if (entry.peer.isBlank()) "" else text.get("ca_call_back"),
+            "",
+            text.get("ca_history"),
+        )
+        if (message == lastMessage) return
+        lastMessage = message
+        send("MISSED ${current} ${message.joinToString(" ") {
+            Base64.getEncoder().encodeToString(it.toByteArray())
+        }}")
+    }
+
+    /**
+     * Writes before the helper starts, or after it failed, find a null writer and are skipped.
+     */
+    private fun send(line: String) {
+        worker.execute {
+            runCatching {
+                writer?.apply {
+                    write(line)
+                    newLine()
+                    flush()
+                }
+            }
+        }
+    }
+
+    override fun close() {
+        if (closed) return
+        // Later updates become no-ops and any pending action is ignored because current is 0.
+        closed = true
+        current = 0L
+        worker.execute {
+            runCatching { writer?.close() }
+            writer = null
+            process?.let { child ->
+                if (!child.waitFor(2, TimeUnit.SECONDS)) {
+                    child.destroy()
+                    if (!child.waitFor(1, TimeUnit.SECONDS)) child.destroyForcibly()
+                }
+            }
+            process = null
+            runCatching {
+                Files.list(directory).use { paths -> paths.forEach(Files::deleteIfExists) }
+                Files.deleteIfExists(directory)
+            }
+        }
+        // Queued tasks, including cleanup, still run; only new submissions are refused.
+        worker.shutdown()
+    }
+}

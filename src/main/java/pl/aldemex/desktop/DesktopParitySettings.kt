@@ -1,0 +1,263 @@
+package pl.aldemex.desktop
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.Slider
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.launch
+import pl.aldemex.sip.product.ProductAccountManagement
+import pl.aldemex.sip.product.ProductServiceProfile
+import pl.aldemex.sip.product.ProductSkin
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.time.format.FormatStyle
+
+@Composable
+internal fun DesktopAppearance(model: DesktopModel, showHeader: Boolean = true) {
+    val t = model.text
+    if (showHeader) Text(t["ac_appearance"], style = MaterialTheme.typography.titleMedium)
+    val labels = listOf("ca_classic", "ca_navy", "ca_night", "ca_paper", "ca_orange")
+    // Skin labels are matched to ProductSkin.entries by position, so the list must follow the enum
+    // order and have at least as many items; a sixth entry would throw IndexOutOfBounds. The noc
+    // flag is kept in step with the skin: only the NOC skin sets it to true.
+    ProductSkin.entries.forEachIndexed { index, option ->
+        DesktopOption(t[labels[index]], model.settings.skin == option, "skin-${option.name}", !model.busy) { model.saveSettings(model.settings.copy(noc = option == ProductSkin.NOC, skin = option)) }
+    }
+    Text("${t["desktop_font_size"]} · ${(model.settings.fontScale * 100).toInt()}%")
+    var scale by remember(model.settings.fontScale) { mutableStateOf(model.settings.fontScale) }
+    // With 11 steps over 0.8..2.0 there are 13 stops, each 0.1 apart (80%, 90% … 200%). Dragging
+    // changes only local state, and the value is saved once on release. Because remember is keyed
+    // on the saved scale, the slider resets whenever the stored value changes.
+    Slider(scale, { scale = it }, valueRange = .8f..2f, steps = 11, modifier = Modifier.testTag("font-scale"), onValueChangeFinished = { model.saveSettings(model.settings.copy(fontScale = scale)) })
+}
+
+@Composable
+internal fun DesktopRingtoneSettings(model: DesktopModel, showHeader: Boolean = true) {
+    val t = model.text
+    if (showHeader) Text(t["desktop_ringtone"], style = MaterialTheme.typography.titleMedium)
+    listOf("classic" to "ca_classic", "gentle" to "desktop_ring_gentle", "silent" to "desktop_ring_silent").forEach { (key, label) -> DesktopOption(t[label], model.settings.ringtone == key, "ringtone-$key", !model.busy) { model.saveSettings(model.settings.copy(ringtone = key)) } }
+    Text("${t["desktop_ring_volume"]} · ${model.settings.ringVolume}%")
+    var volume by remember(model.settings.ringVolume) { mutableStateOf(model.settings.ringVolume.toFloat()) }
+    // With 19 steps over 0..100 there are 21 stops, 5% apart. toInt truncates the float, and the
+    // value is saved only when the drag ends.
+    Slider(volume, { volume = it }, valueRange = 0f..100f, steps = 19, modifier = Modifier.testTag("ring-volume"), onValueChangeFinished = { model.saveSettings(model.settings.copy(ringVolume = volume.toInt())) })
+    DeviceChoice(t["desktop_ring_device"], model.settings.ringDevice, model.outputs, t) { model.saveSettings(model.settings.copy(ringDevice = it)) }
+    DesktopToggle(t["desktop_ring_also_speaker"], model.settings.ringAlsoSpeaker, "ring-also-speaker", !model.busy) { model.saveSettings(model.settings.copy(ringAlsoSpeaker = it)) }
+    Text(t["desktop_ring_also_speaker_note"], style = MaterialTheme.typography.bodySmall)
+}
+
+@Composable
+internal fun DesktopConversationAudio(model: DesktopModel) {
+    val t = model.text
+    OutlinedButton(model::refreshAudioDevices, modifier = Modifier.testTag("audio-refresh")) { Text(t["desktop_audio_refresh"]) }
+    if (model.wavMode) Text(t["desktop_audio_restart"])
+    else {
+        DeviceChoice(t["desktop_audio_input"], model.settings.inputDevice, model.inputs, t) { model.selectAudio(input = it) }
+        DeviceChoice(t["desktop_audio_output"], model.settings.outputDevice, model.outputs, t) { model.selectAudio(output = it) }
+    }
+}
+
+@Composable
+internal fun DesktopCredentialEditor(
+    model: DesktopModel,
+    account: DesktopAccount,
+    focusPassword: Boolean = false,
+    dismiss: () -> Unit,
+) {
+    val t = model.text
+    var login by remember { mutableStateOf(account.login) }
+    var server by remember { mutableStateOf(account.server) }
+    var port by remember { mutableStateOf(account.port.toString()) }
+    var password by remember { mutableStateOf("") }
+    var error by remember { mutableStateOf<String?>(null) }
+    var cleanedInput by remember { mutableStateOf(false) }
+    val loginFocus = remember { FocusRequester() }
+
+    // The typed password is cleared before dismissing, so it is not kept in state after the dialog
+    // closes.
+    fun close() { password = ""; dismiss() }
+    fun updated(value: String): String {
+        val cleaned = ProductAccountManagement.credentialInput(value)
+        // The hint shows only when the latest edit changed the text, and any edit clears the
+        // previous validation error.
+        cleanedInput = cleaned != value
+        error = null
+        return cleaned
+    }
+    fun save() {
+        // The submit path from the dialog does not check the button's enabled state, so this guard
+        // also blocks a second save while one is running.
+        if (model.busy) return
+        // Credential errors take priority, and the endpoint is checked only when login and
+        // password pass. The password is always required here.
+        error = ProductAccountManagement.credentialsError(
+            login = login,
+            password = password,
+            requirePassword = true,
+            requireServer = true,
+        ) ?: ProductAccountManagement.endpointError(server, port)
+        if (error == null) {
+            model.editCredentials(account.id, login, password, server, port, ::close)
+        }
+    }
+
+    DesktopDialog(
+        dismiss = ::close,
+        title = { Text(t["desktop_edit_credentials"]) },
+        text = {
+            Column(Modifier.width(470.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                // The shared loginFocus requester goes on the login field unless focusPassword is
+                // set. The port or password field may attach it instead, depending on
+                // managedPassword and focusPassword.
+                OutlinedTextField(
+                    value = login,
+                    onValueChange = { login = updated(it) },
+                    label = { LoginLabel(t) },
+                    enabled = !account.managedPassword,
+                    singleLine = true,
+                    modifier = Modifier.fillMaxWidth()
+                        .then(if (focusPassword) Modifier else Modifier.focusRequester(loginFocus))
+                        .testTag("edit-login"),
+                )
+                // For this profile the server and port are shown as fixed details, but save still
+                // validates them through endpointError.
+                if (account.profile == ProductServiceProfile.OTOTELEFON) {
+                    Text(t["ca_service", account.profile.label])
+                    DesktopServerDetails(t, server, port)
+                } else OutlinedTextField(
+                    value = server,
+                    onValueChange = { server = updated(it) },
+                    label = { ServerLabel(t) },
+                    enabled = !account.managedPassword,
+                    singleLine = true,
+                    modifier = Modifier.fillMaxWidth().testTag("edit-server"),
+                )
+                OutlinedTextField(
+                    value = port,
+                    onValueChange = { port = updated(it).filter { typed -> typed in '0'..'9' }.take(5) },
+                    label = { PortLabel(t) },
+                    singleLine = true,
+                    modifier = Modifier.fillMaxWidth().then(
+                        if (account.managedPassword) Modifier.focusRequester(loginFocus) else Modifier,
+                    ).testTag("edit-port"),
+                )
+                if (account.managedPassword) Text(t["ca_password_set_by_your_provider"])
+                else {
+                    DesktopPasswordField(
+                        password,
+                        onChange = { password = updated(it) },
+                        t = t,
+                        tag = "edit-password",
+                        modifier = if (focusPassword) Modifier.focusRequester(loginFocus) else Modifier,
+                    )
+                    Text(t["desktop_password_unchanged"])
+                }
+                if (cleanedInput) Text(t["ca_removed_spaces_and_controls"], style = MaterialTheme.typography.bodySmall)
+                error?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.testTag("credentials-validation")) }
+                model.message?.let { Text(it, color = if (model.messageIsSuccess) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.error) }
+            }
+        },
+        confirm = { TextButton(::save, enabled = !model.busy, modifier = Modifier.testTag("save-credentials")) { SaveLabel(t) } },
+        dismissButton = { TextButton(::close) { CancelLabel(t) } },
+        submit = ::save,
+    )
+    // Focus is requested once per account id, not on every recomposition.
+    LaunchedEffect(account.id) { loginFocus.requestFocus() }
+}
+
+@Composable
+internal fun DesktopLogScreen(
+    model: DesktopModel,
+    registration: Boolean,
+    back: () -> Unit,
+    showHeader: Boolean = true,
+) {
+    val t = model.text
+    val scope = rememberCoroutineScope()
+    val fileChooser = LocalDesktopFileChooser.current
+    var exporting by remember { mutableStateOf(false) }
+    // Diagnostics reload on entry and whenever the screen switches between registration history
+    // and the log.
+    LaunchedEffect(registration) { model.refreshDiagnostics() }
+    DesktopPage(
+        actions = {
+            if (!registration) OutlinedButton(
+                onClick = {
+                    if (!exporting) scope.launch {
+                        pickDiagnosticsFile(fileChooser, t, model) { exporting = it }
+                    }
+                },
+                modifier = Modifier.testTag("export-diagnostics"),
+            ) { ExportDiagnosticsLabel(t) }
+        },
+    ) {
+        DesktopMessage(model)
+        if (showHeader) DesktopSubHeader(t[if (registration) "ac_registration_history" else "ac_diagnostic_log"], t, back)
+        if (registration) {
+            Text(
+                model.registrationHistory.lineSequence().map { line ->
+                    Regex("""(\S+) slot=(\d+) state=(\d) code=(\d+)""").matchEntire(line)?.let {
+                        // A timestamp that Instant.parse rejects gives an empty date instead of
+                        // failing the whole list.
+                        val date = runCatching {
+                            DateTimeFormatter.ofLocalizedDateTime(FormatStyle.SHORT)
+                                .withLocale(t.locale())
+                                .withZone(ZoneId.systemDefault())
+                                .format(Instant.parse(it.groupValues[1]))
+                        }.getOrDefault("")
+                        // The state is one digit: 3, 2 and 1 map to their labels, and any other
+                        // digit counts as not registered. The final group is the numeric code,
+                        // shown unchanged in parentheses.
+                        val state = when (it.groupValues[3]) {
+                            "3" -> "pr_account_registered"
+                            "2" -> "pr_connecting"
+                            "1" -> "pr_outgoing_only"
+                            else -> "pr_not_registered"
+                        }
+                        "$date · ${t["ac_account"]} ${it.groupValues[2]} · ${t[state]} (${it.groupValues[4]})"
+                    } ?: ""
+                }.joinToString("\n"),
+                Modifier.testTag("diagnostic-content"),
+                style = MaterialTheme.typography.bodySmall,
+            )
+        } else {
+            DesktopToggle(t["ac_diagnostic_log"], model.settings.diagnosticLog, "diagnostic-enabled", !model.busy) {
+                model.saveSettings(model.settings.copy(diagnosticLog = it))
+            }
+            Text(t["ac_diagnostic_log_note"])
+            Text(model.diagnosticText, Modifier.testTag("diagnostic-content"), style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
+@Composable
+internal fun DesktopOption(label: String, selected: Boolean, tag: String, enabled: Boolean, select: (Boolean) -> Unit) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        // Clicking always passes true, so a radio option can be selected but never cleared by
+        // clicking it again.
+        RadioButton(selected, { select(true) }, enabled = enabled, modifier = Modifier.testTag(tag))
+        Text(label, Modifier.weight(1f))
+    }
+}

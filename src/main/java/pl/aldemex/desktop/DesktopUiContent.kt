@@ -1,0 +1,354 @@
+package pl.aldemex.desktop
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationDrawerItem
+import androidx.compose.material3.NavigationRail
+import androidx.compose.material3.NavigationRailItem
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.VerticalDivider
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.platform.UriHandler
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.LiveRegionMode
+import androidx.compose.ui.semantics.liveRegion
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import pl.aldemex.sip.ui.NoSipAccount
+
+@Composable
+internal fun DesktopUiContent(
+    short: Boolean,
+    trayAvailable: Boolean?,
+    call: DesktopCore.State,
+    model: DesktopModel,
+    text: DesktopText,
+    trayHintVisibleState: MutableState<Boolean?>,
+    narrow: Boolean,
+    navigationWidth: androidx.compose.ui.unit.Dp,
+    onQuit: (() -> Unit)?,
+    inCall: Boolean,
+    navigation: List<Pair<String, String>>,
+    pageState: MutableState<String?>,
+    settingsRequestState: MutableState<Int>,
+    settingsTargetState: MutableState<DesktopSettingsPage?>,
+    uriHandler: UriHandler,
+    addFirstAccountState: MutableState<Boolean>,
+    importFirstAccountState: MutableState<Boolean>,
+    firstAccountReadyState: MutableState<Boolean>,
+    fixAccountState: MutableState<DesktopAccount?>,
+    dialKeyHandlerState: MutableState<((KeyEvent) -> Boolean)?>,
+    dialPointerHandlerState: MutableState<((Offset) -> Unit)?>,
+    historyContactState: MutableState<DesktopContact?>,
+    blockEntryState: MutableState<DesktopHistoryEntry?>,
+    settingsSourceState: MutableState<String?>,
+) {
+    Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        Row(
+            Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = if (short) 2.dp else 6.dp),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // The logo is built once per composition and reused across recompositions; without
+            // remember it would be rebuilt on every state change.
+            val logo = remember { desktopLogo() }
+            Icon(
+                logo,
+                null,
+                Modifier.size(if (short) 28.dp else 36.dp),
+                tint = Color.Unspecified,
+            )
+            Spacer(Modifier.width(14.dp))
+            Column(Modifier.weight(1f)) {
+                if (!short) Text("bitCaller", fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                // Order matters: the first matching branch wins, so an empty account list hides
+                // every other status, and an account in state 4 is reported as an error only while
+                // no reconnect is running, after which the reconnecting label takes over.
+                val status = when {
+                    model.accounts.isEmpty() -> "onboarding_no_account"
+                    call.accounts.values.any { it.state == 4 } && !model.reconnecting -> "desktop_account_error"
+                    model.reconnecting -> "pr_reconnecting_241"
+                    call.registered -> "pr_account_registered"
+                    call.ready -> "pr_outgoing_only"
+                    // Connecting is shown only when the runtime value is 1 or 2 and at least one
+                    // account reports state 2; any other combination falls through to not
+                    // registered.
+                    call.runtime in 1..2 && call.accounts.values.any { it.state == 2 } -> "pr_connecting"
+                    else -> "pr_not_registered"
+                }
+                Text(
+                    label(text, status),
+                    Modifier.testTag("registration"),
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            }
+            if (model.busy) CircularProgressIndicator(Modifier.size(22.dp), strokeWidth = 2.dp)
+            DesktopMicrophoneIndicator(model.text)
+        }
+        HorizontalDivider()
+        // The hint appears only when the tray is known to be missing (null means not yet known),
+        // the user has not dismissed it, the window is tall enough and an account is registered.
+        if (trayAvailable == false && trayHintVisibleState.value == true && !short && call.registered) {
+            Row(
+                Modifier.fillMaxWidth().padding(horizontal = 18.dp).testTag("no-tray-info"),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text(
+                    label(text, "desktop_no_tray_background"),
+                    Modifier.weight(1f),
+                    style = MaterialTheme.typography.bodySmall,
+                )
+                TextButton(
+                    onClick = { trayHintVisibleState.value = false },
+                    Modifier.testTag("no-tray-dismiss"),
+                ) { Text("OK") }
+            }
+        }
+        Row(Modifier.weight(1f), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
+            Column(
+                Modifier.width(if (narrow) 96.dp else navigationWidth).fillMaxHeight().padding(4.dp),
+                verticalArrangement = Arrangement.spacedBy(if (short) 2.dp else 8.dp),
+            ) {
+                DesktopScrollColumn(
+                    Modifier.weight(1f),
+                    verticalArrangement = Arrangement.spacedBy(2.dp),
+                ) {
+                    // During a call the navigation collapses to a single disabled keypad item, so
+                    // the user cannot leave the call screen from the rail.
+                    if (inCall) {
+                        NavigationRail(Modifier.fillMaxHeight(), containerColor = Color.Transparent) {
+                            NavigationRailItem(
+                                selected = pageState.value == "dialer",
+                                onClick = { navigate(model, settingsRequestState, settingsTargetState, pageState, "dialer") },
+                                icon = { Icon(navigationIcon("dialer"), null) },
+                                label = { Text(label(text, "ca_keypad")) },
+                                enabled = false,
+                                alwaysShowLabel = !narrow,
+                            )
+                        }
+                    } else {
+                        navigation.forEach { (item, labelKey) ->
+                            val selected = pageState.value == item
+                            NavigationDrawerItem(
+                                selected = selected,
+                                onClick = { navigate(model, settingsRequestState, settingsTargetState, pageState, item) },
+                                icon = { Icon(navigationIcon(item), null) },
+                                label = {
+                                    Text(
+                                        label(text, labelKey),
+                                        maxLines = 1,
+                                        overflow = TextOverflow.Ellipsis,
+                                        softWrap = false,
+                                    )
+                                },
+                                modifier = Modifier.fillMaxWidth(),
+                            )
+                        }
+                    }
+                }
+                if (model.wavMode && !narrow) Text(
+                    label(text, "desktop_wav_mode"), style = MaterialTheme.typography.labelSmall,
+                )
+                onQuit?.let {
+                    TextButton(it,
+                        Modifier.fillMaxWidth().testTag("quit"),
+                        contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp),
+                    ) {
+                        Icon(Icons.Default.Close, null)
+                        Spacer(Modifier.width(8.dp))
+                        Text(label(text, "quit"))
+                    }
+                }
+            }
+            VerticalDivider()
+            Column(
+                Modifier.weight(1f).fillMaxHeight().padding(if (short) 6.dp else 12.dp),
+                verticalArrangement = Arrangement.spacedBy(6.dp),
+            ) {
+                // The update panel is hidden on the settings page and shown on every other page.
+                if (pageState.value != "settings") DesktopUpdatePanel(model)
+                when {
+                    // An active call overrides whatever page is selected.
+                    inCall -> CallScreen(model)
+                    // With no accounts the dialer is replaced by onboarding, offering add, order
+                    // and import.
+                    pageState.value == "dialer" && model.accounts.isEmpty() -> {
+                        DesktopMessage(model)
+                        NoSipAccount(
+                            text = { text.get(it) },
+                            onAdd = { addFirstAccountState.value = true },
+                            onOrder = {
+                                runCatching {
+                                    uriHandler.openUri("https://provider.example/zamow.html")
+                                }.onFailure {
+                                    model.showError("desktop_error")
+                                }
+                            },
+                            modifier = Modifier.fillMaxSize(),
+                        ) {
+                            TextButton(onClick = { importFirstAccountState.value = true }) {
+                                Text(label(text, "import_account"))
+                            }
+                        }
+                    }
+                    pageState.value == "dialer" -> {
+                        // Prefer an account with a failure message, otherwise one that is not usable yet.
+                        val unavailableAccount = model.accounts.firstOrNull { model.accountFailureMessage(it.id) != null }
+                            ?: model.accounts.firstOrNull { account ->
+                                val status = call.accounts[account.id]
+                                // An account counts as unusable only when the core is not ready,
+                                // its own status is not ready and its state is neither 1 nor 2; an
+                                // account with no status entry passes all three checks and is
+                                // picked.
+                                !call.ready && status?.ready != true && status?.state !in setOf(1, 2)
+                            }
+                        // The banner height scales with the font setting, for example 48 at scale
+                        // 1.5 gives 72 dp, so larger text is not clipped.
+                        Box(
+                            Modifier.fillMaxWidth().height(((if (short) 24 else 48) * model.settings.fontScale).dp),
+                            contentAlignment = Alignment.CenterStart,
+                        ) {
+                            // Only one banner is shown: a pending message wins over the onboarding
+                            // notice, which wins over the compact fix button, and the page title
+                            // is the fallback.
+                            when {
+                                model.message != null -> DesktopMessage(model, short = true)
+                                firstAccountReadyState.value -> Text(
+                                    label(text, "onboarding_ready"),
+                                    Modifier.testTag("onboarding-ready").semantics {
+                                        liveRegion = LiveRegionMode.Polite
+                                    },
+                                    style = MaterialTheme.typography.bodyMedium,
+                                    maxLines = 1,
+                                    overflow = TextOverflow.Ellipsis,
+                                )
+                                // In short layouts the full help block below is suppressed, so
+                                // this one-line button is the only way to reach the fix dialog.
+                                short && unavailableAccount != null -> TextButton(
+                                    onClick = { fixAccountState.value = unavailableAccount },
+                                    Modifier.fillMaxSize().testTag("registration-fix"),
+                                    contentPadding = PaddingValues(0.dp),
+                                ) {
+                                    Text(
+                                        model.accountFailureMessage(unavailableAccount.id)
+                                            ?: label(text, "onboarding_registration_help"),
+                                        maxLines = 1,
+                                        overflow = TextOverflow.Ellipsis,
+                                    )
+                                }
+                                else -> Text(
+                                    label(text, "ca_keypad"),
+                                    Modifier.testTag("page-title"),
+                                    style = MaterialTheme.typography.titleMedium,
+                                )
+                            }
+                        }
+                        // takeUnless keeps the expanded help out of short layouts, where the
+                        // banner button above already covers it.
+                        unavailableAccount?.takeUnless { short }?.let { account ->
+                            Column(
+                                Modifier.fillMaxWidth().testTag("registration-help"),
+                                verticalArrangement = Arrangement.Top,
+                                horizontalAlignment = Alignment.Start,
+                            ) {
+                                Text(
+                                    model.accountFailureMessage(account.id) ?: label(text, "onboarding_registration_help"),
+                                    style = MaterialTheme.typography.bodySmall,
+                                )
+                                Row(
+                                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                                    verticalAlignment = Alignment.Top,
+                                ) {
+                                    // Reconnecting is offered only when there is no failure
+                                    // message; with a known failure the user is sent straight to
+                                    // fixing the account.
+                                    if (model.accountFailureMessage(account.id) == null) {
+                                        TextButton(
+                                            onClick = { model.connect(account) },
+                                            Modifier.testTag("registration-connect"),
+                                            enabled = model.canManageAccounts,
+                                        ) {
+                                            Icon(Icons.Default.Refresh, null)
+                                            Spacer(Modifier.width(6.dp))
+                                            Text(label(text, "connect"))
+                                        }
+                                    }
+                                    TextButton(
+                                        onClick = { fixAccountState.value = account },
+                                        Modifier.testTag("registration-fix"),
+                                    ) {
+                                        Icon(Icons.Default.Settings, null)
+                                        Spacer(Modifier.width(6.dp))
+                                        Text(label(text, "onboarding_fix_account"))
+                                    }
+                                }
+                            }
+                        }
+                        // The dialer hands its key and pointer handlers up through these states,
+                        // so window-level input can be routed to it.
+                        DialerScreen(model, onKey = { dialKeyHandlerState.value = it }) {
+                            dialPointerHandlerState.value = it
+                        }
+                    }
+                    pageState.value == "history" -> DesktopHistoryScreen(
+                        model,
+                        onCall = { entry ->
+                            model.prepareCallback(entry)
+                            navigate(model, settingsRequestState, settingsTargetState, pageState, "dialer")
+                        },
+                        onContact = { historyContactState.value = it },
+                        onBlock = { blockEntryState.value = it },
+                    )
+                    pageState.value == "contacts" -> DesktopContactsScreen(model)
+                    // The recordings page opens settings at the recordings section and records
+                    // where the user came from, so back returns there.
+                    pageState.value == "recordings" -> DesktopRecordingsScreen(model) {
+                        openSettings(pageState, settingsSourceState, settingsTargetState, settingsRequestState, DesktopSettingsPage.RECORDINGS)
+                    }
+                    pageState.value == "settings" -> SettingsScreen(
+                        model,
+                        settingsRequest = settingsRequestState.value,
+                        settingsPage = settingsTargetState.value,
+                        onBack = {
+                            navigate(model, settingsRequestState, settingsTargetState, pageState, settingsSourceState.value)
+                        },
+                        onOpenRecordings = {
+                            navigate(model, settingsRequestState, settingsTargetState, pageState, "recordings")
+                        },
+                    )
+                    pageState.value == "accounts" -> DesktopAccountsScreen(model)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package pl.aldemex.desktop
+
+import java.nio.file.Path
+
+internal interface InstancePlatform {
+    /**
+     * Returns null when no instance handle is acquired.
+     */
+    fun acquire(root: Path, arguments: Array<String>, onArguments: (Array<String>) -> Unit): AutoCloseable?
+}
