@@ -3,7 +3,7 @@ package pl.aldemex.sip.transfer
 /**
  * AMBIGUOUS is separate from FAILED and SUCCEEDED, for when the result cannot be determined.
  */
-internal enum class TransferOutcome {
+enum class TransferOutcome {
     NONE,
     CANCELLED,
     FAILED,

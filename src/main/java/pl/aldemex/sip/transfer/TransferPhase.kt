@@ -3,7 +3,7 @@ package pl.aldemex.sip.transfer
 /**
  * Phases ending in ING are steps in progress; RESUME_FAILED through AMBIGUOUS name end states.
  */
-internal enum class TransferPhase {
+enum class TransferPhase {
     HOLDING_A,
     ADMITTING_B,
     DIALING_B,
