@@ -81,7 +81,7 @@ typedef struct { long due, a, b; int type; } timer_t_;
 typedef struct { long handle; int len; unsigned char data[72]; char *text; } out_t;
 typedef struct { long id, gen, call, start, delivered; int used; } rec_t;
 
-enum { T_REGISTER = 1, T_START, T_STOP, T_ROUTE, T_BLIND, T_CONSULT, T_READY, T_RETURN, T_COMMIT };
+enum { T_REGISTER = 1, T_START, T_STOP, T_ROUTE, T_BLIND, T_CONSULT, T_READY, T_RETURN, T_COMMIT, T_END };
 
 static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
 static pthread_cond_t cv = PTHREAD_COND_INITIALIZER;
@@ -370,7 +370,7 @@ static int consult_active(runtime_t *r) { return r->consult.valid == 1 && r->con
 static void blind_set(runtime_t *r, int dir, int phase, int code, long call, long op, const char *target) {
     blind_t *t = &r->blind;
     t->valid = 1; t->dir = dir; t->phase = phase; t->code = code; t->call = call; t->op = op;
-    snprintf(t->target, FIELD, "%s", target);
+    if (target != t->target) snprintf(t->target, FIELD, "%s", target);
 }
 
 static void leg_end(call_t *c, int local, int stored, long req, int op);
@@ -506,11 +506,14 @@ static void fire(timer_t_ *t) {
         /* The two remote parties are joined; each is told who it now talks to. */
         b->peer = y->id; y->peer = b->id; c->peer = 0; x->peer = 0; x->state = 8;
         consult_set(r, 13, 4, 1, 0x04 | 0x40, 200);
-        leg_end(c, 0, 0, 0, 7);
+        timer_add(200, T_END, c->id, 0); /* the completion is reported before the call ends */
         blind_set(rt_of(b), 2, 3, 200, b->id, r->consult.op, presented(&rt_of(y)->acc[y->slot], 1));
         blind_set(rt_of(y), 2, 3, 200, y->id, r->consult.op, presented(&rt_of(b)->acc[b->slot], 1));
         return;
     }
+    case T_END:
+        leg_end(call_by_id(t->a), 0, 0, 0, 7);
+        return;
     }
 }
 

@@ -3,7 +3,7 @@ package pl.aldemex.desktop
 import pl.aldemex.sip.call.SipCallFrame
 import pl.aldemex.sip.call.SipCallerIdFrame
 
-class DesktopIncomingAdmission {
+internal class DesktopIncomingAdmission {
     data class Decision(
         val admit: Boolean = false,
         val requestIdentity: Boolean = false,

@@ -51,10 +51,10 @@ internal object DesktopNativeSnapshots {
             generation = generation,
             token = token,
             accountId = accountId,
-            callerName = selected.label.orEmpty(),
-            callerNumber = if (restricted) null else selected.number,
-            callerRestricted = restricted,
-            toNumber = identity.toNumber,
+            caller = selected.label.orEmpty(),
+            number = if (restricted) null else selected.number,
+            restricted = restricted,
+            ddiNumber = identity.toNumber,
         ), state, promotedCallId)
     }
 
@@ -227,13 +227,11 @@ internal object DesktopNativeSnapshots {
         return DesktopBlindTransfer(
             direction = rawDirection,
             phase = rawPhase,
-            reason = rawReason,
+            code = rawReason,
             callId = input.getLong(40),
-            operationId = input.getLong(48),
-            targetDisplay = target,
-            primaryPairedId = input.getLong(32),
-            unmatchedTransferProgress =
-                flags and 8 != 0,
+            transferId = input.getLong(48),
+            target = target,
+            generation = input.getLong(32),
         )
     }
 }

@@ -133,7 +133,7 @@ internal class SipCallerIdFrame private constructor(
                 ) return null
             }
             val selected = identity?.let {
-                IncomingIdentityPolicy.select(identity = it, fallbackRestricted = presentation == SipCallerIdPresentation.WITHHELD)
+                IncomingIdentityPolicy.select(identity = it, restricted = presentation == SipCallerIdPresentation.WITHHELD)
             }
             // A selected identity overrides the wire presentation, name and number, and it always
             // marks the call unverified.
