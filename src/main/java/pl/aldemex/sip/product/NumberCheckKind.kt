@@ -13,6 +13,6 @@ enum class NumberCheckKind {
      * Returns a copy with only this kind's confirmation flag changed.
      */
     fun withConfirmation(values: InternalNumbers, confirmed: Boolean): InternalNumbers =
-        if (this == CITY) values.copy(cityConfirmed = confirmed)
+        if (this == CITY) values.copy(confirmed = confirmed)
         else values.copy(extensionConfirmed = confirmed)
 }

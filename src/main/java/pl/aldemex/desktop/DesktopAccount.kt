@@ -20,8 +20,8 @@ data class DesktopAccount(
      * The full settings block; [settings] overlays the fields above on it.
      */
     val productSettings: ProductAccountSettings = ProductAccountSettings(
-        id = id,
-        profile = profile,
+        accountId = id,
+        serviceProfile = profile,
         label = label,
         managedPassword = managedPassword,
     ),
@@ -33,8 +33,8 @@ data class DesktopAccount(
      */
     val settings: ProductAccountSettings
         get() = productSettings.copy(
-            id = id,
-            profile = profile,
+            accountId = id,
+            serviceProfile = profile,
             label = label,
             managedPassword = managedPassword,
         )
