@@ -1,0 +1,7 @@
+package pl.aldemex.sip.product
+
+/** Where the number being dialled came from. */
+enum class ProductDialSource {
+    DIALER,
+    HISTORY,
+}
