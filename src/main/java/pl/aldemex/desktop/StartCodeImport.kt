@@ -81,7 +81,7 @@ public object StartCodeImport {
         if (draft.options.profile == ProductServiceProfile.CUSTOM && !ProductAccountManagement.otherOperatorAllowed(existing.map { it.entry.settings }, null)) {
             return Rejected(ProductAccountManagement.OTHER_OPERATOR_LOCKED)
         }
-        val settings = ProductAccountSettings(profile = draft.options.profile, accountName = ProductAccountManagement.suggestedName(
+        val settings = ProductAccountSettings(serviceProfile = draft.options.profile, label = ProductAccountManagement.suggestedName(
             draft.options.endpointServer,
             existing.map { it.entry.name },
             draft.options.accountLabel,
