@@ -101,7 +101,7 @@ class DesktopInstance private constructor(
         /**
          * Sentinel replied to a forwarding client. Any other value fails its check.
          */
-        private const val ACK = 0x42495443
+        internal const val ACK = 0x42495443
 
         fun acquire(
             root: Path,

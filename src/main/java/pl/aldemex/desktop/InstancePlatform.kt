@@ -2,7 +2,7 @@ package pl.aldemex.desktop
 
 import java.nio.file.Path
 
-internal interface InstancePlatform {
+internal fun interface InstancePlatform {
     /**
      * Returns null when no instance handle is acquired.
      */

@@ -19,13 +19,13 @@ import pl.aldemex.sip.product.ColleagueProtocol
 internal class DesktopDiscovery(
     private val installation: UUID,
     private val changed: (DesktopDiscoveryState) -> Unit,
-    private val network: () -> String? = { DesktopLinux.activeIpv4() },
+    private val network: () -> String? = { desktopDiscoveryLan() },
     private val launch: (List<String>) -> Process = {
         ProcessBuilder(it).redirectError(ProcessBuilder.Redirect.DISCARD).start()
     },
     private val scanMillis: Long = 30_000L,
     private val probe: (List<DesktopAvahiRecord>) -> Set<String> =
-        DesktopMdnsLiveness::resolvableServices,
+        DesktopMdnsLiveness::probe,
     private val clock: () -> Long = { System.nanoTime() / 1_000_000L },
     private val leaseMillis: Long = 30_000L,
 ) : DiscoveryPlatform {
@@ -335,11 +335,11 @@ internal class DesktopDiscovery(
             changed(
             DesktopDiscoveryState(
                 peers = items,
-                browsing = search != null,
-                networkAvailable = lan != null,
-                publicationFailed = failed || failedAdvertisements.isNotEmpty(),
-                browseAccount = browseAccount,
-                browseLimited = browseAccount in ColleagueAdvertisements.overLimit(configs),
+                searching = search != null,
+                available = lan != null,
+                failed = failed || failedAdvertisements.isNotEmpty(),
+                accountId = browseAccount,
+                advertisingLimited = browseAccount in ColleagueAdvertisements.overLimit(configs),
                 lastScanFound = lastScanFound,
             ),
         )

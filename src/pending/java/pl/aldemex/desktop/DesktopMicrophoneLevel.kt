@@ -105,7 +105,7 @@ internal class DesktopMicrophoneLevel private constructor(
 
         internal fun open(
             input: String,
-            run: (List<String>) -> String?,
+            run: (List<String>) -> String,
             capture: (MicrophoneSource) -> MicrophoneFrames,
             suspended: () -> Boolean = { false },
             failed: () -> Unit = {},

@@ -1,7 +1,7 @@
 package pl.aldemex.desktop
 
 /** System-specific boundary of the desktop application. */
-interface DesktopPlatform {
+internal interface DesktopPlatform {
     /** Domyślnie no-op. */
     fun initialize() {}
 

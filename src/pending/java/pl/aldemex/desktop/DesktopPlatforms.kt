@@ -1,6 +1,6 @@
 package pl.aldemex.desktop
 
-object DesktopPlatforms {
+internal object DesktopPlatforms {
     /**
      * Chosen once, on first access; an unsupported system throws at that point, not at startup.
      */

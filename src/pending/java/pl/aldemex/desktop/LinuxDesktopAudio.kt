@@ -86,7 +86,7 @@ class LinuxDesktopAudio :
         input: String,
         suspended: () -> Boolean,
         failed: () -> Unit
-    ) = DesktopMicrophoneLevel.open(
+    ): AutoCloseable = DesktopMicrophoneLevel.open(
         input,
         suspended,
         failed

@@ -6,7 +6,7 @@ import java.util.UUID
  * Wires each desktop service to its Linux implementation; members with getters build a new object
  * on every read, the rest are created once with the platform.
  */
-class LinuxDesktopPlatform :
+internal class LinuxDesktopPlatform :
     DesktopPlatform {
 
     override val audio: AudioPlatform =
@@ -42,7 +42,7 @@ class LinuxDesktopPlatform :
             (
                 Pair<String, Long>,
                 String,
-                String
+                String?
             ) -> Unit
     ): IncomingNotifications = DesktopNotification(action)
 

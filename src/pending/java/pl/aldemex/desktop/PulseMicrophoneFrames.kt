@@ -3,7 +3,7 @@ package pl.aldemex.desktop
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
-private class PulseMicrophoneFrames(source: MicrophoneSource) : MicrophoneFrames {
+internal class PulseMicrophoneFrames(source: MicrophoneSource) : MicrophoneFrames {
     private val meter = MicrophoneMeter(source.channels.size)
     private val process =
         ProcessBuilder(

@@ -9,7 +9,7 @@ import pl.aldemex.sip.product.ColleagueConfig
 public class UnavailableDiscovery(private val changed: (DesktopDiscoveryState) -> Unit) : DiscoveryPlatform {
     private var closed = false
     override fun update(values: List<ColleagueConfig>) = if (!closed) changed(DesktopDiscoveryState()) else Unit
-    override fun browse(accountId: String?) = if (!closed) changed(DesktopDiscoveryState(browsing = true, ownerId = accountId)) else Unit
+    override fun browse(accountId: String?) = if (!closed) changed(DesktopDiscoveryState(searching = true, accountId = accountId)) else Unit
     override fun stopBrowse() = if (!closed) changed(DesktopDiscoveryState()) else Unit
     /**
      * After close, calls are ignored and no further state is reported.

@@ -2,7 +2,7 @@ package pl.aldemex.desktop
 
 import pl.aldemex.sip.bridge.NativeSipBridge
 
-class WindowsAudioPlatform(
+internal class WindowsAudioPlatform(
     private val enumerate: () -> Array<String> = { NativeSipBridge().nativeDesktopAudioDeviceList() },
     private val echo: (Boolean) -> Int = { v -> NativeSipBridge().nativeDesktopEchoCancellation(v) },
     private val defaultInput: () -> String = { NativeSipBridge().nativeDesktopDefaultAudioDevice(true) },
@@ -55,7 +55,7 @@ class WindowsAudioPlatform(
         }
     }
 
-    override fun ringer(failure: () -> Unit): RingerPlatform = WindowsRinger(failure, ringOutputs = ringOutputs)
+    override fun ringer(failure: () -> Unit): RingerPlatform = WindowsRinger(failure, outputs = ringOutputs)
     override fun microphoneTest(level: (Float) -> Unit, failed: (String) -> Unit): MicrophoneTestPlatform =
         WindowsMicrophoneTest(level, failed, accessDenied = ::microphoneAccessDenied)
     override fun microphoneAccessDenied(input: String) = accessDenied(input)

@@ -9,7 +9,7 @@ import java.awt.TrayIcon
 import javax.imageio.ImageIO
 import javax.swing.SwingUtilities
 
-class WindowsAwtTray : WindowsTrayBackend {
+internal class WindowsAwtTray : WindowsTrayBackend {
     private var icon: TrayIcon? = null
     private var show: MenuItem? = null
     private var dnd: CheckboxMenuItem? = null

@@ -30,13 +30,13 @@ internal class WindowsDesktopPlatform(
     override val discoveryUnavailableMessage = "desktop_windows_lan_unavailable"
     // Each native audio entry point initializes the system first, since these lambdas may run
     // before initialize().
-    override val audio: AudioPlatform = WindowsAudioPlatform(microphoneFactory = {
+    override val audio: AudioPlatform = WindowsAudioPlatform(microphone = {
             system.initialize()
             WindowsMicrophoneNativeApi()
         }, ringOutputs = { settings: DesktopSettings ->
             system.initialize()
             WindowsAudioNative.ringOutputs(settings.ringDevice, settings.ringAlsoSpeaker).toList()
-        }, captureAccessDenied = {
+        }, accessDenied = {
             system.initialize()
             WindowsAudioNative.captureAccessDenied(it)
         }, openPrivacySettings = { system.api.openMicrophonePrivacySettings() })
@@ -142,7 +142,9 @@ internal class WindowsDesktopPlatform(
     override val links = object : LinkPlatform {
         override fun launchArguments(arguments: Array<String>) =
             arguments.also { DesktopInstance.validateArguments(it) }
-        override fun activate(token: String?) = system.api.activateWindow()
+        override fun activate(token: String?) {
+            system.api.activateWindow()
+        }
         override fun notification(uri: String) = WindowsNotificationActions.dispatch(uri)
     }
     override fun lifecycle(): LifecycleEvents {
@@ -151,7 +153,7 @@ internal class WindowsDesktopPlatform(
     }
     override fun secrets(): SecretStore =
         WindowsCredentialStore(system.api)
-    override fun notifications(action: (Pair<String, Long>, String, String) -> Unit): IncomingNotifications =
+    override fun notifications(action: (Pair<String, Long>, String, String?) -> Unit): IncomingNotifications =
         WindowsNotification(system, action)
     override fun tray(
         action: (String) -> Unit,

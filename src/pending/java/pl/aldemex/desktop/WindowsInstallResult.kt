@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Any exception from install or decline becomes a failed Result instead of propagating.
  */
-suspend fun CoroutineScope.runInstallation(
+internal suspend fun CoroutineScope.runInstallation(
     userAccepted: Boolean,
     platform: InstallationPlatform,
 ): Result<Any?> =

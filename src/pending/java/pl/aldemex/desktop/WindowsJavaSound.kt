@@ -42,7 +42,7 @@ internal class WindowsJavaSound(
         }
         // Matching goes through the endpoint's description, since mixer names carry descriptions
         // rather than endpoint ids.
-        val index = mixerIndex(target, selectedByName, mixers.map(Mixer.Info::name))
+        val index = mixerIndex(target, selectedByName, mixers.map { it.name })
         return AudioSystem.getMixer(mixers[index])
     }
 

@@ -19,7 +19,7 @@ internal class WindowsMicrophoneNativeApi : WindowsMicrophoneApi {
             WindowsCaptureActivity.opened()
             var closed = false
             return object : MicrophoneFrames {
-                @Synchronized override fun poll(): MicrophoneFrame {
+                @Synchronized override fun poll(): MicrophoneFrame? {
                     check(!closed)
                     val samples = WindowsAudioNative.captureRead(handle)
                     try {

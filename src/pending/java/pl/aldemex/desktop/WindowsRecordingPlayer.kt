@@ -8,9 +8,9 @@ import javax.sound.sampled.AudioFormat
 import javax.sound.sampled.AudioSystem
 import kotlin.io.path.inputStream
 
-class WindowsRecordingPlayer(
+internal class WindowsRecordingPlayer(
     private val finished: (String, Boolean) -> Unit,
-    private val backend: WindowsSoundBackend = WindowsJavaSound(nativeRequired = true),
+    private val backend: WindowsSoundBackend = WindowsJavaSound(communicationsOutput = true),
     private val nanoTime: () -> Long = System::nanoTime,
 ) : DesktopPlayback {
     /**
@@ -26,7 +26,7 @@ class WindowsRecordingPlayer(
     @Volatile private var durationMillis = 0L
     @Volatile private var playbackSpeed = 1f
 
-    override fun getPositionMillis(): Long {
+    override val positionMillis: Long get() {
         val started = startedAtNanos
         // Zero means nothing is playing.
         if (started == 0L) return 0
