@@ -4,7 +4,7 @@ import java.nio.ByteBuffer
 import java.nio.charset.Charset
 import java.text.Normalizer
 
-object DesktopContactsCsv {
+internal object DesktopContactsCsv {
     fun parse(bytes: ByteArray, charset: Charset? = null): DesktopCsvTable {
         // Input is capped at 16 MiB before decoding.
         require(bytes.size <= 16_777_216)
@@ -108,10 +108,10 @@ object DesktopContactsCsv {
             }
             if (name.isBlank() && company.isBlank() && phones.isEmpty()) null
             else DesktopContact(
-                displayName = name.ifBlank { company.ifBlank { phones.first().number } },
+                name = name.ifBlank { company.ifBlank { phones.first().number } },
                 company = company,
                 numbers = phones,
-                notes = all(DesktopCsvField.NOTE).joinToString("\n"),
+                note = all(DesktopCsvField.NOTE).joinToString("\n"),
             )
         }
         DesktopContactsStore.validate(result)
