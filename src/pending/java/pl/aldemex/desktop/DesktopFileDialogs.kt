@@ -1,5 +1,6 @@
 package pl.aldemex.desktop
 
+import androidx.compose.runtime.staticCompositionLocalOf
 import java.awt.KeyboardFocusManager
 import java.nio.file.Files
 import java.nio.file.Path
@@ -139,3 +140,12 @@ object DesktopFileDialogs {
         }
     }
 }
+
+/**
+ * The default chooser comes from the current desktop platform; tests or previews can provide a
+ * different suspend function.
+ */
+internal val LocalDesktopFileChooser =
+    staticCompositionLocalOf<suspend (DesktopFileDialogs.Mode, DesktopText, String, String) -> Path?> {
+        DesktopPlatforms.current.files::choose
+    }

@@ -481,7 +481,7 @@ class DesktopStore(
         val settings = ProductAccountSettings(
             accountId = id,
             presentedName = field("presentedName"),
-            locale = profile,
+            serviceProfile = profile,
             internalNumbers = numbers,
             myNumbers = (0 until numberCount).map { index ->
                 DdiEntry(field("myNumbers.$index.name"), field("myNumbers.$index.number"),
@@ -505,7 +505,7 @@ class DesktopStore(
             port = required(values, "${prefix}port").toInt(),
             label = settings.label,
             managedPassword = settings.managedPassword,
-            settings = settings,
+            productSettings = settings,
         )
     }
 

@@ -75,7 +75,7 @@ internal class DesktopTray(
 
     override fun update(text: DesktopText, dnd: Boolean) {
         val labels = listOf("desktop_tray_show", "pr_do_not_disturb", "desktop_tray_quit")
-            .map { Base64.getEncoder().encodeToString(text[it].toByteArray()) }
+            .map { Base64.getEncoder().encodeToString(text[it].toByteArray(Charsets.UTF_8)) }
         try {
             writer?.apply {
                 // One line per update: the DND flag as 0 or 1, then the Base64 show,
