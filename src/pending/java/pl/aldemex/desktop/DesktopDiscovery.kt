@@ -1,5 +1,8 @@
 package pl.aldemex.desktop
 
+import java.net.NetworkInterface
+import java.nio.file.Files
+import java.nio.file.Path
 import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
@@ -12,6 +15,20 @@ import pl.aldemex.sip.product.ColleagueConfig
 import pl.aldemex.sip.product.ColleaguePeers
 import pl.aldemex.sip.product.ColleagueProtocol
 
+internal fun desktopDiscoveryLan(): String? {
+    val active = NetworkInterface.getNetworkInterfaces()?.toList()
+        ?.filter { it.isUp && !it.isLoopback } ?: return null
+    // Every active interface must be a physical device listed under /sys/class/net.
+    if (active.isEmpty() || active.any { it.isPointToPoint || it.isVirtual || !Files.exists(Path.of("/sys/class/net", it.name, "device")) }) return null
+    val route = DesktopNetwork.read()
+    // Only route sources 1 or 3 qualify, and the route's interface must be active and support
+    // multicast.
+    if (route.source !in setOf(1, 3) ||
+        active.none { it.name == route.interfaceName && it.supportsMulticast() }
+    ) return null
+    return "${route.interfaceName}:${route.address}/${route.prefix}:${route.gateway}"
+}
+
 /**
  * Linux discovery platform. Avahi command-line tools publish and resolve
  * the colleague DNS-SD service.
@@ -19,13 +36,13 @@ import pl.aldemex.sip.product.ColleagueProtocol
 internal class DesktopDiscovery(
     private val installation: UUID,
     private val changed: (DesktopDiscoveryState) -> Unit,
-    private val network: () -> String? = { DesktopLinux.activeIpv4() },
+    private val network: () -> String? = { desktopDiscoveryLan() },
     private val launch: (List<String>) -> Process = {
         ProcessBuilder(it).redirectError(ProcessBuilder.Redirect.DISCARD).start()
     },
     private val scanMillis: Long = 30_000L,
     private val probe: (List<DesktopAvahiRecord>) -> Set<String> =
-        DesktopMdnsLiveness::resolvableServices,
+        DesktopMdnsLiveness::probe,
     private val clock: () -> Long = { System.nanoTime() / 1_000_000L },
     private val leaseMillis: Long = 30_000L,
 ) : DiscoveryPlatform {
@@ -335,11 +352,11 @@ internal class DesktopDiscovery(
             changed(
             DesktopDiscoveryState(
                 peers = items,
-                browsing = search != null,
-                networkAvailable = lan != null,
-                publicationFailed = failed || failedAdvertisements.isNotEmpty(),
-                browseAccount = browseAccount,
-                browseLimited = browseAccount in ColleagueAdvertisements.overLimit(configs),
+                searching = search != null,
+                available = lan != null,
+                failed = failed || failedAdvertisements.isNotEmpty(),
+                accountId = browseAccount,
+                advertisingLimited = browseAccount in ColleagueAdvertisements.overLimit(configs),
                 lastScanFound = lastScanFound,
             ),
         )
