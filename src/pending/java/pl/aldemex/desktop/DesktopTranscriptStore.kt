@@ -49,7 +49,7 @@ object DesktopTranscriptStore {
                 .map(DesktopTranscriptMetadata::modelIdentity)
                 .filter { identity -> identity.isNotBlank() && identity != selected.modelIdentity }
                 .toSet()
-            selected.copy(otherModelIdentities = otherModels)
+            selected.copy(completedModelIdentities = otherModels)
         } }
 
     @Synchronized fun readVersionCount(recording: Path): Int = properties(recording)?.let(::versionCount) ?: 0

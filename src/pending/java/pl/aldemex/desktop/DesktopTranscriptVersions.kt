@@ -17,7 +17,7 @@ data class DesktopTranscriptVersions(
             // Blank identities and the primary's own identity are dropped, and duplicates collapse
             // in the set.
             return selected.copy(
-                alternateModelIdentities = versions.asSequence()
+                completedModelIdentities = versions.asSequence()
                     .map { it.transcript }
                     .filter { it.requestedLanguage == selected.requestedLanguage }
                     .map { it.modelIdentity }

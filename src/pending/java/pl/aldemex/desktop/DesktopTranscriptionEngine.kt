@@ -13,7 +13,7 @@ fun interface DesktopTranscriptionEngine {
         workDirectory: Path,
         language: String,
         cancelled: () -> Boolean,
-        progress: (Float?) -> Unit
+        progress: (Float) -> Unit
     ): DesktopTranscript
 
     /** Whether the engine is still running. */

@@ -58,7 +58,7 @@ fun decodeDesktopTranscriptToken(
     return end.takeIf { it > start }?.let {
         DesktopTranscriptToken(
             start = start,
-            endExclusive = end,
+            end = end,
             probability = probabilityPpm / 1_000_000f,
             startMs = tokenStart.takeIf { alignedTimes },
             endMs = tokenEnd.takeIf { alignedTimes }

@@ -389,9 +389,9 @@ class DesktopTranscriptionModelManager(
         synchronized(this) {
             state = DesktopTranscriptionModelState(
                 status = status,
-                doneBytes = done.coerceIn(0L, total()),
+                downloadedBytes = done.coerceIn(0L, total()),
                 totalBytes = total(),
-                errorMessage = message,
+                message = message,
                 freeBytes = state.freeBytes,
                 requiredBytes = state.requiredBytes,
                 modelIdentity = modelIdentity,

@@ -426,12 +426,12 @@ internal class DesktopTranscriptionService(
             val started = System.nanoTime()
             var highestProgress = 0f
             val transcript = engine.transcribe(
-                source = source,
+                input = source,
                 model = modelManager.modelPath,
                 vadModel = modelManager.vadPath,
-                workDir = work,
+                workDirectory = work,
                 language = control.language,
-                shouldCancel = { isCancelled(control) },
+                cancelled = { isCancelled(control) },
             ) { progress ->
                 val bounded = progress.coerceIn(highestProgress, 1f)
                 highestProgress = bounded
@@ -463,7 +463,7 @@ internal class DesktopTranscriptionService(
                     DesktopTranscriptStore.appendVersion(
                         file,
                         transcript.copy(
-                            language = control.language,
+                            requestedLanguage = control.language,
                             modelIdentity = modelManager.modelIdentity,
                         ),
                     )

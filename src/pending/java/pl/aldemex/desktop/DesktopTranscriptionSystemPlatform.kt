@@ -60,10 +60,10 @@ class DesktopTranscriptionSystemPlatform(
     private fun windowsConditions(): DesktopTranscriptionConditions = runCatching {
         // On Windows the helper reports both values; failure or unparsable output leaves both
         // null.
-        val output = boundedCommand(listOf(helper.toString(), "--conditions")) ?: return DesktopTranscriptionConditions(ac = null, idleMs = null)
+        val output = boundedCommand(listOf(helper.toString(), "--conditions")) ?: return DesktopTranscriptionConditions(onAc = null, idleMillis = null)
         val values = DesktopTranscriptionJson.parse(output.trim())
         DesktopTranscriptionConditions(values["ac"]?.toBooleanStrictOrNull(), values["idleMs"]?.toLongOrNull())
-    }.getOrDefault(DesktopTranscriptionConditions(ac = null, idleMs = null))
+    }.getOrDefault(DesktopTranscriptionConditions(onAc = null, idleMillis = null))
 
     private fun boundedCommand(command: List<String>): String? = runCatching {
         val process = ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start()
