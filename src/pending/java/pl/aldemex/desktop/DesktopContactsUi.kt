@@ -1,28 +1,59 @@
 package pl.aldemex.desktop
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import java.nio.charset.Charset
+import java.nio.file.Path
+import java.util.Locale
+import javax.swing.JFileChooser
+import javax.swing.UIManager
+import kotlin.math.min
+import kotlinx.coroutines.launch
 import pl.aldemex.sip.product.ProductSearch
 
 // Contacts screen: a searchable, paged contact list with the editor, dialing,
@@ -182,5 +213,575 @@ internal fun DesktopContactsScreen(
             content = { Text(t.get("contacts_export_private")) },
             onConfirm = exportContacts,
         )
+    }
+}
+
+// Dialog for adding a new contact or editing an existing one: name, company, phone numbers and note.
+@Composable
+internal fun ContactEditor(model: DesktopModel, original: DesktopContact, dismiss: () -> Unit) {
+  val t = model.text
+  val focus = remember { FocusRequester() }
+  // A contact whose id is not in the list yet is new, which switches the title and confirm text
+  // between add and edit.
+  val existing = model.contacts.any { it.id == original.id }
+  var name by remember { mutableStateOf(original.name) }
+  var company by remember { mutableStateOf(original.company) }
+  var note by remember { mutableStateOf(original.note) }
+  // A contact with no numbers still shows one blank row to type into. Blank rows are dropped on
+  // save, so leaving it untouched saves an empty list.
+  var numbers by remember { mutableStateOf(original.numbers.ifEmpty { listOf(DesktopContactNumber(number = "")) }) }
+  // Remembered once per model, original and dismiss, yet the lambda reads the delegated state when
+  // clicked, so it saves the latest edits rather than the values from when it was created.
+  val save = remember(model, original, dismiss) {
+    {
+      model.saveContact(
+          original.copy(
+              name = name.trim(),
+              company = company.trim(),
+              note = note.trim(),
+              numbers = numbers.filter { it.number.isNotBlank() }))
+      dismiss()
+    }
+  }
+  DesktopDialog(
+    onDismiss = dismiss,
+    confirmButton = {
+      TextButton(
+        onClick = save,
+        modifier = Modifier.testTag("contact-save"),
+        enabled = !model.busy && (name.isNotBlank() || company.isNotBlank())
+      ) { Text(t[if (existing) "contacts_save" else "contacts_add"]) }
+    },
+    dismissButton = { TextButton(onClick = dismiss) { Text(t["cancel"]) } },
+    title = { Text(if (existing) t["contacts_edit"] else t["contacts_add"]) },
+    content = {
+      Column(Modifier.width(540.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        OutlinedTextField(
+            name,
+            { name = it.take(512) },
+            label = { Text(t["contacts_name"]) },
+            singleLine = true,
+            modifier = Modifier.fillMaxWidth().focusRequester(focus).testTag("contact-name"))
+        OutlinedTextField(
+            company,
+            { company = it.take(512) },
+            label = { Text(t["contacts_company"]) },
+            singleLine = true,
+            modifier = Modifier.fillMaxWidth().testTag("contact-company"))
+        numbers.forEachIndexed { index, entry ->
+          Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(5.dp),
+                verticalAlignment = Alignment.CenterVertically) {
+              OutlinedTextField(
+                  entry.label,
+                  { value ->
+                    numbers = numbers.toMutableList().also { it[index] = entry.copy(label = value.take(128)) }
+                  },
+                  label = { Text(t["contacts_label_field"]) },
+                  singleLine = true,
+                  modifier = Modifier.weight(1f).testTag("contact-label-$index"))
+              // Rows are removed by position, and every field's test tag carries that index, so
+              // the tags shift after a removal.
+              TextButton(onClick = { numbers = numbers.filterIndexed { i, _ -> i != index } }) {
+                Text(t["contacts_remove"])
+              }
+            }
+            OutlinedTextField(
+                entry.number,
+                { value ->
+                  numbers = numbers.toMutableList().also { it[index] = entry.copy(number = value.take(128)) }
+                },
+                label = { Text(t["contacts_number"]) },
+                singleLine = true,
+                modifier = Modifier.fillMaxWidth().testTag("contact-number-$index"))
+          }
+        }
+        // At most 32 number rows. Adding is disabled once that many exist, blank ones included.
+        OutlinedButton(
+            onClick = { numbers = numbers + DesktopContactNumber(number = "") },
+            modifier = Modifier.testTag("contact-add-number"),
+            enabled = numbers.size < 32) { Text(t["contacts_add_number"]) }
+        OutlinedTextField(
+            note,
+            { note = it.take(16384) },
+            label = { Text(t["contacts_note"]) },
+            modifier = Modifier.fillMaxWidth().testTag("contact-note"))
+      }
+    },
+    save,
+    focus,
+  )
+}
+
+@Suppress("LongMethod", "LongParameterList")
+@Composable
+private fun ContactDialDialog(
+    model: DesktopModel,
+    contact: DesktopContact,
+    dismiss: () -> Unit,
+) {
+    val text = model.text
+    val number = remember {
+        // Preselects the first number that has a key, so the chosen number can be dialled; falls
+        // back to empty when no number has one.
+        mutableStateOf(contact.numbers.firstOrNull { DesktopContactNumbers.key(it.number) != null }?.number.orEmpty())
+    }
+    val accountId = remember {
+        // Prefers the outgoing preview account, else the first account; stays null with no
+        // accounts, which keeps confirm disabled.
+        mutableStateOf<String?>(model.outgoingPreviewAccountId ?: model.accounts.firstOrNull()?.id)
+    }
+    val confirm = remember(model, dismiss) {
+        {
+            // Repeats the checks behind the button's enabled flag, so confirming through the
+            // dialog never dials while not ready or busy, or with an unusable number.
+            if (model.call.ready && !model.busy && DesktopContactNumbers.key(number.value) != null) {
+                accountId.value?.let { selectedAccountId ->
+                    model.dialContact(number.value, selectedAccountId)
+                    dismiss()
+                }
+            }
+        }
+    }
+    DesktopDialog(
+        dismiss = dismiss,
+        confirmAction = {
+            val confirmEnabled = model.call.ready &&
+                !model.busy &&
+                accountId.value != null &&
+                DesktopContactNumbers.key(number.value) != null
+            val confirmCall = remember(model, dismiss) {
+                {
+                    // Reads the selection state when clicked, so the remembered lambda still dials
+                    // the current choice.
+                    accountId.value?.let { model.dialContact(number.value, it) }
+                    dismiss()
+                }
+            }
+            TextButton(
+                onClick = confirmCall,
+                modifier = Modifier.testTag("contact-dial-confirm"),
+                enabled = confirmEnabled,
+            ) {
+                Text(text.get("action_call"))
+            }
+        },
+        cancelAction = {
+            TextButton(onClick = dismiss) {
+                Text(text.get("action_cancel"))
+            }
+        },
+        title = {
+            Text(text = contact.name.ifBlank { contact.company })
+        },
+        content = {
+            Column(
+                modifier = Modifier.width(470.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                Text(text.get("contacts_select_number"), style = MaterialTheme.typography.titleMedium)
+                contact.numbers.forEachIndexed { index, candidate ->
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        RadioButton(
+                            selected = number.value == candidate.number,
+                            onClick = remember(candidate) { { number.value = candidate.number } },
+                            modifier = Modifier.testTag("contact-dial-number-$index"),
+                            enabled = DesktopContactNumbers.key(candidate.number) != null,
+                        )
+                        // Drops a blank label or number so no stray separator remains.
+                        Text(listOf(desktopContactLabel(candidate.label, text), candidate.number).filter(String::isNotBlank).joinToString(" · "))
+                    }
+                }
+                Text(text.get("ac_call_using"), style = MaterialTheme.typography.titleMedium)
+                model.accounts.forEach { account ->
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        RadioButton(
+                            selected = accountId.value == account.id,
+                            onClick = remember(account) { { accountId.value = account.id } },
+                            modifier = Modifier.testTag("contact-dial-account-${account.id}"),
+                        )
+                        Text(model.accountName(account))
+                    }
+                }
+                // Explains why the call button stays disabled.
+                if (!model.call.ready) {
+                    Text(text.get("pr_not_registered"))
+                }
+            }
+        },
+        onConfirm = confirm,
+    )
+}
+
+@Composable
+internal fun ContactImportDialog(model: DesktopModel, dismiss: () -> Unit, initialTable: DesktopCsvTable? = null, initialContacts: List<DesktopContact>? = null) {
+    val text = model.text
+    val scope = rememberCoroutineScope()
+    val chooseFile = LocalDesktopFileChooser.current
+    var choosing by remember { mutableStateOf(false) }
+    var file by remember { mutableStateOf<Path?>(null) }
+    var charset by remember { mutableStateOf("UTF-8") }
+    var table by remember { mutableStateOf(initialTable) }
+    var mapping by remember { mutableStateOf(initialTable?.let(DesktopContactsCsv::guess).orEmpty()) }
+    // Contacts passed in directly skip file choice and column mapping and open straight on the
+    // preview.
+    var rows by remember { mutableStateOf(initialContacts?.let { DesktopContactImport.preview(model.contacts, it) }) }
+    var invalid by remember { mutableStateOf(false) }
+    // Keyed on the row count, so a new preview of a different size starts again at page 0.
+    // Changing one row's action keeps the size, so the current page stays put.
+    var page by remember(rows?.size) { mutableStateOf(0) }
+    var readRevision by remember { mutableStateOf(0) }
+    val pageSize = 40
+    // Turns the mapped CSV table into preview rows, or flags the import as invalid when nothing maps
+    fun buildPreview() {
+        // A local copy of the state lets the null check smart-cast.
+        val table = table
+        if (table != null) {
+            val contacts = DesktopContactsCsv.toContacts(table, mapping)
+            // When the mapping yields no contacts, rows are left unchanged, so the dialog stays on
+            // the mapping step and shows the error.
+            invalid = contacts.isEmpty()
+            if (!invalid) rows = DesktopContactImport.preview(model.contacts, contacts)
+        }
+    }
+    DesktopDialog(dismiss, confirmLabel = {
+        val canImport = !model.busy && rows?.any { it.action != DesktopContactImportAction.SKIP } == true
+        TextButton(
+            onClick = { model.importContacts(rows.orEmpty(), dismiss) },
+            modifier = Modifier.testTag("contacts-import-confirm"),
+            enabled = canImport
+        ) { importLabel(text) }
+    }, dismissLabel = { TextButton(onClick = dismiss) { cancelLabel(text) } }, title = { Text(if (rows == null) text.get("contacts_import") else text.get("contacts_preview")) }, content = {
+        Column(Modifier.width(620.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            // A null rows value means the file and mapping step. Any list, even an empty one,
+            // means the preview step.
+            if (rows == null) {
+                // The encoding choice only appears for CSV input: a table is already loaded, or
+                // the chosen name ends in ".csv" in any letter case.
+                if (table != null || file?.fileName?.toString()?.endsWith(".csv", true) == true) {
+                    ContactDropdown(text.get("contacts_encoding"), charset, listOf("UTF-8", "UTF-16", "windows-1250", "windows-1252"), { it }, null) {
+                        charset = it
+                        // Picking a charset runs load again on the chosen file. Before a file is
+                        // chosen it only stores the value.
+                        file?.let { path -> load(path) }
+                    }
+                }
+                OutlinedButton(onClick = {
+                    if (!choosing) scope.launch {
+                        choosing = true
+                        val selected = chooseFile(
+                            text.get("contacts_import"), DesktopFileDialogMode.OPEN, listOf(DesktopFileTypeFilter(text.get("contacts_csv_files"), listOf("csv")), DesktopFileTypeFilter(text.get("contacts_vcard_files"), listOf("vcf"))), null,
+                        )
+                        choosing = false
+                        if (selected != null) {
+                            file = selected.path
+                            // Each newly chosen file starts from UTF-8 rather than the charset
+                            // picked for the previous file.
+                            charset = "UTF-8"
+                            load(selected.path)
+                        }
+                    }
+                }, modifier = Modifier.testTag("contacts-choose-file"), enabled = !model.busy) { chooseFileLabel(text) }
+                file?.let { Text(it.fileName.toString(), style = MaterialTheme.typography.bodySmall) }
+                table?.let { csv ->
+                    Text(text.get("contacts_mapping"), style = MaterialTheme.typography.titleMedium)
+                    csv.headers.forEachIndexed { index, header ->
+                        Card(Modifier.fillMaxWidth()) {
+                            Column(Modifier.fillMaxWidth().padding(10.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                                Text(header, style = MaterialTheme.typography.labelMedium)
+                                // An empty field name means the column is ignored. getOrNull
+                                // covers a mapping with fewer entries than there are headers.
+                                ContactDropdown(text.get("contacts_field"), mapping.getOrNull(index)?.field.orEmpty(), DesktopContactImportFields, { if (it.isEmpty()) text.get("contacts_ignore") else text.get("contact_${it}") }, text.get("contacts_ignore")) { field -> mapping = mapping.mapIndexed { current, item -> if (current == index) item.copy(field = field) else item } }
+                                ContactDropdown(text.get("contacts_csv_type"), mapping.getOrNull(index)?.type ?: DesktopCsvType.STRING, DesktopContactsCsvTypes, { text.get(it.name.lowercase()) }, null) { type -> mapping = mapping.mapIndexed { current, item -> if (current == index) item.copy(type = type) else item } }
+                                ContactDropdown(text.get("contacts_label"), mapping.getOrNull(index)?.label.orEmpty(), DesktopContactLabels, { text.get("contact_label_${it}") }, text.get("contacts_default_label")) { label -> mapping = mapping.mapIndexed { current, item -> if (current == index) item.copy(label = label) else item } }
+                                // The first three values of the column are shown as a sample.
+                                Text(csv.column(index).take(3).joinToString(" | "), style = MaterialTheme.typography.bodySmall)
+                            }
+                        }
+                    }
+                    Button(onClick = ::buildPreview, modifier = Modifier.testTag("contacts-build-preview"), enabled = !model.busy) { buildPreviewLabel(text) }
+                }
+            } else {
+                Text(text.get("contacts_preview_note"), style = MaterialTheme.typography.bodySmall)
+                val values = rows.orEmpty()
+                values.drop(page * pageSize).take(pageSize).forEachIndexed { visibleIndex, row ->
+                    val index = (page * pageSize) + visibleIndex
+                    Card(Modifier.fillMaxWidth()) {
+                        Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            Column(Modifier.weight(1f)) {
+                                Text(row.incoming.displayName, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                Text(text.get("contact_action_${row.action}"), style = MaterialTheme.typography.bodySmall, color = if (row.action == DesktopContactImportAction.CONFLICT) MaterialTheme.colorScheme.error else Color.Unspecified)
+                                Text(listOfNotNull(row.incoming.workFields.firstOrNull()?.value ?: row.incoming.fields.firstOrNull()?.value, row.incoming.categories.joinToString(", ").ifEmpty { null }).joinToString(" - "), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                            }
+                            Box {
+                                var expanded by remember { mutableStateOf(false) }
+                                // Only rows whose current action is one of the selectable actions
+                                // can be changed. Any other action stays fixed.
+                                OutlinedButton(onClick = { expanded = true }, enabled = !model.busy && row.action in DesktopContactImportActions) { Text(text.get("contact_action_${row.action}")) }
+                                DropdownMenu(expanded, onDismissRequest = { expanded = false }) {
+                                    // CardDAV collection items cannot be set to CREATE. The list
+                                    // is copied and replaced rather than changed in place, so the
+                                    // new state value triggers recomposition.
+                                    DesktopContactImportActions.forEach { action -> DropdownMenuItem(text = { Text(text.get("contact_action_${action}")) }, enabled = row.incoming !is DesktopCardDavCollectionItem || action != DesktopContactImportAction.CREATE, onClick = { rows = values.toMutableList().also { it[index] = row.copy(action = action).withFields() }; expanded = false }) }
+                                }
+                            }
+                        }
+                    }
+                }
+                ContactPagination(page = page, count = values.size, text = text) { page = it }
+            }
+            if (invalid) Text(text.get("contacts_invalid"), color = MaterialTheme.colorScheme.error)
+        }
+    }, {
+        // This callback builds the preview while no rows exist yet, and imports once a preview is
+        // shown.
+        if (rows == null) buildPreview() else model.importContacts(rows.orEmpty(), dismiss)
+    })
+}
+
+private val VCARD_PAGE_SIZE = 40
+
+// Turns a raw type list such as "WORK;VOICE" into translated labels; unknown lists are returned unchanged.
+fun desktopContactLabel(raw: String, text: DesktopText): String {
+    val types = raw.split(',', ';').map { it.trim() }
+    val known = mapOf("WORK" to "contacts_type_work", "CELL" to "contacts_type_cell", "HOME" to "contacts_type_home", "FAX" to "contacts_type_fax")
+    // A list with no known type, such as "VOICE", comes back unchanged.
+    if (types.none { it.uppercase(Locale.ROOT) in known }) return raw
+    // VOICE and PREF are dropped, unknown types are kept as written, and repeats are merged, so
+    // "CELL,cell;PREF" yields one label.
+    return types.filterNot { it.uppercase(Locale.ROOT) in setOf("VOICE", "PREF") }.map { type -> known[type.uppercase(Locale.ROOT)]?.let(text::get) ?: type }.distinct().joinToString(" / ")
+}
+
+// Shown only when the list holds more than one page.
+@Composable
+private fun ContactPagination(page: Int, count: Int, t: DesktopText, onPage: (Int) -> Unit) {
+    if (count <= VCARD_PAGE_SIZE) return
+    // The range is 1-based and clipped, so page 2 of 95 contacts shows 81 to 95.
+    Text(t.get("contacts_page", page * VCARD_PAGE_SIZE + 1, min(count, (page + 1) * VCARD_PAGE_SIZE), count), style = MaterialTheme.typography.bodySmall)
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+        OutlinedButton(onClick = { onPage(page - 1) }, enabled = page > 0) { Text(t.get("contacts_previous")) }
+        // On page 2 of 95, 120 is not below 95, so the button is disabled.
+        OutlinedButton(onClick = { onPage(page + 1) }, enabled = (page + 1) * VCARD_PAGE_SIZE < count) { Text(t.get("contacts_next")) }
+    }
+}
+
+// A labelled button that opens a menu of values; each menu item is tagged "<tag>-<value>".
+@Composable
+private fun <T> ContactDropdown(
+    label: String,
+    selected: T,
+    values: List<T>,
+    text: (T) -> String,
+    tag: String = "contact-dropdown",
+    choose: (T) -> Unit,
+) {
+    var expanded by remember { mutableStateOf(false) }
+    // A blank label adds no Text at all.
+    if (label.isNotBlank()) Text(label, style = MaterialTheme.typography.bodySmall)
+    // The Box anchors the menu to the button, so it opens below the button and not at the parent's
+    // origin.
+    Box {
+        OutlinedButton(onClick = { expanded = true }, modifier = Modifier.testTag(tag)) {
+            Text(text(selected))
+        }
+        DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
+            // Item tags use the value's toString(), not text(value), so values with equal strings
+            // get the same tag.
+            values.forEach { value ->
+                DropdownMenuItem(
+                    text = { Text(text(value)) },
+                    onClick = {
+                        expanded = false
+                        choose(value)
+                    },
+                    modifier = Modifier.testTag("$tag-$value"),
+                )
+            }
+        }
+    }
+}
+
+private fun setCharset(charset: MutableState<String>, s: String) {
+    charset.value = s
+}
+
+private fun getTable(table: MutableState<DesktopCsvTable?>): DesktopCsvTable? = table.value
+
+private fun setTable(table: MutableState<DesktopCsvTable?>, value: DesktopCsvTable?) {
+    table.value = value
+}
+
+internal fun getMapping(mapping: MutableState<List<DesktopCsvColumn>>): List<DesktopCsvColumn> = mapping.value
+
+internal fun setMapping(mapping: MutableState<List<DesktopCsvColumn>>, list: List<DesktopCsvColumn>) {
+    mapping.value = list
+}
+
+private fun getRows(rows: MutableState<List<DesktopContactImportRow>?>): List<DesktopContactImportRow>? = rows.value
+
+internal fun setRows(rows: MutableState<List<DesktopContactImportRow>?>, list: List<DesktopContactImportRow>?) {
+    rows.value = list
+}
+
+private fun getError(error: MutableState<Boolean>): Boolean = error.value
+
+private fun setError(error: MutableState<Boolean>, z: Boolean) {
+    error.value = z
+}
+
+private fun getPage(page: MutableState<Int>): Int = page.value
+
+private fun setPage(page: MutableState<Int>, i: Int) {
+    page.value = i
+}
+
+private fun getReadRevision(readRevision: MutableState<Int>): Int = readRevision.value
+
+private fun setReadRevision(readRevision: MutableState<Int>, i: Int) {
+    readRevision.value = i
+}
+
+internal fun loadContactImport(
+    model: DesktopModel,
+    table: MutableState<DesktopCsvTable?>,
+    mapping: MutableState<List<DesktopCsvColumn>>,
+    rows: MutableState<List<DesktopContactImportRow>?>,
+    error: MutableState<Boolean>,
+    readRevision: MutableState<Int>,
+    charset: MutableState<String>,
+    path: Path,
+) {
+    // Clearing everything first keeps the previous file's table, mapping and preview from showing
+    // while the new file is read.
+    setTable(table, null)
+    setMapping(mapping, emptyList())
+    setRows(rows, null)
+    setError(error, false)
+    setReadRevision(readRevision, getReadRevision(readRevision) + 1)
+    // Results of an older read are ignored once a newer one has started.
+    val revision = getReadRevision(readRevision)
+    model.readContactFile(path, Charset.forName(getCharset(charset)), {
+        if (revision == getReadRevision(readRevision)) {
+            setError(error, true)
+        }
+    }, { contacts, csv ->
+        if (revision == getReadRevision(readRevision)) {
+            setTable(table, csv)
+            // A null table yields an empty mapping rather than a guess.
+            setMapping(mapping, csv?.let(DesktopContactsCsv::guess).orEmpty())
+            // Null contacts leave rows null, so the next confirm builds a preview instead of
+            // importing.
+            setRows(rows, contacts?.let { DesktopContactImport.preview(model.contacts, it) })
+            setError(error, false)
+        }
+    })
+}
+
+internal fun buildContactPreview(
+    model: DesktopModel,
+    table: MutableState<DesktopCsvTable?>,
+    mapping: MutableState<List<DesktopCsvColumn>>,
+    rows: MutableState<List<DesktopContactImportRow>?>,
+    error: MutableState<Boolean>,
+) {
+    // No preview is rebuilt while the model is busy.
+    if (model.busy) return
+    val csv = getTable(table) ?: return
+    try {
+        setRows(
+            rows,
+            DesktopContactImport.preview(
+                model.contacts,
+                DesktopContactsCsv.contacts(csv, getMapping(mapping)),
+            ),
+        )
+        setError(error, false)
+    } catch (e: Exception) {
+        // Rows keep their previous value when the mapping cannot be applied. Only the error flag
+        // changes.
+        setError(error, true)
+    }
+}
+
+private fun confirmContactImport(
+    model: DesktopModel,
+    dismiss: () -> Unit,
+    rows: MutableState<List<DesktopContactImportRow>?>,
+    table: MutableState<DesktopCsvTable?>,
+    mapping: MutableState<List<DesktopCsvColumn>>,
+    error: MutableState<Boolean>,
+) {
+    // The first confirm only builds the preview. A later confirm imports it.
+    if (getRows(rows) == null) {
+        buildContactPreview(model, table, mapping, rows, error)
+    } else if (!model.busy && getRows(rows)?.any { it.action != DesktopContactImportAction.SKIP } == true) {
+        model.importContacts(getRows(rows).orEmpty(), dismiss)
+    }
+}
+
+private fun getExpanded(expanded: MutableState<Boolean>): Boolean = expanded.value
+
+private fun setExpanded(expanded: MutableState<Boolean>, z: Boolean) {
+    expanded.value = z
+}
+
+/**
+ * Creates a Swing file chooser whose labels are taken from the desktop texts.
+ * The labels are global UIManager defaults, so they are set before the chooser is built.
+ */
+fun desktopFileChooser(text: DesktopText): JFileChooser {
+    // Each FileChooser key maps to a text suffix, and several keys share one. For example,
+    // "openButtonText" is read from "desktop_file_open".
+    val keys = mapOf(
+        "openButtonText" to "open",
+        "openDialogTitleText" to "open",
+        "openButtonToolTipText" to "open",
+        "saveButtonText" to "save",
+        "saveDialogTitleText" to "save",
+        "saveButtonToolTipText" to "save",
+        "lookInLabelText" to "look_in",
+        "saveInLabelText" to "save_in",
+        "fileNameLabelText" to "file_name",
+        "filesOfTypeLabelText" to "file_type",
+        "acceptAllFileFilterText" to "all_files",
+        "upFolderToolTipText" to "up",
+        "homeFolderToolTipText" to "home",
+        "newFolderToolTipText" to "new_folder",
+        "newFolderActionLabelText" to "new_folder",
+        "listViewButtonToolTipText" to "list",
+        "listViewActionLabelText" to "list",
+        "detailsViewButtonToolTipText" to "details",
+        "detailsViewActionLabelText" to "details",
+        "fileNameHeaderText" to "name",
+        "fileSizeHeaderText" to "size",
+        "fileTypeHeaderText" to "type",
+        "fileDateHeaderText" to "modified",
+    )
+    // UIManager defaults are global to the JVM, so these labels also apply to any file chooser
+    // built later.
+    keys.forEach { (key, resource) ->
+        UIManager.put("FileChooser.$key", text.get("desktop_file_$resource"))
+    }
+    listOf("cancelButtonText", "cancelButtonToolTipText").forEach { key ->
+        UIManager.put("FileChooser.$key", text.get("ac_cancel"))
+    }
+    return JFileChooser().apply {
+        locale = text.locale()
+        // updateUI rebuilds the chooser's UI so it reads the UIManager labels just set and the
+        // locale assigned above.
+        updateUI()
+    }
+}
+
+@Composable
+private fun ContactAvatar(contact: DesktopContact) {
+    val color = MaterialTheme.colorScheme.primaryContainer
+    // A 999.dp corner radius on a 42.dp box draws a circle.
+    Box(Modifier.size(42.dp).background(color, RoundedCornerShape(999.dp)), contentAlignment = Alignment.Center) {
+        // The initial comes from the name, or from the company when the name is blank. For
+        // example, name "" and company " orbit" give "O". If both are blank, "#" is shown.
+        val text = contact.name.ifBlank { contact.company }.trim().take(1).uppercase()
+        Text(text.ifBlank { "#" }, fontWeight = FontWeight.SemiBold, color = MaterialTheme.colorScheme.primary)
     }
 }
