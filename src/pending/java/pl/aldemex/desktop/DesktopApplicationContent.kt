@@ -13,6 +13,8 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -27,7 +29,8 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
-import androidx.compose.ui.window.application
+import androidx.compose.ui.window.ApplicationScope
+import androidx.compose.ui.window.FrameWindowScope
 import java.util.concurrent.BlockingQueue
 import javax.swing.SwingUtilities
 import kotlinx.coroutines.Dispatchers
@@ -36,13 +39,19 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import pl.aldemex.sip.ui.rememberUpdateState
 
-fun desktopApplication(
+@Composable
+fun ApplicationScope.DesktopApplication(
     arguments: BlockingQueue<Array<String>>,
-) = application {
+) {
+        // One store serves the window bounds and the model.
+        val windowStore = remember { DesktopStore() }
         val model = remember {
+            val online = System.getenv("BITCALLER_OFFLINE") != "1"
             DesktopModel(
-                networkEnabled = System.getenv("BITCALLER_OFFLINE") != "1",
-                updatesEnabled = System.getenv("BITCALLER_OFFLINE") != "1",
+                store = windowStore,
+                autoConnect = online,
+                enableDiscovery = online,
+                automaticUpdate = online,
             ).also { if (System.getenv("BITCALLER_INTEGRATION_FAILED") == "1") it.showError("desktop_install_failed") }
         }
         var shutdown by remember { mutableStateOf(false) }
@@ -57,7 +66,6 @@ fun desktopApplication(
         var callVersion by remember { mutableStateOf(0) }
         var quitPrompt by remember { mutableStateOf(false) }
         var tray by remember { mutableStateOf<TrayPlatform?>(null) }
-        val windowStore = remember { DesktopStore() }
         val windowState = rememberDesktopWindowState(windowStore)
         val updateScope = rememberCoroutineScope()
         var updateBusy by remember { mutableStateOf(false) }
@@ -71,7 +79,7 @@ fun desktopApplication(
             focusVersion += 1
         }
 
-        fun activate(token: String) {
+        fun activate(token: String?) {
             activationToken = token
             showWindow()
         }
@@ -131,14 +139,14 @@ fun desktopApplication(
 
         DisposableEffect(model) {
             val platformTray = DesktopPlatforms.current.tray(
-                onShow = {
+                action = {
                     when (it) {
                         "SHOW" -> showWindow()
                         "DND" -> model.saveSettings(model.settings.copy(doNotDisturb = !model.settings.doNotDisturb))
                         "QUIT" -> requestQuit()
                     }
                 },
-                onAvailabilityChanged = { available ->
+                availability = { available ->
                     trayAvailable = available
                     when {
                         // Reapplies hiding when the tray comes or goes, so a backgrounded window
@@ -168,19 +176,20 @@ fun desktopApplication(
 
         // The language tag is a key so the tray menu is refreshed after a language change, not
         // only after a do-not-disturb change.
-        LaunchedEffect(model.text.languageTag, model.settings.doNotDisturb) { tray?.setDoNotDisturb(model.settings.doNotDisturb) }
+        LaunchedEffect(model.text.languageTag, model.settings.doNotDisturb, tray) { tray?.update(model.text, model.settings.doNotDisturb) }
         // Arguments handed over by later launches of the application
         LaunchedEffect(Unit) {
             while (isActive) {
                 // take blocks until another launch hands over its arguments, so it runs on the IO
                 // dispatcher to keep the UI thread free.
                 val received = withContext(Dispatchers.IO) { arguments.take() }
-                for (item in received) {
+                DesktopActivation.token(received)?.let(::activate)
+                for (item in DesktopActivation.userArguments(received)) {
                     when {
                         item == "--open" -> showWindow()
                         // The link is kept until the surface consumes it and clears it through its
                         // callback.
-                        item.startsWith("pljq://") -> {
+                        DesktopDialLink.isDialLink(item) || item.startsWith("bitcaller:") -> {
                             initialLink = item
                             showWindow()
                         }
@@ -201,6 +210,8 @@ fun desktopApplication(
             title = "bitCaller ${DesktopRelease.version}",
             icon = rememberVectorPainter(remember { desktopLogo() }),
         ) {
+            RememberDesktopWindow(window, windowState, windowStore)
+            IncomingCallWindow(model, window, windowState) { showWindow() }
             DesktopSurface(
                 model,
                 focusVersion,
@@ -246,4 +257,58 @@ fun desktopApplication(
                 )
             }
         }
+}
+
+/**
+ * The window content: brings the window forward on each show, hands an activation token to the
+ * desktop shell, consumes a forwarded link (a dial link is prepared and the dialer shown, a start
+ * code opens the import dialog) and provides the update installer to the UI.
+ */
+@Composable
+fun FrameWindowScope.DesktopSurface(
+    model: DesktopModel,
+    focusVersion: Int,
+    activationToken: String?,
+    dialerRequest: Int,
+    link: String?,
+    trayAvailable: Boolean,
+    activationDone: () -> Unit,
+    requestDialer: () -> Unit,
+    linkDone: () -> Unit,
+    installUpdate: () -> Unit,
+    hide: () -> Unit,
+    quit: () -> Unit,
+) {
+    var importLink by remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(focusVersion) {
+        if (focusVersion > 0) {
+            window.toFront()
+            window.requestFocus()
+            DesktopActivation.focusContent(window)
+        }
+    }
+    LaunchedEffect(activationToken) {
+        activationToken?.let {
+            DesktopPlatforms.current.links.activate(it)
+            activationDone()
+        }
+    }
+    LaunchedEffect(link) {
+        val raw = link ?: return@LaunchedEffect
+        when {
+            DesktopDialLink.isDialLink(raw) -> if (model.prepareDialLink(raw)) requestDialer()
+            DesktopPlatforms.current.links.notification(raw) -> Unit
+            else -> importLink = raw
+        }
+        linkDone()
+    }
+    CompositionLocalProvider(LocalUpdateInstall provides installUpdate) {
+        DesktopCallKeyboard(model) {
+            DesktopUi(model, trayAvailable, quit, dialerRequest)
+            DesktopTheme(model.settings.skin, model.settings.fontScale) {
+                DesktopInstallationPrompt(model)
+                importLink?.let { code -> ImportDialog(model, onDismiss = { importLink = null }, initialCode = code) }
+            }
+        }
+    }
 }
