@@ -88,7 +88,7 @@ internal fun DesktopAccountsScreen(
         // details.
         DesktopPage(
             Modifier.focusRequester(detailFocus),
-            floatingAction = {
+            actions = {
                 val account = model.accounts.firstOrNull { it.id == model.outgoingPreviewAccountId }
                     ?: model.accounts.firstOrNull()
                 if (account != null) {
@@ -123,22 +123,21 @@ internal fun DesktopAccountsScreen(
         }
     }
     if (addAccount) AccountDialog(model) { addAccount = false }
-    // Credentials are edited in create mode even for an existing account.
     credentialsAccount?.let { account ->
-        DesktopCredentialEditor(model, account, createMode = true) { credentialsAccount = null }
+        DesktopCredentialEditor(model, account) { credentialsAccount = null }
     }
     if (importCode) ImportDialog(model, { importCode = false })
     deleteAccount?.let { account ->
         DesktopDialog(
             { deleteAccount = null },
-            confirm = {
+            confirmButton = {
                 TextButton({ model.delete(account); deleteAccount = null }) {
                     ConfirmDeleteLabel(model)
                 }
             },
-            dismiss = { TextButton({ deleteAccount = null }) { CancelLabel(model) } },
-            title = { Text(model.text["ca_delete_account", displayName(account)]) },
-            onDismissRequest = { if (!model.busy) { model.delete(account); deleteAccount = null } },
+            dismissButton = { TextButton({ deleteAccount = null }) { CancelLabel(model) } },
+            title = { Text(model.text["ca_delete_account", account.displayName()]) },
+            onConfirm = { if (!model.busy) { model.delete(account); deleteAccount = null } },
         )
     }
 }

@@ -64,7 +64,7 @@ fun DesktopAudioTestDialog(model: DesktopModel, dismiss: () -> Unit) {
     // Starting a call takes the audio devices, so both tests are closed before the dialog
     // dismisses itself.
     LaunchedEffect(model.call.inCall) { if (model.call.inCall) { microphone?.close(); ringer.close(); dismiss() } }
-    DesktopDialog(dismiss, confirm = { TextButton(onClick = dismiss) { Text(t.get("common_close")) } }, title = { Text(t.get("desktop_audio_test")) }, content = {
+    DesktopDialog(dismiss, confirmButton = { TextButton(onClick = dismiss) { Text(t.get("common_close")) } }, title = { Text(t.get("desktop_audio_test")) }, text = {
         Column(
             Modifier.width(520.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -117,7 +117,7 @@ fun DesktopAudioTestDialog(model: DesktopModel, dismiss: () -> Unit) {
                 else Text(t.get(key), modifier = Modifier.testTag("audio-test-error"), color = MaterialTheme.colorScheme.error)
             }
         }
-    }, onClose = dismiss)
+    })
 }
 
 @Composable

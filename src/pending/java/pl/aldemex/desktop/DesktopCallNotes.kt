@@ -40,15 +40,15 @@ internal fun DesktopNoteDialog(
     // second save; the dialog closes only when save calls dismiss.
     val commit = remember(model, save, dismiss) { { if (!model.busy) save(note, dismiss) } }
     DesktopDialog(
-        onDismiss = dismiss,
-        confirm = {
+        onDismissRequest = dismiss,
+        confirmButton = {
             TextButton(commit, Modifier.testTag("call-note-save"), enabled = !model.busy) {
                 Text(text["save"])
             }
         },
-        dismiss = { TextButton(dismiss, enabled = !model.busy) { Text(text["dismiss"]) } },
+        dismissButton = { TextButton(dismiss, enabled = !model.busy) { Text(text["dismiss"]) } },
         title = { Text(text[if (initial.isBlank()) "call_note_add" else "call_note_edit"]) },
-        content = {
+        text = {
             Column(Modifier.width(520.dp), Arrangement.spacedBy(8.dp)) {
                 DesktopMessage(model)
                 // The warning appears once either history or recordings holds 5000 non-blank

@@ -65,7 +65,7 @@ internal fun DesktopContactsScreen(
 ) {
     val t = model.text
     val scope = rememberCoroutineScope()
-    val chooseFile = localDesktopFileChooser.current
+    val chooseFile = LocalDesktopFileChooser.current
     val choosing = remember { mutableStateOf(false) }
     var query by remember { mutableStateOf("") }
     val editing = remember { mutableStateOf<DesktopContact?>(null) }
@@ -131,9 +131,8 @@ internal fun DesktopContactsScreen(
                         Modifier.fillMaxWidth().padding(8.dp),
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                         verticalArrangement = Arrangement.spacedBy(6.dp),
-                        itemVerticalAlignment = Alignment.CenterVertically,
                     ) {
-                        Column(Modifier.weight(1f).widthIn(min = 180.dp)) {
+                        Column(Modifier.weight(1f).widthIn(min = 180.dp).align(Alignment.CenterVertically)) {
                             // Contacts with a blank name are titled by their company.
                             Text(contact.name.ifBlank { contact.company }, style = MaterialTheme.typography.titleMedium)
                             contact.company.takeIf { it.isNotBlank() }?.let { company ->
@@ -148,7 +147,7 @@ internal fun DesktopContactsScreen(
                         // Calling needs a connection and at least one number.
                         Button(
                             onClick = { dialing.value = contact },
-                            enabled = model.online && contact.numbers.isNotEmpty(),
+                            enabled = model.call.ready && contact.numbers.isNotEmpty(),
                             modifier = Modifier.widthIn(min = 88.dp).testTag("contact-call-${contact.id}"),
                         ) { Text(t.get("call")) }
                         OutlinedButton(onClick = { editing.value = contact }, modifier = Modifier.widthIn(min = 72.dp)) { Text(t.get("edit")) }
@@ -165,17 +164,17 @@ internal fun DesktopContactsScreen(
     // Each dialog is drawn outside the page only while its state holds a value, and dismissing it
     // clears that state.
     editing.value?.let { contact ->
-        ContactEditor(model = model, initial = contact, onDismiss = { editing.value = null })
+        ContactEditor(model = model, original = contact, dismiss = { editing.value = null })
     }
     dialing.value?.let { contact ->
-        ContactDialDialog(model = model, contact = contact, onDismiss = { dialing.value = null })
+        ContactDialDialog(model = model, contact = contact, dismiss = { dialing.value = null })
     }
     if (importing.value) {
-        ContactImportDialog(model = model, onDismiss = { importing.value = false })
+        ContactImportDialog(model = model, dismiss = { importing.value = false })
     }
     deleting.value?.let { contact ->
         DesktopDialog(
-            onDismiss = { deleting.value = null },
+            onDismissRequest = { deleting.value = null },
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -206,11 +205,11 @@ internal fun DesktopContactsScreen(
     }
     if (exporting.value) {
         DesktopDialog(
-            onDismiss = { exporting.value = false },
+            onDismissRequest = { exporting.value = false },
             confirmButton = { TextButton(onClick = exportContacts) { Text(t.get("export")) } },
             dismissButton = { TextButton(onClick = { exporting.value = false }) { Text(t.get("close")) } },
             title = { Text(t.get("contacts_export")) },
-            content = { Text(t.get("contacts_export_private")) },
+            text = { Text(t.get("contacts_export_private")) },
             onConfirm = exportContacts,
         )
     }
@@ -244,7 +243,7 @@ internal fun ContactEditor(model: DesktopModel, original: DesktopContact, dismis
     }
   }
   DesktopDialog(
-    onDismiss = dismiss,
+    onDismissRequest = dismiss,
     confirmButton = {
       TextButton(
         onClick = save,
@@ -254,7 +253,7 @@ internal fun ContactEditor(model: DesktopModel, original: DesktopContact, dismis
     },
     dismissButton = { TextButton(onClick = dismiss) { Text(t["cancel"]) } },
     title = { Text(if (existing) t["contacts_edit"] else t["contacts_add"]) },
-    content = {
+    text = {
       Column(Modifier.width(540.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         OutlinedTextField(
             name,
@@ -345,8 +344,8 @@ private fun ContactDialDialog(
         }
     }
     DesktopDialog(
-        dismiss = dismiss,
-        confirmAction = {
+        onDismissRequest = dismiss,
+        confirmButton = {
             val confirmEnabled = model.call.ready &&
                 !model.busy &&
                 accountId.value != null &&
@@ -367,7 +366,7 @@ private fun ContactDialDialog(
                 Text(text.get("action_call"))
             }
         },
-        cancelAction = {
+        dismissButton = {
             TextButton(onClick = dismiss) {
                 Text(text.get("action_cancel"))
             }
@@ -375,7 +374,7 @@ private fun ContactDialDialog(
         title = {
             Text(text = contact.name.ifBlank { contact.company })
         },
-        content = {
+        text = {
             Column(
                 modifier = Modifier.width(470.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -421,47 +420,38 @@ internal fun ContactImportDialog(model: DesktopModel, dismiss: () -> Unit, initi
     val chooseFile = LocalDesktopFileChooser.current
     var choosing by remember { mutableStateOf(false) }
     var file by remember { mutableStateOf<Path?>(null) }
-    var charset by remember { mutableStateOf("UTF-8") }
-    var table by remember { mutableStateOf(initialTable) }
-    var mapping by remember { mutableStateOf(initialTable?.let(DesktopContactsCsv::guess).orEmpty()) }
+    val charset = remember { mutableStateOf("UTF-8") }
+    val table = remember { mutableStateOf(initialTable) }
+    val mapping = remember { mutableStateOf(initialTable?.let(DesktopContactsCsv::guess).orEmpty()) }
     // Contacts passed in directly skip file choice and column mapping and open straight on the
     // preview.
-    var rows by remember { mutableStateOf(initialContacts?.let { DesktopContactImport.preview(model.contacts, it) }) }
-    var invalid by remember { mutableStateOf(false) }
+    val rows = remember { mutableStateOf(initialContacts?.let { DesktopContactImport.preview(model.contacts, it) }) }
+    val invalid = remember { mutableStateOf(false) }
     // Keyed on the row count, so a new preview of a different size starts again at page 0.
     // Changing one row's action keeps the size, so the current page stays put.
-    var page by remember(rows?.size) { mutableStateOf(0) }
-    var readRevision by remember { mutableStateOf(0) }
+    var page by remember(rows.value?.size) { mutableStateOf(0) }
+    val readRevision = remember { mutableStateOf(0) }
     val pageSize = 40
+    fun load(path: Path) = loadContactImport(model, table, mapping, rows, invalid, readRevision, charset, path)
     // Turns the mapped CSV table into preview rows, or flags the import as invalid when nothing maps
-    fun buildPreview() {
-        // A local copy of the state lets the null check smart-cast.
-        val table = table
-        if (table != null) {
-            val contacts = DesktopContactsCsv.toContacts(table, mapping)
-            // When the mapping yields no contacts, rows are left unchanged, so the dialog stays on
-            // the mapping step and shows the error.
-            invalid = contacts.isEmpty()
-            if (!invalid) rows = DesktopContactImport.preview(model.contacts, contacts)
-        }
-    }
-    DesktopDialog(dismiss, confirmLabel = {
-        val canImport = !model.busy && rows?.any { it.action != DesktopContactImportAction.SKIP } == true
+    fun buildPreview() = buildContactPreview(model, table, mapping, rows, invalid)
+    DesktopDialog(dismiss, confirmButton = {
+        val canImport = !model.busy && rows.value?.any { it.action != DesktopContactImportAction.SKIP } == true
         TextButton(
-            onClick = { model.importContacts(rows.orEmpty(), dismiss) },
+            onClick = { model.importContacts(rows.value.orEmpty(), dismiss) },
             modifier = Modifier.testTag("contacts-import-confirm"),
             enabled = canImport
         ) { importLabel(text) }
-    }, dismissLabel = { TextButton(onClick = dismiss) { cancelLabel(text) } }, title = { Text(if (rows == null) text.get("contacts_import") else text.get("contacts_preview")) }, content = {
+    }, dismissButton = { TextButton(onClick = dismiss) { cancelLabel(text) } }, title = { Text(if (rows.value == null) text.get("contacts_import") else text.get("contacts_preview")) }, text = {
         Column(Modifier.width(620.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             // A null rows value means the file and mapping step. Any list, even an empty one,
             // means the preview step.
-            if (rows == null) {
+            if (rows.value == null) {
                 // The encoding choice only appears for CSV input: a table is already loaded, or
                 // the chosen name ends in ".csv" in any letter case.
-                if (table != null || file?.fileName?.toString()?.endsWith(".csv", true) == true) {
-                    ContactDropdown(text.get("contacts_encoding"), charset, listOf("UTF-8", "UTF-16", "windows-1250", "windows-1252"), { it }, null) {
-                        charset = it
+                if (table.value != null || file?.fileName?.toString()?.endsWith(".csv", true) == true) {
+                    ContactDropdown(text.get("contacts_encoding"), charset.value, listOf("UTF-8", "UTF-16", "windows-1250", "windows-1252"), { it }) {
+                        charset.value = it
                         // Picking a charset runs load again on the chosen file. Before a file is
                         // chosen it only stores the value.
                         file?.let { path -> load(path) }
@@ -470,33 +460,32 @@ internal fun ContactImportDialog(model: DesktopModel, dismiss: () -> Unit, initi
                 OutlinedButton(onClick = {
                     if (!choosing) scope.launch {
                         choosing = true
-                        val selected = chooseFile(
-                            text.get("contacts_import"), DesktopFileDialogMode.OPEN, listOf(DesktopFileTypeFilter(text.get("contacts_csv_files"), listOf("csv")), DesktopFileTypeFilter(text.get("contacts_vcard_files"), listOf("vcf"))), null,
-                        )
+                        val selected = chooseFile(DesktopFileDialogs.Mode.OPEN, text, text.get("contacts_import"), "")
                         choosing = false
                         if (selected != null) {
-                            file = selected.path
+                            file = selected
                             // Each newly chosen file starts from UTF-8 rather than the charset
                             // picked for the previous file.
-                            charset = "UTF-8"
-                            load(selected.path)
+                            charset.value = "UTF-8"
+                            load(selected)
                         }
                     }
                 }, modifier = Modifier.testTag("contacts-choose-file"), enabled = !model.busy) { chooseFileLabel(text) }
                 file?.let { Text(it.fileName.toString(), style = MaterialTheme.typography.bodySmall) }
-                table?.let { csv ->
+                table.value?.let { csv ->
                     Text(text.get("contacts_mapping"), style = MaterialTheme.typography.titleMedium)
                     csv.headers.forEachIndexed { index, header ->
                         Card(Modifier.fillMaxWidth()) {
                             Column(Modifier.fillMaxWidth().padding(10.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                                 Text(header, style = MaterialTheme.typography.labelMedium)
-                                // An empty field name means the column is ignored. getOrNull
-                                // covers a mapping with fewer entries than there are headers.
-                                ContactDropdown(text.get("contacts_field"), mapping.getOrNull(index)?.field.orEmpty(), DesktopContactImportFields, { if (it.isEmpty()) text.get("contacts_ignore") else text.get("contact_${it}") }, text.get("contacts_ignore")) { field -> mapping = mapping.mapIndexed { current, item -> if (current == index) item.copy(field = field) else item } }
-                                ContactDropdown(text.get("contacts_csv_type"), mapping.getOrNull(index)?.type ?: DesktopCsvType.STRING, DesktopContactsCsvTypes, { text.get(it.name.lowercase()) }, null) { type -> mapping = mapping.mapIndexed { current, item -> if (current == index) item.copy(type = type) else item } }
-                                ContactDropdown(text.get("contacts_label"), mapping.getOrNull(index)?.label.orEmpty(), DesktopContactLabels, { text.get("contact_label_${it}") }, text.get("contacts_default_label")) { label -> mapping = mapping.mapIndexed { current, item -> if (current == index) item.copy(label = label) else item } }
+                                // getOrNull covers a mapping with fewer entries than there are
+                                // headers; such a column is ignored.
+                                ContactDropdown(text.get("contacts_field"), mapping.value.getOrNull(index)?.field ?: DesktopCsvField.IGNORE, DesktopCsvField.entries, { if (it == DesktopCsvField.IGNORE) text.get("contacts_ignore") else text.get("contact_${it.name.lowercase()}") }, "contact-dropdown-$index") { field ->
+                                    mapping.value = csv.headers.indices.map { current -> mapping.value.getOrNull(current) ?: DesktopCsvColumn(DesktopCsvField.IGNORE) }
+                                        .mapIndexed { current, item -> if (current == index) item.copy(field = field) else item }
+                                }
                                 // The first three values of the column are shown as a sample.
-                                Text(csv.column(index).take(3).joinToString(" | "), style = MaterialTheme.typography.bodySmall)
+                                Text(csv.rows.mapNotNull { it.getOrNull(index) }.take(3).joinToString(" | "), style = MaterialTheme.typography.bodySmall)
                             }
                         }
                     }
@@ -504,39 +493,37 @@ internal fun ContactImportDialog(model: DesktopModel, dismiss: () -> Unit, initi
                 }
             } else {
                 Text(text.get("contacts_preview_note"), style = MaterialTheme.typography.bodySmall)
-                val values = rows.orEmpty()
+                val values = rows.value.orEmpty()
                 values.drop(page * pageSize).take(pageSize).forEachIndexed { visibleIndex, row ->
                     val index = (page * pageSize) + visibleIndex
                     Card(Modifier.fillMaxWidth()) {
                         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             Column(Modifier.weight(1f)) {
-                                Text(row.incoming.displayName, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                Text(text.get("contact_action_${row.action}"), style = MaterialTheme.typography.bodySmall, color = if (row.action == DesktopContactImportAction.CONFLICT) MaterialTheme.colorScheme.error else Color.Unspecified)
-                                Text(listOfNotNull(row.incoming.workFields.firstOrNull()?.value ?: row.incoming.fields.firstOrNull()?.value, row.incoming.categories.joinToString(", ").ifEmpty { null }).joinToString(" - "), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                Text(row.contact.name.ifBlank { row.contact.company }, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                Text(text.get("contact_action_${row.action}"), style = MaterialTheme.typography.bodySmall)
+                                Text(row.contact.numbers.joinToString(", ") { it.number }, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1, overflow = TextOverflow.Ellipsis)
                             }
                             Box {
                                 var expanded by remember { mutableStateOf(false) }
-                                // Only rows whose current action is one of the selectable actions
-                                // can be changed. Any other action stays fixed.
-                                OutlinedButton(onClick = { expanded = true }, enabled = !model.busy && row.action in DesktopContactImportActions) { Text(text.get("contact_action_${row.action}")) }
+                                OutlinedButton(onClick = { expanded = true }, enabled = !model.busy) { Text(text.get("contact_action_${row.action}")) }
                                 DropdownMenu(expanded, onDismissRequest = { expanded = false }) {
-                                    // CardDAV collection items cannot be set to CREATE. The list
-                                    // is copied and replaced rather than changed in place, so the
-                                    // new state value triggers recomposition.
-                                    DesktopContactImportActions.forEach { action -> DropdownMenuItem(text = { Text(text.get("contact_action_${action}")) }, enabled = row.incoming !is DesktopCardDavCollectionItem || action != DesktopContactImportAction.CREATE, onClick = { rows = values.toMutableList().also { it[index] = row.copy(action = action).withFields() }; expanded = false }) }
+                                    // Merging needs a duplicate to merge into. The list is copied
+                                    // and replaced rather than changed in place, so the new state
+                                    // value triggers recomposition.
+                                    DesktopContactImportAction.entries.forEach { action -> DropdownMenuItem(text = { Text(text.get("contact_action_${action}")) }, enabled = row.duplicateId != null || action != DesktopContactImportAction.MERGE, onClick = { rows.value = values.toMutableList().also { it[index] = row.copy(action = action) }; expanded = false }) }
                                 }
                             }
                         }
                     }
                 }
-                ContactPagination(page = page, count = values.size, text = text) { page = it }
+                ContactPagination(page = page, count = values.size, t = text) { page = it }
             }
-            if (invalid) Text(text.get("contacts_invalid"), color = MaterialTheme.colorScheme.error)
+            if (invalid.value) Text(text.get("contacts_invalid"), color = MaterialTheme.colorScheme.error)
         }
     }, {
         // This callback builds the preview while no rows exist yet, and imports once a preview is
         // shown.
-        if (rows == null) buildPreview() else model.importContacts(rows.orEmpty(), dismiss)
+        confirmContactImport(model, dismiss, rows, table, mapping, invalid)
     })
 }
 
@@ -661,7 +648,7 @@ internal fun loadContactImport(
     setReadRevision(readRevision, getReadRevision(readRevision) + 1)
     // Results of an older read are ignored once a newer one has started.
     val revision = getReadRevision(readRevision)
-    model.readContactFile(path, Charset.forName(getCharset(charset)), {
+    model.readContactFile(path, Charset.forName(charset.value), {
         if (revision == getReadRevision(readRevision)) {
             setError(error, true)
         }

@@ -43,7 +43,7 @@ internal fun DesktopAppearance(model: DesktopModel, showHeader: Boolean = true) 
     // order and have at least as many items; a sixth entry would throw IndexOutOfBounds. The noc
     // flag is kept in step with the skin: only the NOC skin sets it to true.
     ProductSkin.entries.forEachIndexed { index, option ->
-        DesktopOption(t[labels[index]], model.settings.skin == option, "skin-${option.name}", !model.busy) { model.saveSettings(model.settings.copy(noc = option == ProductSkin.NOC, skin = option)) }
+        DesktopOption(t[labels[index]], model.settings.skin == option, "skin-${option.name}", !model.busy) { model.saveSettings(model.settings.copy(darkTheme = option == ProductSkin.NOC, skin = option)) }
     }
     Text("${t["desktop_font_size"]} · ${(model.settings.fontScale * 100).toInt()}%")
     var scale by remember(model.settings.fontScale) { mutableStateOf(model.settings.fontScale) }
@@ -124,7 +124,7 @@ internal fun DesktopCredentialEditor(
     }
 
     DesktopDialog(
-        dismiss = ::close,
+        onDismissRequest = ::close,
         title = { Text(t["desktop_edit_credentials"]) },
         text = {
             Column(Modifier.width(470.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -179,9 +179,9 @@ internal fun DesktopCredentialEditor(
                 model.message?.let { Text(it, color = if (model.messageIsSuccess) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.error) }
             }
         },
-        confirm = { TextButton(::save, enabled = !model.busy, modifier = Modifier.testTag("save-credentials")) { SaveLabel(t) } },
+        confirmButton = { TextButton(::save, enabled = !model.busy, modifier = Modifier.testTag("save-credentials")) { SaveLabel(t) } },
         dismissButton = { TextButton(::close) { CancelLabel(t) } },
-        submit = ::save,
+        onConfirm = ::save,
     )
     // Focus is requested once per account id, not on every recomposition.
     LaunchedEffect(account.id) { loginFocus.requestFocus() }

@@ -45,6 +45,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
@@ -80,7 +81,6 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.key.utf16CodePoint
-import androidx.compose.ui.input.pointer.PointerEvent
 import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalClipboardManager
@@ -95,6 +95,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import java.util.Locale
 import kotlinx.coroutines.delay
@@ -102,6 +103,7 @@ import pl.aldemex.sip.product.ProductServiceProfile
 import pl.aldemex.sip.product.ProductSkin
 import pl.aldemex.sip.ui.PhoneIcon
 import pl.aldemex.sip.ui.PhoneSymbol
+import pl.aldemex.sip.ui.vector
 
 @Composable
 fun DesktopUi(
@@ -120,9 +122,11 @@ fun DesktopUi(
             "recordings" to "ca_recordings",
             "settings" to "ac_settings",
         )
-    var addFirstAccount by remember { mutableStateOf(false) }
-    var importFirstAccount by remember { mutableStateOf(false) }
-    var fixAccount by remember { mutableStateOf<SipAccount?>(null) }
+    val addFirstAccountState = remember { mutableStateOf(false) }
+    var addFirstAccount by addFirstAccountState
+    val importFirstAccountState = remember { mutableStateOf(false) }
+    var importFirstAccount by importFirstAccountState
+    val fixAccountState = remember { mutableStateOf<DesktopAccount?>(null) }
     val uriHandler = LocalUriHandler.current
     val pageState = remember { mutableStateOf("dialer") }
     var page by pageState
@@ -130,7 +134,8 @@ fun DesktopUi(
     val settingsTarget = remember { mutableStateOf<DesktopSettingsPage?>(null) }
     val settingsSource = remember { mutableStateOf("recordings") }
     // Null means the tray notice has not been answered for this model.
-    var trayInfoAcknowledged by remember(model) { mutableStateOf<Boolean?>(null) }
+    // A dismissal the model kept from an earlier run counts as answered.
+    val trayInfoAcknowledged = remember(model) { mutableStateOf<Boolean?>(if (model.trayHintDismissed) false else null) }
     val firstAccountFocus = remember { FocusRequester() }
     LaunchedEffect(page, model.accounts.isEmpty()) {
         if (page == "dialer" && model.accounts.isEmpty()) {
@@ -139,8 +144,9 @@ fun DesktopUi(
             firstAccountFocus.requestFocus()
         }
     }
-    var rememberedDialHandler by remember { mutableStateOf<((KeyEvent) -> Boolean)?>(null) }
-    var rememberedDialPointerHandler by remember { mutableStateOf<((PointerEvent) -> Unit)?>(null) }
+    val dialHandlerState = remember { mutableStateOf<((KeyEvent) -> Boolean)?>(null) }
+    val rememberedDialHandler by dialHandlerState
+    val dialPointerHandlerState = remember { mutableStateOf<((Offset) -> Unit)?>(null) }
     // These are counters, so 0 means no request yet. Each increment, or each completed call,
     // returns to the dialer.
     LaunchedEffect(dialerRequest, model.completedCallSequence) {
@@ -154,7 +160,8 @@ fun DesktopUi(
         previouslyHadAccounts = model.accounts.isNotEmpty()
     }
     var firstAccountWaiting by remember(model) { mutableStateOf(model.accounts.isEmpty()) }
-    var firstAccountChecked by remember(model) { mutableStateOf(false) }
+    val firstAccountCheckedState = remember(model) { mutableStateOf(false) }
+    var firstAccountChecked by firstAccountCheckedState
     // A loss of registration clears the check mark, and if that happens during the delay it also
     // cancels the delay through the effect restart. Because firstAccountWaiting stays false
     // afterwards, the mark shows only once per model until all accounts are removed again.
@@ -207,8 +214,8 @@ fun DesktopUi(
     LaunchedEffect(page, model.history, windowFocused, model.call.inCall) {
         if (page == "history" && windowFocused && !model.call.inCall) model.markHistorySeen()
     }
-    var actionNumber by remember { mutableStateOf<String?>(null) }
-    var blockTarget by remember { mutableStateOf<BlockedContact?>(null) }
+    val historyContactState = remember { mutableStateOf<DesktopContact?>(null) }
+    val blockTargetState = remember { mutableStateOf<DesktopHistoryEntry?>(null) }
     val active = model.call
     val inCall = active.inCall
     DesktopTheme(model.settings.skin, model.settings.fontScale) {
@@ -246,38 +253,34 @@ fun DesktopUi(
                 ).focusable(enabled = model.accounts.isEmpty() && page == "dialer"),
             propagateMinConstraints = false,
         ) {
-            desktopUiContent(
-                navigationWidth,
-                model,
-                trayAvailable,
-                active,
-                trayInfoAcknowledged,
-                inCall,
-                { value -> trayInfoAcknowledged = value },
-                text,
-                onQuit,
-                navigation,
-                pageState,
-                settingsNavigationRequest,
-                settingsTarget,
-                settingsSource,
-                uriHandler,
-                addFirstAccount,
-                { value -> addFirstAccount = value },
-                importFirstAccount,
-                { value -> importFirstAccount = value },
-                firstAccountChecked,
-                fixAccount,
-                { value -> fixAccount = value },
-                actionNumber,
-                { value -> actionNumber = value },
-                blockTarget,
-                { value -> blockTarget = value },
-                rememberedDialHandler,
-                { value -> rememberedDialHandler = value },
-                rememberedDialPointerHandler,
-                { value -> rememberedDialPointerHandler = value },
-            )
+            CompositionLocalProvider(LocalDesktopViewport provides DpSize(maxWidth, maxHeight)) {
+                DesktopUiContent(
+                    inCall,
+                    model,
+                    dialPointerHandlerState,
+                    maxHeight < 560.dp,
+                    trayAvailable,
+                    active,
+                    text,
+                    trayInfoAcknowledged,
+                    maxWidth < 700.dp,
+                    navigationWidth,
+                    onQuit,
+                    navigation,
+                    pageState,
+                    settingsNavigationRequest,
+                    settingsTarget,
+                    uriHandler,
+                    addFirstAccountState,
+                    importFirstAccountState,
+                    firstAccountCheckedState,
+                    fixAccountState,
+                    dialHandlerState,
+                    historyContactState,
+                    blockTargetState,
+                    settingsSource,
+                )
+            }
         }
     }
 }
@@ -634,38 +637,21 @@ private fun DialNumberEntry(model: DesktopModel, landscape: Boolean, modifier: M
     LaunchedEffect(model.number) { if (fieldState.value.text != model.number) fieldState.value = TextFieldValue(model.number, TextRange(model.number.length)) }
     val suggestionsDismissed = remember { mutableStateOf(false) }
     val chosen = remember { mutableStateOf(-1) }
-    fun apply(value: DesktopDialEditor.Value) {
-        chosen.value = -1
-        suggestionsDismissed.value = false
-        // The model gets the filtered number, while the field keeps the raw text, letters
-        // included, for name search.
-        model.number = DesktopDialEditor.filter(value.text)
-        fieldState.value = TextFieldValue(value.text, TextRange(value.selectionStart, value.selectionEnd))
-    }
-    fun current() = DesktopDialEditor.Value(fieldState.value.text, fieldState.value.selection.start, fieldState.value.selection.end)
+    // The field keeps the raw text, letters included, for name search.
+    fun apply(value: DesktopDialEditor.Value) = applyEditorValue(model, fieldState, suggestionsDismissed, chosen, value)
+    fun current() = currentEditorValue(fieldState)
     val suggestionsBounds = remember { mutableStateOf(Rect.Zero) }
     // Any text change drops the highlight so Enter cannot pick a row from an older list.
     LaunchedEffect(fieldState.value.text) { chosen.value = -1 }
-    DisposableEffect(Unit) {
-        // A click outside the suggestion list dismisses it. While the bounds are still Rect.Zero,
-        // no point is inside them, so any click dismisses.
-        registerPointer { point ->
-            if (!suggestionsDismissed.value && !suggestionsBounds.value.contains(point)) suggestionsDismissed.value = true
-        }
-        onDispose {}
-    }
+    // A click outside the suggestion list dismisses it. While the bounds are still Rect.Zero,
+    // no point is inside them, so any click dismisses.
+    DisposableEffect(Unit) { pointerEffect(registerPointer, suggestionsBounds, suggestionsDismissed) }
     val dismissed = suggestionsDismissed.value
     // Dismissal is part of the key, so apply, which clears it, brings the list back for the same
     // text.
     val suggestions = remember(fieldState.value.text, model.contacts, model.history, dismissed) { if (dismissed) emptyList() else desktopSuggestions(fieldState.value.text, model.contacts, model.history) }
-    fun select(index: Int) {
-        val suggestion = suggestions.getOrNull(index) ?: return
-        model.placeCall(destination = desktopCallDestination(suggestion, model.contacts), source = suggestion.contact)
-        // Re-applying the text resets the highlighted row and the dismissal after a call is
-        // placed.
-        apply(DesktopDialEditor.replaceAll(fieldState.value.text))
-        focus.requestFocus()
-    }
+    // A pick fills in the suggestion's number and closes the list.
+    fun select(index: Int) = selectSuggestion(suggestions, focus, model, fieldState, suggestionsDismissed, chosen, index)
     val keysHandler: (KeyEvent) -> Boolean = handler@{ event ->
         val awt = event.awtEventOrNull
         // Swallow the KEY_TYPED that follows a key press already inserted below.
@@ -712,10 +698,7 @@ private fun DialNumberEntry(model: DesktopModel, landscape: Boolean, modifier: M
     // The key callback is registered once, and this indirection keeps it calling the latest
     // handler, with current suggestions and selection.
     val currentKeys = rememberUpdatedState(keysHandler)
-    DisposableEffect(Unit) {
-        registerKeys { currentKeys.value(it) }
-        onDispose {}
-    }
+    DisposableEffect(Unit) { keysEffect(registerKeys, currentKeys) }
     val entry = @Composable {
         Column(modifier = Modifier.fillMaxWidth()) {
             if (suggestions.isNotEmpty()) {
@@ -737,10 +720,10 @@ private fun DialNumberEntry(model: DesktopModel, landscape: Boolean, modifier: M
                     ) {
                         suggestions.forEachIndexed { index, item ->
                             Row(modifier = Modifier.fillMaxWidth().height(if (landscape) 78.dp else 88.dp).clickable { select(index) }.background(if (index == chosen.value) MaterialTheme.colorScheme.secondaryContainer else MaterialTheme.colorScheme.surfaceContainer).padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
-                                Icon(if (item.kind == DesktopSuggestion.Kind.History) TablerIcons.IconHistory else TablerIcons.IconUser, null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
+                                Icon(if (item.name.isBlank()) PhoneSymbol.HISTORY.vector() else PhoneSymbol.CONTACTS.vector(), null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
                                 Column(Modifier.weight(1f).padding(horizontal = 10.dp)) {
-                                    Text(item.label, softWrap = false, maxLines = 1, fontWeight = FontWeight.SemiBold)
-                                    Text(desktopSuggestionDetail(item, model.text), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant, softWrap = false, maxLines = 1)
+                                    Text(item.name.ifBlank { item.number }, softWrap = false, maxLines = 1, fontWeight = FontWeight.SemiBold)
+                                    Text(item.number, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant, softWrap = false, maxLines = 1)
                                 }
                             }
                             HorizontalDivider()
@@ -751,7 +734,7 @@ private fun DialNumberEntry(model: DesktopModel, landscape: Boolean, modifier: M
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(value = fieldState.value, onValueChange = { apply(DesktopDialEditor.acceptInput(current(), it.text, it.selection.start, it.selection.end)) }, modifier = Modifier.weight(1f).focusRequester(focus).testTag("number"), singleLine = true, label = { Text(text.dialNumberLabel) })
                 TooltipArea(tooltip = { Surface(shape = RoundedCornerShape(8.dp), color = MaterialTheme.colorScheme.inverseSurface) { Text(text.deleteDigit, color = MaterialTheme.colorScheme.inverseOnSurface, modifier = Modifier.padding(8.dp)) } }) {
-                    IconButton(onClick = { apply(DesktopDialEditor.deleteBeforeCursor(current())) }) { Icon(TablerIcons.IconBackspace, text.deleteDigit) }
+                    IconButton(onClick = { apply(DesktopDialEditor.deleteBeforeCursor(current())) }) { Icon(PhoneSymbol.DELETE.vector(), text.deleteDigit) }
                 }
             }
         }
@@ -867,7 +850,7 @@ private fun currentKeyHandler(currentKeys: State<(KeyEvent) -> Boolean>) =
 
 // Routes key events to the latest handler while the entry is shown.
 private fun DisposableEffectScope.keysEffect(
-    registerKeys: (((KeyEvent) -> Boolean) -> Unit) -> Unit,
+    registerKeys: ((KeyEvent) -> Boolean) -> Unit,
     currentKeys: State<(KeyEvent) -> Boolean>,
 ): DisposableEffectResult {
     // The handler is read from currentKeys on each event rather than captured here, so a newer
@@ -951,9 +934,9 @@ internal fun CallScreen(model: DesktopModel) {
         if (showDtmf && c.callState == 6) {
             DialPad(
                 enabled = true,
-                onDtmf = model::dtmf, text = t,
+                onKey = model::dtmf, text = t,
                 modifier = Modifier.weight(1f).fillMaxWidth(),
-                keypadOnly = true
+                flexible = true
             )
         } else {
             DesktopScrollColumn(Modifier.weight(1f).fillMaxWidth()) {
@@ -991,11 +974,10 @@ internal fun CallScreen(model: DesktopModel) {
                         CallScreenAudioContent(t)
                     }
                     if (showAudio) DesktopDialog(
-                        { showAudio = false },
-                        { audioDialogTitle(t) },
-                        body = { audioDialogBody(t) },
-                        buttons = { audioDialogActions(model) },
-                        onDismiss = { showAudio = false }
+                        onDismissRequest = { showAudio = false },
+                        confirmButton = { TextButton(onClick = { showAudio = false }) { Text(t["close"]) } },
+                        title = { Text(t["ac_audio"]) },
+                        text = { Column(verticalArrangement = Arrangement.spacedBy(8.dp)) { DesktopConversationAudio(model) } },
                     )
                     DesktopCallExtras(model)
                 }
@@ -1007,3 +989,5 @@ internal fun CallScreen(model: DesktopModel) {
         CallActions(model)
     }
 }
+
+internal fun t(text: DesktopText, key: String): String = text[key]

@@ -42,7 +42,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.LiveRegionMode
@@ -56,9 +60,11 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import pl.aldemex.sip.ui.NoSipAccount
+import pl.aldemex.sip.ui.PhoneSymbol
+import pl.aldemex.sip.ui.vector
 
 @Composable
-internal fun DesktopUiContent(
+internal fun DesktopUiSurfaceContent(
     short: Boolean,
     trayAvailable: Boolean?,
     call: DesktopCore.State,
@@ -70,7 +76,7 @@ internal fun DesktopUiContent(
     onQuit: (() -> Unit)?,
     inCall: Boolean,
     navigation: List<Pair<String, String>>,
-    pageState: MutableState<String?>,
+    pageState: MutableState<String>,
     settingsRequestState: MutableState<Int>,
     settingsTargetState: MutableState<DesktopSettingsPage?>,
     uriHandler: UriHandler,
@@ -82,7 +88,7 @@ internal fun DesktopUiContent(
     dialPointerHandlerState: MutableState<((Offset) -> Unit)?>,
     historyContactState: MutableState<DesktopContact?>,
     blockEntryState: MutableState<DesktopHistoryEntry?>,
-    settingsSourceState: MutableState<String?>,
+    settingsSourceState: MutableState<String>,
 ) {
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Row(
@@ -129,7 +135,7 @@ internal fun DesktopUiContent(
         HorizontalDivider()
         // The hint appears only when the tray is known to be missing (null means not yet known),
         // the user has not dismissed it, the window is tall enough and an account is registered.
-        if (trayAvailable == false && trayHintVisibleState.value == true && !short && call.registered) {
+        if (trayAvailable == false && trayHintVisibleState.value != false && !short && call.registered) {
             Row(
                 Modifier.fillMaxWidth().padding(horizontal = 18.dp).testTag("no-tray-info"),
                 verticalAlignment = Alignment.CenterVertically,
@@ -140,7 +146,7 @@ internal fun DesktopUiContent(
                     style = MaterialTheme.typography.bodySmall,
                 )
                 TextButton(
-                    onClick = { trayHintVisibleState.value = false },
+                    onClick = { trayHintVisibleState.value = false; model.dismissTrayHint() },
                     Modifier.testTag("no-tray-dismiss"),
                 ) { Text("OK") }
             }
@@ -253,7 +259,7 @@ internal fun DesktopUiContent(
                             // notice, which wins over the compact fix button, and the page title
                             // is the fallback.
                             when {
-                                model.message != null -> DesktopMessage(model, short = true)
+                                model.message != null -> DesktopMessage(model, compact = true)
                                 firstAccountReadyState.value -> Text(
                                     label(text, "onboarding_ready"),
                                     Modifier.testTag("onboarding-ready").semantics {
@@ -327,7 +333,7 @@ internal fun DesktopUiContent(
                         }
                         // The dialer hands its key and pointer handlers up through these states,
                         // so window-level input can be routed to it.
-                        DialerScreen(model, onKey = { dialKeyHandlerState.value = it }) {
+                        DialerScreen(model, registerKeys = { dialKeyHandlerState.value = it }) {
                             dialPointerHandlerState.value = it
                         }
                     }
@@ -366,18 +372,18 @@ internal fun DesktopUiContent(
 
 // Main window surface with the dialogs shown on top of it.
 @Composable
-private fun DesktopUiContent(
+internal fun DesktopUiContent(
     inCall: Boolean,
     model: DesktopModel,
-    dialPointerHandler: MutableState<(Offset) -> Unit>,
+    dialPointerHandler: MutableState<((Offset) -> Unit)?>,
     short: Boolean,
     trayAvailable: Boolean?,
     call: DesktopCore.State,
     text: DesktopText,
-    trayHintVisible: MutableState<Boolean>,
+    trayHintVisible: MutableState<Boolean?>,
     narrow: Boolean,
-    navigationWidth: Float,
-    onQuit: () -> Unit,
+    navigationWidth: androidx.compose.ui.unit.Dp,
+    onQuit: (() -> Unit)?,
     navigation: List<Pair<String, String>>,
     page: MutableState<String>,
     settingsRequest: MutableState<Int>,
@@ -387,7 +393,7 @@ private fun DesktopUiContent(
     importFirstAccount: MutableState<Boolean>,
     firstAccountReady: MutableState<Boolean>,
     fixAccount: MutableState<DesktopAccount?>,
-    dialKeyHandler: MutableState<(KeyEvent) -> Boolean>,
+    dialKeyHandler: MutableState<((KeyEvent) -> Boolean)?>,
     historyContact: MutableState<DesktopContact?>,
     blockEntry: MutableState<DesktopHistoryEntry?>,
     settingsSource: MutableState<String>,
@@ -420,7 +426,7 @@ private fun DesktopUiContent(
                     transcript,
                     model.transcriptPreviewPosition,
                     model.conversationQuery,
-                    onClose = model::closeTranscriptPreview,
+                    onClose = model::releaseTranscript,
                 )
             }
         }
@@ -440,7 +446,7 @@ private fun DesktopUiContent(
             model,
             account,
             model.accountAuthorizationFailed(account.id),
-            onDismiss = { fixAccount.value = null },
+            dismiss = { fixAccount.value = null },
         )
     }
     // Both the confirm button and the confirm callback dismiss the prompt before opening the
@@ -467,9 +473,9 @@ private fun DesktopUiContent(
     // This dialog has only one way out: every action just dismisses it, and the call goes on
     // without the microphone.
     if (model.microphoneAccessDenied) DesktopDialog(
-        model::dismissMicrophoneAccessDenied,
+        model::dismissMicrophoneAccessNotice,
         {
-            TextButton(onClick = model::dismissMicrophoneAccessDenied) {
+            TextButton(onClick = model::dismissMicrophoneAccessNotice) {
                 Text(text.continueWithoutMicrophone)
             }
         },
@@ -481,7 +487,7 @@ private fun DesktopUiContent(
                 Text(text.microphoneSettingsHint)
             }
         },
-        model::dismissMicrophoneAccessDenied,
+        model::dismissMicrophoneAccessNotice,
     )
     // Confirming the account choice dials with the previewed account, or with the first account
     // when nothing was previewed; with no accounts at all, confirming does nothing.
@@ -509,23 +515,23 @@ private fun DesktopUiContent(
                                 // previews that account just like the radio button does; screen
                                 // readers announce the account number.
                                 role = Role.Button
-                                contentDescription = account.number
+                                contentDescription = account.login
                             }
-                            .clickable { model.previewOutgoingAccount(account.id) },
+                            .clickable { model.selectOutgoingAccount(account.id) },
                         leadingContent = {
                             RadioButton(
                                 selected = model.outgoingPreviewAccountId == account.id,
-                                onClick = { model.previewOutgoingAccount(account.id) },
+                                onClick = { model.selectOutgoingAccount(account.id) },
                             )
                         },
                         trailingContent = {
                             Text(
-                                phoneNumberForDisplay(account.number, account.phoneSettings),
+                                account.login,
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis,
                             )
                         },
-                        supportingContent = { Text(model.accountState(account)) },
+                        supportingContent = { Text(desktopAccountState(model, account)) },
                         colors = ListItemDefaults.colors(
                             containerColor = if (model.outgoingPreviewAccountId == account.id) {
                                 // The previewed account is highlighted so the pending choice is
@@ -546,7 +552,7 @@ private fun DesktopUiContent(
     // Each nullable state both opens its dialog and holds the item it acts on; resetting it to
     // null closes the dialog.
     historyContact.value?.let { contact ->
-        ContactEditor(model, contact, onDismiss = { historyContact.value = null })
+        ContactEditor(model, contact, dismiss = { historyContact.value = null })
     }
     // Blocking clears the entry right away, so the dialog closes after a single block.
     blockEntry.value?.let { entry ->
@@ -560,8 +566,70 @@ private fun DesktopUiContent(
             },
             { TextButton(onClick = { blockEntry.value = null }) { Text(text.cancel) } },
             { Text(text.blockNumber) },
-            { Text("${entry.displayName} (${entry.peer})") },
+            { Text("${model.contactName(entry.peer) ?: entry.peer} (${entry.peer})") },
             { model.blockNumber(entry.peer); blockEntry.value = null },
         )
+    }
+}
+
+/** One status line for an account: its failure, else its registration state. */
+private fun desktopAccountState(model: DesktopModel, account: DesktopAccount): String =
+    model.accountFailureMessage(account.id) ?: model.text[
+        when (model.call.accounts[account.id]?.state) {
+            3 -> "pr_account_registered"
+            2 -> "pr_connecting"
+            1 -> "pr_outgoing_only"
+            else -> "pr_not_registered"
+        }
+    ]
+
+internal fun label(text: DesktopText, key: String): String = text[key]
+
+/** The navigation entry's symbol. */
+internal fun navigationIcon(item: String): ImageVector =
+    when (item) {
+        "dialer" -> PhoneSymbol.KEYPAD
+        "accounts" -> PhoneSymbol.PHONE
+        "history" -> PhoneSymbol.HISTORY
+        "contacts" -> PhoneSymbol.CONTACTS
+        "recordings" -> PhoneSymbol.RECORD
+        else -> PhoneSymbol.SETTINGS
+    }.vector()
+
+/** Leaves settings and shows [destination], the dialer when none is given. */
+internal fun navigate(
+    model: DesktopModel,
+    settingsRequestState: MutableState<Int>,
+    settingsTargetState: MutableState<DesktopSettingsPage?>,
+    pageState: MutableState<String>,
+    destination: String?,
+) {
+    settingsTargetState.value = null
+    pageState.value = destination ?: "dialer"
+}
+
+/** Opens settings at [page], remembering the page to go back to. */
+internal fun openSettings(
+    pageState: MutableState<String>,
+    sourceState: MutableState<String>,
+    targetState: MutableState<DesktopSettingsPage?>,
+    requestState: MutableState<Int>,
+    page: DesktopSettingsPage?,
+) {
+    if (pageState.value != "settings") sourceState.value = pageState.value
+    targetState.value = page
+    requestState.value++
+    pageState.value = "settings"
+}
+
+/** Hands every press in the window to the dialer's pointer handler before the content sees it. */
+internal suspend fun PointerInputScope.dialPointerInput(handler: MutableState<((Offset) -> Unit)?>) {
+    awaitPointerEventScope {
+        while (true) {
+            val event = awaitPointerEvent(PointerEventPass.Initial)
+            if (event.type == PointerEventType.Press) {
+                event.changes.firstOrNull()?.let { handler.value?.invoke(it.position) }
+            }
+        }
     }
 }

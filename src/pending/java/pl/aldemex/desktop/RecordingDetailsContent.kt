@@ -117,7 +117,7 @@ internal fun ColumnScope.RecordingDetailsContent(
                         contentDescription = "${t.get("call_search_match_transcript")} · ${formatDuration(snippet.startMs / 1000)}: ${snippet.text}"
                     }
                     .clickable(role = Role.Button) {
-                        model.previewTranscript(recording.id, startOffsetMs = snippet.startMs)
+                        model.previewTranscript(recording.id, positionMillis = snippet.startMs)
                     },
                 1,
             )
@@ -161,7 +161,7 @@ internal fun ColumnScope.RecordingDetailsContent(
                         if (selected != null) {
                             // The seek is sent once, when the drag ends, not on every move.
                             // scrubMs is then cleared so the slider falls back to positionMs.
-                            model.playRecording(recording.id, seekMs = selected.toLong())
+                            model.playRecording(recording.id, positionMillis = selected.toLong())
                         }
                         scrubMs = null
                     },
@@ -180,7 +180,7 @@ internal fun ColumnScope.RecordingDetailsContent(
                     modifier = Modifier.testTag("recording-note-${recording.id}"),
                 ) { Text(t.get("call_note")) }
                 // On-device transcription of this recording.
-                DesktopRecordingTranscription(model, recording, onTranscript = { model.previewTranscript(recording.id) }, openSettings = openSettings)
+                DesktopRecordingTranscription(model, recording, preview = { model.previewTranscript(recording.id) }, openSettings = openSettings)
                 FlowRow(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {

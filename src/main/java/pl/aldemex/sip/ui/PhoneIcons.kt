@@ -32,6 +32,9 @@ private val vectors = PhoneSymbol.entries.associateWith { symbol ->
     ).build()
 }
 
+/** The symbol as a vector, for places that take an [ImageVector] rather than a [PhoneIcon]. */
+fun PhoneSymbol.vector(): ImageVector = vectors.getValue(this)
+
 /**
  * The black stroke is replaced by the tint, so icons follow the surrounding content color unless a
  * tint is given.
