@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -20,9 +21,11 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.rememberScrollbarAdapter
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -194,7 +197,7 @@ fun DesktopScrollColumn(
 @Composable
 fun DesktopPage(
     modifier: Modifier = Modifier,
-    actions: @Composable () -> Unit = { TvBottomBar(0.dp, 0.dp, 0.dp, 72.dp) {} },
+    actions: @Composable () -> Unit = {},
     content: @Composable ColumnScope.() -> Unit
 ) {
     // The scroll column takes all remaining height via weight, keeping actions pinned at the
@@ -269,6 +272,73 @@ fun DesktopDialog(
                 dismissButton,
                 confirmButton
             )
+        }
+    }
+}
+
+/** Lets every key through to the dialog's content. */
+internal fun desktopDefaultDialogPreviewKey(event: KeyEvent): Boolean = false
+
+/** Takes a closed dialog off the shared modal count. */
+internal fun desktopDisposeDialog(modalCount: MutableState<Int>?) {
+    modalCount?.let { it.value = (it.value - 1).coerceAtLeast(0) }
+}
+
+/**
+ * Puts focus into the dialog once its window has it: the caller's first field while that is
+ * still pending, otherwise the dialog surface when nothing inside holds focus.
+ */
+internal suspend fun desktopFocusDialog(
+    windowFocused: Boolean,
+    initialFocus: FocusRequester?,
+    focusRequester: FocusRequester,
+    waiting: MutableState<Boolean>,
+    hasFocus: MutableState<Boolean>,
+) {
+    if (!windowFocused) return
+    withFrameNanos { }
+    if (initialFocus != null && waiting.value) {
+        runCatching { initialFocus.requestFocus() }
+        waiting.value = false
+    } else if (!hasFocus.value) {
+        runCatching { focusRequester.requestFocus() }
+    }
+}
+
+/** Escape dismisses, Enter confirms when the dialog has a confirm action; other keys go to [previewKey]. */
+internal fun desktopDialogKeyHandler(
+    previewKey: ((KeyEvent) -> Boolean)?,
+    onDismissRequest: () -> Unit,
+    onConfirm: (() -> Unit)?,
+): (KeyEvent) -> Boolean = { event ->
+    when {
+        event.type == KeyEventType.KeyDown && event.key == Key.Escape -> { onDismissRequest(); true }
+        event.type == KeyEventType.KeyDown && onConfirm != null &&
+            (event.key == Key.Enter || event.key == Key.NumPadEnter) -> { onConfirm(); true }
+        else -> previewKey?.invoke(event) ?: false
+    }
+}
+
+/** Title, scrolling body and the buttons aligned to the end. */
+@Composable
+internal fun desktopDialogBody(
+    bodyScroll: ScrollState,
+    onManualScroll: () -> Unit,
+    title: (@Composable () -> Unit)?,
+    text: (@Composable () -> Unit)?,
+    dismissButton: (@Composable () -> Unit)?,
+    confirmButton: @Composable () -> Unit,
+) {
+    Column(Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
+        title?.let {
+            CompositionLocalProvider(LocalTextStyle provides MaterialTheme.typography.headlineSmall) { it() }
+        }
+        text?.let {
+            DesktopScrollColumn(Modifier.weight(1f, fill = false), scroll = bodyScroll, onManualScroll = onManualScroll) { it() }
+        }
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End)) {
+            dismissButton?.invoke()
+            confirmButton()
         }
     }
 }
