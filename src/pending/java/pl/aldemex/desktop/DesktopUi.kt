@@ -1,5 +1,14 @@
 package pl.aldemex.desktop
 
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.Icons
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.vector.PathData
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.unit.Density
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.ExperimentalFoundationApi
@@ -218,7 +227,7 @@ fun DesktopUi(
     val blockTargetState = remember { mutableStateOf<DesktopHistoryEntry?>(null) }
     val active = model.call
     val inCall = active.inCall
-    DesktopTheme(model.settings.skin, model.settings.fontScale) {
+    DesktopTheme(model.settings.skin, model.settings.fontScale, model.text) {
         val labelMeasurer = rememberTextMeasurer()
         val labelStyle = MaterialTheme.typography.labelLarge
         // The width also has to fit the call and quit labels, not just the navigation entries.
@@ -991,3 +1000,116 @@ internal fun CallScreen(model: DesktopModel) {
 }
 
 internal fun t(text: DesktopText, key: String): String = text[key]
+
+/** The red of destructive actions (hang up, quit). */
+val DesktopDanger = Color(0xFFC62828)
+
+val LocalDesktopSkin = staticCompositionLocalOf { ProductSkin.POMARANCZ }
+val LocalDesktopText = staticCompositionLocalOf<DesktopText?> { null }
+
+/**
+ * Material colours for the chosen skin, the text scale chosen in settings, and the skin and
+ * wording for the parts that read them.
+ */
+@Composable
+fun DesktopTheme(
+    skin: ProductSkin,
+    fontScale: Float,
+    text: DesktopText? = LocalDesktopText.current,
+    content: @Composable () -> Unit,
+) {
+    val colors = when (skin) {
+        ProductSkin.CLASSIC -> lightColorScheme(primary = Color(0xFF1565C0), secondary = Color(0xFF455A64))
+        ProductSkin.GRANAT -> lightColorScheme(primary = Color(0xFF1F3A68), secondary = Color(0xFF3D5A80))
+        ProductSkin.NOC -> darkColorScheme(primary = Color(0xFFFFB74D), secondary = Color(0xFF90A4AE))
+        ProductSkin.PAPIER -> lightColorScheme(primary = Color(0xFF5D4037), secondary = Color(0xFF795548), background = Color(0xFFFBF8F1), surface = Color(0xFFFBF8F1))
+        ProductSkin.POMARANCZ -> lightColorScheme(primary = Color(0xFFE8711A), secondary = Color(0xFF8D5B3A))
+    }
+    val density = LocalDensity.current
+    MaterialTheme(colorScheme = colors) {
+        CompositionLocalProvider(
+            LocalDesktopSkin provides skin,
+            LocalDesktopText provides text,
+            LocalDensity provides Density(density.density, fontScale),
+            content = content,
+        )
+    }
+}
+
+/** The application mark, drawn in its own colour (the window icon and the header). */
+fun desktopLogo(): ImageVector {
+    val tint = SolidColor(Color(0xFFE8711A))
+    fun ImageVector.Builder.line(x1: Float, y1: Float, x2: Float, y2: Float) =
+        addPath(PathData { moveTo(x1, y1); lineTo(x2, y2) }, stroke = tint, strokeLineWidth = 5.5f, strokeLineCap = StrokeCap.Round)
+    return ImageVector.Builder("bitCaller", 24.dp, 24.dp, 100f, 100f).apply {
+        listOf(17f, 32f, 47f).forEach { y -> line(49f, y, 56f, y) }
+        line(25f, 16f, 49f, 33f)
+        line(74f, 16f, 56f, 33f)
+        addPath(PathData { moveTo(52f, 27f); curveTo(36f, 34f, 24f, 50f, 24f, 68f); curveTo(24f, 86f, 49f, 94f, 52f, 52f); close() }, stroke = tint, strokeLineWidth = 3f, strokeLineJoin = StrokeJoin.Round)
+        addPath(PathData { moveTo(52f, 27f); curveTo(67f, 34f, 79f, 50f, 79f, 68f); curveTo(79f, 86f, 56f, 94f, 52f, 52f); close() }, stroke = tint, strokeLineWidth = 3f, strokeLineJoin = StrokeJoin.Round)
+    }.build()
+}
+
+@Composable
+private fun DesktopMessageAudioLabel(model: DesktopModel) = Text(model.text["ac_audio"])
+
+private fun desktopMessageDismissAction(model: DesktopModel): () -> Unit = { model.dismissMessage() }
+
+/** The message's dismiss button: a close mark. */
+@Composable
+private fun DesktopMessageSettingsLabel() = Icon(Icons.Default.Close, LocalDesktopText.current?.get("close"))
+
+@Composable
+private fun NavigationLabelCount(count: Int) = Text(if (count > 99) "99+" else count.toString())
+
+@Composable
+private fun NavigationLabelTooltip(label: String) {
+    Surface(shape = RoundedCornerShape(8.dp), color = MaterialTheme.colorScheme.inverseSurface) {
+        Text(label, color = MaterialTheme.colorScheme.inverseOnSurface, modifier = Modifier.padding(8.dp))
+    }
+}
+
+@Composable
+private fun NavigationLabelItem(id: String, label: String) = Icon(navigationIcon(id), label)
+
+/** One keypad key: the digit with its letters below it, or beside it when rows are low. */
+@Composable
+private fun DialPadKeyContent(vertical: Boolean, key: Char, letters: List<String>, row: Int, column: Int) {
+    val letter = letters[row * 3 + column]
+    if (vertical) {
+        Column(verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
+            Text(key.toString(), style = MaterialTheme.typography.headlineSmall)
+            Text(letter, style = MaterialTheme.typography.labelSmall)
+        }
+    } else {
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp, Alignment.CenterHorizontally), verticalAlignment = Alignment.CenterVertically) {
+            Text(key.toString(), style = MaterialTheme.typography.titleLarge)
+            Text(letter, style = MaterialTheme.typography.labelSmall)
+        }
+    }
+}
+
+/** Warns that no microphone was found, with a way to the audio settings. */
+@Composable
+private fun DesktopMicrophoneNotice(model: DesktopModel) {
+    if (!model.microphoneMissing) return
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(model.text["desktop_microphone_missing"], Modifier.weight(1f), color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+        TextButton(onClick = { model.openSettings(DesktopSettingsPage.AUDIO) }) { Text(model.text["ac_audio"]) }
+    }
+}
+
+@Composable
+private fun CallScreenHoldContent(t: DesktopText, c: DesktopCore.State) {
+    PhoneIcon(PhoneSymbol.HOLD, modifier = Modifier.size(20.dp))
+    Spacer(Modifier.width(8.dp))
+    // Hold states 1 and 3 mean the call is held, so the button resumes it.
+    Text(t[if (c.holdState in setOf(1, 3)) "ca_resume" else "ca_hold"])
+}
+
+@Composable
+private fun CallScreenAudioContent(t: DesktopText) {
+    PhoneIcon(PhoneSymbol.SOUND, modifier = Modifier.size(20.dp))
+    Spacer(Modifier.width(8.dp))
+    Text(t["ac_audio"])
+}

@@ -181,14 +181,10 @@ internal fun DesktopUiSurfaceContent(
                                 onClick = { navigate(model, settingsRequestState, settingsTargetState, pageState, item) },
                                 icon = { Icon(navigationIcon(item), null) },
                                 label = {
-                                    Text(
-                                        label(text, labelKey),
-                                        maxLines = 1,
-                                        overflow = TextOverflow.Ellipsis,
-                                        softWrap = false,
-                                    )
+                                    // The history entry carries the count of unseen missed calls.
+                                    NavigationLabel(item, label(text, labelKey), narrow, if (item == "history") model.missedCount else 0)
                                 },
-                                modifier = Modifier.fillMaxWidth(),
+                                modifier = Modifier.fillMaxWidth().testTag("nav-$item"),
                             )
                         }
                     }
