@@ -1,5 +1,14 @@
 package pl.aldemex.desktop
 
+import pl.aldemex.sip.ui.PhoneSymbol
+import pl.aldemex.sip.ui.PhoneIcon
+import java.nio.file.Path
+import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.material3.Switch
+import androidx.compose.material3.IconButton
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -260,4 +269,143 @@ internal fun DesktopOption(label: String, selected: Boolean, tag: String, enable
         RadioButton(selected, { select(true) }, enabled = enabled, modifier = Modifier.testTag(tag))
         Text(label, Modifier.weight(1f))
     }
+}
+
+/** A labelled switch. */
+@Composable
+internal fun DesktopToggle(label: String, checked: Boolean, tag: String, enabled: Boolean = true, onChange: (Boolean) -> Unit) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text(label, Modifier.weight(1f))
+        Switch(checked, onChange, Modifier.testTag(tag), enabled = enabled)
+    }
+}
+
+/** A password field whose text can be shown. */
+@Composable
+internal fun DesktopPasswordField(value: String, onChange: (String) -> Unit, t: DesktopText, tag: String, modifier: Modifier = Modifier) {
+    var visible by remember { mutableStateOf(false) }
+    OutlinedTextField(
+        value = value,
+        onValueChange = onChange,
+        label = { Text(t["ac_password"]) },
+        singleLine = true,
+        visualTransformation = if (visible) VisualTransformation.None else PasswordVisualTransformation(),
+        trailingIcon = { TextButton({ visible = !visible }) { Text(t[if (visible) "ac_hide_password" else "ac_show_password"]) } },
+        modifier = modifier.fillMaxWidth().testTag(tag),
+    )
+}
+
+/** A back button beside a page title. */
+@Composable
+internal fun DesktopSubHeader(title: String, t: DesktopText, back: () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        IconButton(back, Modifier.testTag("settings-back")) { PhoneIcon(PhoneSymbol.BACK, t["back"]) }
+        Text(title, style = MaterialTheme.typography.titleLarge)
+    }
+}
+
+/** Asks where to save the diagnostic log and exports it there. */
+internal suspend fun pickDiagnosticsFile(
+    chooser: suspend (DesktopFileDialogs.Mode, DesktopText, String, String) -> Path?,
+    t: DesktopText,
+    model: DesktopModel,
+    setExporting: (Boolean) -> Unit,
+) {
+    setExporting(true)
+    try {
+        chooser(DesktopFileDialogs.Mode.SAVE, t, t["desktop_export_diagnostics"], "bitcaller-diagnostics.txt")?.let(model::exportDiagnostics)
+    } finally {
+        setExporting(false)
+    }
+}
+
+@Composable internal fun SaveLabel(t: DesktopText) = Text(t["save"])
+@Composable internal fun CancelLabel(t: DesktopText) = Text(t["cancel"])
+@Composable internal fun LoginLabel(t: DesktopText) = Text(t["ac_login"])
+@Composable internal fun ServerLabel(t: DesktopText) = Text(t["ac_server"])
+@Composable internal fun PortLabel(t: DesktopText) = Text(t["ac_port"])
+@Composable internal fun ExportDiagnosticsLabel(t: DesktopText) = Text(t["desktop_export_diagnostics"])
+
+/** Pages with something to show; the others have no settings on this desktop. */
+private val shownSettingsPages = DesktopSettingsPage.entries - setOf(DesktopSettingsPage.APPLICATION, DesktopSettingsPage.PRIVACY, DesktopSettingsPage.REPORT)
+
+/**
+ * The settings list, or one page of it. A new [settingsRequest] opens [settingsPage] (the list
+ * when null).
+ */
+@Composable
+internal fun SettingsScreen(
+    model: DesktopModel,
+    settingsRequest: Int,
+    settingsPage: DesktopSettingsPage?,
+    onBack: () -> Unit,
+    onOpenRecordings: () -> Unit,
+) {
+    val t = model.text
+    var page by remember { mutableStateOf(settingsPage) }
+    LaunchedEffect(settingsRequest) { page = settingsPage }
+    var audioTest by remember { mutableStateOf(false) }
+    val current = page
+    if (current == null) {
+        DesktopPage {
+            DesktopSubHeader(t["ac_settings"], t, onBack)
+            shownSettingsPages.forEach { entry ->
+                Row(
+                    Modifier.fillMaxWidth().clickable { page = entry }.padding(vertical = 8.dp).testTag("settings-${entry.id}"),
+                    horizontalArrangement = Arrangement.spacedBy(12.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    PhoneIcon(entry.icon)
+                    Text(t[entry.title])
+                }
+            }
+        }
+        return
+    }
+    val back = { page = null }
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        DesktopSubHeader(t[current.title], t, back)
+        when (current) {
+            DesktopSettingsPage.ACCOUNTS -> DesktopAccountsScreen(model, showHeader = false)
+            DesktopSettingsPage.CONTACTS -> DesktopContactsScreen(model, showHeader = false)
+            DesktopSettingsPage.DIAGNOSTIC -> DesktopLogScreen(model, registration = false, back = back, showHeader = false)
+            DesktopSettingsPage.REGISTRATION -> DesktopLogScreen(model, registration = true, back = back, showHeader = false)
+            else -> DesktopPage {
+                when (current) {
+                    DesktopSettingsPage.CALL_ACCOUNT -> model.accounts.forEach { account ->
+                        DesktopOption(model.accountName(account), model.defaultAccountId == account.id, "default-${account.id}", !model.busy) { model.setDefault(account.id) }
+                    }
+                    DesktopSettingsPage.APPEARANCE -> DesktopAppearance(model, showHeader = false)
+                    DesktopSettingsPage.LANGUAGE -> DesktopText.languages.forEach { (code, name) ->
+                        DesktopOption(name, model.settings.language == code, "language-$code", !model.busy) { model.saveSettings(model.settings.copy(language = code)) }
+                    }
+                    DesktopSettingsPage.AVAILABILITY -> DesktopStartupSettings(model)
+                    DesktopSettingsPage.AUDIO, DesktopSettingsPage.DEVICES -> {
+                        DesktopConversationAudio(model)
+                        DesktopEchoSettings(model)
+                        DesktopMicrophoneSettings(model)
+                        OutlinedButton({ audioTest = true }, Modifier.testTag("audio-test")) { Text(t["desktop_audio_test"]) }
+                    }
+                    DesktopSettingsPage.RINGTONE -> DesktopRingtoneSettings(model, showHeader = false)
+                    DesktopSettingsPage.RECORDINGS -> {
+                        DesktopTranscriptionSettings(model)
+                        OutlinedButton(onOpenRecordings, Modifier.testTag("open-recordings")) { Text(t["ca_recordings"]) }
+                    }
+                    DesktopSettingsPage.DND -> DesktopToggle(t["ac_do_not_disturb"], model.settings.doNotDisturb, "do-not-disturb", !model.busy) {
+                        model.saveSettings(model.settings.copy(doNotDisturb = it))
+                    }
+                    DesktopSettingsPage.BLOCKING -> model.settings.blocking.numbers.sorted().forEach { number ->
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            Text(number, Modifier.weight(1f))
+                            TextButton({ model.unblockNumber(number) }, Modifier.testTag("unblock-$number")) { Text(t["delete"]) }
+                        }
+                    }
+                    DesktopSettingsPage.UPDATES -> DesktopUpdatePanel(model, settings = true)
+                    DesktopSettingsPage.ABOUT -> Text("bitCaller ${DesktopRelease.version}")
+                    else -> Unit
+                }
+            }
+        }
+    }
+    if (audioTest) DesktopAudioTestDialog(model) { audioTest = false }
 }
