@@ -1,5 +1,19 @@
 package pl.aldemex.desktop
 
+import pl.aldemex.sip.product.ProductServiceProfile
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.isAltPressed
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.graphics.Color
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.FlowRow
@@ -140,4 +154,163 @@ internal fun DesktopAccountsScreen(
             onConfirm = { if (!model.busy) { model.delete(account); deleteAccount = null } },
         )
     }
+}
+
+/** Escape, or Alt+Left, leaves an account's details. */
+internal fun settingsBackKey(event: KeyEvent): Boolean =
+    event.type == KeyEventType.KeyDown &&
+        (event.key == Key.Escape || (event.isAltPressed && event.key == Key.DirectionLeft))
+
+@Composable internal fun ConfirmDeleteLabel(model: DesktopModel) = Text(model.text["delete"])
+@Composable internal fun CancelLabel(model: DesktopModel) = Text(model.text["cancel"])
+
+@Composable
+private fun AccountConnectionLabel(model: DesktopModel, account: DesktopAccount) =
+    Text(model.text[if (model.accountConnected(account.id)) "disconnect" else "connect"])
+
+@Composable
+private fun AccountActions(model: DesktopModel, onAddAccount: () -> Unit, onImport: () -> Unit) {
+    Button(onAddAccount, Modifier.testTag("account-add"), enabled = model.canManageAccounts) { Text(model.text["onboarding_add_account"]) }
+    OutlinedButton(onImport, Modifier.testTag("account-import"), enabled = model.canManageAccounts) { Text(model.text["import_account"]) }
+}
+
+/** One account: name, status, server, and its edit, details, default and delete actions. */
+@Composable
+private fun AccountCardContent(
+    model: DesktopModel,
+    account: DesktopAccount,
+    call: DesktopCore.State,
+    onEditCredentials: (DesktopAccount) -> Unit,
+    onShowAdvanced: (DesktopAccount) -> Unit,
+    onDelete: (DesktopAccount) -> Unit,
+) {
+    val t = model.text
+    Column(Modifier.fillMaxWidth().padding(12.dp).testTag("account-${account.id}"), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(model.accountName(account), style = MaterialTheme.typography.titleMedium)
+        Text(desktopAccountState(model, account), style = MaterialTheme.typography.bodySmall)
+        DesktopServerDetails(t, account.server, account.port.toString())
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            TextButton({ onEditCredentials(account) }, Modifier.testTag("account-edit-${account.id}"), enabled = model.canManageAccounts) { Text(t["edit"]) }
+            TextButton({ onShowAdvanced(account) }, Modifier.testTag("account-details-${account.id}")) { Text(t["ac_technical_details"]) }
+            if (model.defaultAccountId != account.id) {
+                TextButton({ model.setDefault(account.id) }, Modifier.testTag("account-default-${account.id}"), enabled = !model.busy) { Text(t["ac_call_using"]) }
+            }
+            TextButton({ onDelete(account) }, Modifier.testTag("account-delete-${account.id}"), enabled = model.canManageAccounts && !call.inCall) { Text(t["delete"]) }
+        }
+    }
+}
+
+/** An account's own settings: its label, whether it takes calls, and its numbers. */
+@Composable
+private fun DesktopAccountDetails(
+    model: DesktopModel,
+    account: DesktopAccount,
+    onBackAttached: (() -> Unit) -> Unit,
+    back: () -> Unit,
+) {
+    val t = model.text
+    LaunchedEffect(account.id) { onBackAttached(back) }
+    var label by remember(account.id) { mutableStateOf(account.label) }
+    var number by remember(account.id) { mutableStateOf("") }
+    var numberName by remember(account.id) { mutableStateOf("") }
+    DesktopPage {
+        DesktopSubHeader(model.accountName(account), t, back)
+        DesktopMessage(model)
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutlinedTextField(label, { label = it }, Modifier.weight(1f).testTag("account-label"), label = { Text(t["ac_account"]) }, singleLine = true)
+            TextButton({ model.updateAccount(account.id) { it.copy(label = label.trim()) } }, enabled = !model.busy) { Text(t["save"]) }
+        }
+        DesktopToggle(t["ac_receives_calls"], account.settings.receivesCalls, "account-receives-calls", !model.busy) { receives ->
+            model.updateAccount(account.id) { it.copy(receivesCalls = receives) }
+        }
+        account.settings.myNumbers.forEach { entry ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(listOf(entry.name, entry.number).filter(String::isNotBlank).joinToString(" · "), Modifier.weight(1f))
+                TextButton({ model.checkNumber(account.id, entry.number) }, enabled = !model.busy) { Text(t["ac_check_number"]) }
+                TextButton({ model.deleteNumber(account.id, entry.number) }, enabled = !model.busy) { Text(t["delete"]) }
+            }
+        }
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutlinedTextField(numberName, { numberName = it }, Modifier.weight(1f), label = { Text(t["contacts_name"]) }, singleLine = true)
+            OutlinedTextField(number, { number = it }, Modifier.weight(1f).testTag("account-number"), label = { Text(t["contacts_number"]) }, singleLine = true)
+            TextButton(
+                { if (model.putNumber(account.id, null, numberName.trim(), number, account.settings.myNumbers.isEmpty())) { number = ""; numberName = "" } },
+                enabled = !model.busy && number.isNotBlank(),
+            ) { Text(t["contacts_add_number"]) }
+        }
+    }
+}
+
+/** The manual account form: server, login, password, port and a label. */
+@Composable
+internal fun AccountDialog(model: DesktopModel, onDismiss: () -> Unit) {
+    val t = model.text
+    var label by remember { mutableStateOf("") }
+    var login by remember { mutableStateOf("") }
+    var password by remember { mutableStateOf("") }
+    var server by remember { mutableStateOf("") }
+    var port by remember { mutableStateOf("5060") }
+    val focus = remember { FocusRequester() }
+    val save: () -> Unit = { model.saveManual(ProductServiceProfile.forServer(server.trim()), login.trim(), password, server.trim(), port, label.trim(), onDismiss) }
+    DesktopDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { TextButton(save, Modifier.testTag("account-save"), enabled = !model.busy) { SaveLabel(t) } },
+        dismissButton = { TextButton(onDismiss) { CancelLabel(t) } },
+        title = { Text(t["onboarding_add_account"]) },
+        text = {
+            Column(Modifier.width(470.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                OutlinedTextField(server, { server = it }, Modifier.fillMaxWidth().focusRequester(focus).testTag("account-server"), label = { ServerLabel(t) }, singleLine = true)
+                OutlinedTextField(login, { login = it }, Modifier.fillMaxWidth().testTag("account-login"), label = { LoginLabel(t) }, singleLine = true)
+                DesktopPasswordField(password, { password = it }, t, "account-password")
+                OutlinedTextField(port, { port = it.filter { c -> c in '0'..'9' }.take(5) }, Modifier.fillMaxWidth().testTag("account-port"), label = { PortLabel(t) }, singleLine = true)
+                OutlinedTextField(label, { label = it }, Modifier.fillMaxWidth().testTag("account-label"), label = { Text(t["ac_account"]) }, singleLine = true)
+                model.message?.let { Text(it, color = if (model.messageIsSuccess) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.error, modifier = Modifier.testTag("account-message")) }
+            }
+        },
+        onConfirm = save,
+        initialFocus = focus,
+    )
+}
+
+/** Imports an account from a start code: paste, preview, then confirm (with a password or target when needed). */
+@Composable
+internal fun ImportDialog(model: DesktopModel, onDismiss: () -> Unit, initialCode: String? = null) {
+    val t = model.text
+    var code by remember { mutableStateOf(initialCode.orEmpty()) }
+    var preview by remember { mutableStateOf(initialCode?.let(model::preview)) }
+    var password by remember { mutableStateOf("") }
+    var target by remember { mutableStateOf<String?>(null) }
+    val shown = preview
+    val confirm: () -> Unit = {
+        when (val current = preview) {
+            null -> preview = model.preview(code.trim())
+            is StartCodeImport.Rejected -> Unit
+            else -> model.confirmImport(current, password, target, onDismiss)
+        }
+    }
+    DesktopDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            TextButton(confirm, Modifier.testTag("import-confirm"), enabled = !model.busy && shown !is StartCodeImport.Rejected && code.isNotBlank()) {
+                Text(t[if (shown == null) "contacts_preview" else "import_account"])
+            }
+        },
+        dismissButton = { TextButton(onDismiss) { CancelLabel(t) } },
+        title = { Text(t["import_account"]) },
+        text = {
+            Column(Modifier.width(520.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                OutlinedTextField(code, { code = it; preview = null }, Modifier.fillMaxWidth().testTag("import-code"), label = { Text(t["import_account"]) }, minLines = 2)
+                shown?.let { p ->
+                    Text(model.previewText(p), Modifier.testTag("import-preview"), color = if (p is StartCodeImport.Rejected) MaterialTheme.colorScheme.error else Color.Unspecified)
+                    if (p is StartCodeImport.New && p.needsPassword) DesktopPasswordField(password, { password = it }, t, "import-password")
+                    if (p is StartCodeImport.Update && p.updates.size > 1) p.updates.forEach { update ->
+                        val id = update.before.accountId
+                        DesktopOption(model.accounts.firstOrNull { it.id == id }?.let(model::accountName) ?: id, target == id, "import-target-$id", !model.busy) { target = id }
+                    }
+                }
+                model.message?.let { Text(it, color = if (model.messageIsSuccess) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.error) }
+            }
+        },
+        onConfirm = confirm,
+    )
 }

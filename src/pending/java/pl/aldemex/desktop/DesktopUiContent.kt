@@ -569,7 +569,7 @@ internal fun DesktopUiContent(
 }
 
 /** One status line for an account: its failure, else its registration state. */
-private fun desktopAccountState(model: DesktopModel, account: DesktopAccount): String =
+internal fun desktopAccountState(model: DesktopModel, account: DesktopAccount): String =
     model.accountFailureMessage(account.id) ?: model.text[
         when (model.call.accounts[account.id]?.state) {
             3 -> "pr_account_registered"
