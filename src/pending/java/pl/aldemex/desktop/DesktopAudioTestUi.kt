@@ -143,3 +143,30 @@ internal fun linuxMicrophoneInUse(): Boolean = runCatching {
     val streams = pulseCommand(listOf("list", "source-outputs"))
     pids.any { pid -> DesktopAudioRoute.ownedStreams(streams, pid).isNotEmpty() }
 }.getOrDefault(false)
+
+/** Whether this program holds the microphone; false when the platform cannot tell. */
+internal fun checkMicrophoneInUse(): Boolean = DesktopPlatforms.current.audio.microphoneInUse() ?: false
+
+/**
+ * Plays the ringtone for a few seconds. A newer test, or a stop, changes the revision, and then
+ * this run leaves the ringer to it.
+ */
+internal suspend fun ringtoneTestRetry(
+    ringer: RingerPlatform,
+    model: DesktopModel,
+    revision: () -> Int,
+    setRevision: (Int) -> Unit,
+    setRinging: (Boolean) -> Unit,
+    setError: (String?) -> Unit,
+) {
+    val run = revision() + 1
+    setRevision(run)
+    setError(null)
+    setRinging(true)
+    ringer.update(true, 1, model.settings)
+    delay(5_000)
+    if (revision() == run) {
+        ringer.update(false, 1, model.settings)
+        setRinging(false)
+    }
+}

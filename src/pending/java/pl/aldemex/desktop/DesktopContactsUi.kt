@@ -1,5 +1,6 @@
 package pl.aldemex.desktop
 
+import kotlinx.coroutines.CoroutineScope
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -772,3 +773,34 @@ private fun ContactAvatar(contact: DesktopContact) {
         Text(text.ifBlank { "#" }, fontWeight = FontWeight.SemiBold, color = MaterialTheme.colorScheme.primary)
     }
 }
+
+/** A new contact: a fresh id not yet in the list, so the editor treats it as new. */
+internal fun desktopBlankContact(): DesktopContact = DesktopContact(name = "")
+
+/** Asks where to save the vCard export and writes it there; one chooser at a time. */
+private fun runExport(
+    scope: CoroutineScope,
+    choosing: MutableState<Boolean>,
+    chooseFile: suspend (DesktopFileDialogs.Mode, DesktopText, String, String) -> Path?,
+    t: DesktopText,
+    model: DesktopModel,
+    exporting: MutableState<Boolean>,
+) {
+    if (choosing.value) return
+    choosing.value = true
+    scope.launch {
+        val path = try {
+            chooseFile(DesktopFileDialogs.Mode.SAVE, t, t["contacts_export"], "contacts.vcf")
+        } finally {
+            choosing.value = false
+        }
+        if (path != null) {
+            model.exportContacts(path)
+            exporting.value = false
+        }
+    }
+}
+
+@Composable private fun importLabel(text: DesktopText) = Text(text["contacts_import"])
+@Composable private fun chooseFileLabel(text: DesktopText) = Text(text["contacts_choose_file"])
+@Composable private fun buildPreviewLabel(text: DesktopText) = Text(text["contacts_preview"])

@@ -194,3 +194,9 @@ private fun WindowsIntegrationPrompt(model: DesktopModel) {
         onConfirm = { decide(true) },
     )
 }
+
+@Composable private fun installLabel(text: DesktopText) = Text(text["desktop_install"])
+@Composable internal fun cancelLabel(text: DesktopText) = Text(text["cancel"])
+@Composable private fun okLabel(model: DesktopModel) = Text(model.text["ac_ok"])
+@Composable private fun yesLabel(model: DesktopModel) = Text(model.text["yes"])
+@Composable private fun noLabel(model: DesktopModel) = Text(model.text["no"])
