@@ -1,5 +1,10 @@
 package pl.aldemex.desktop
 
+import pl.aldemex.sip.ui.PhoneIcon
+import androidx.compose.ui.Alignment
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Checkbox
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -245,3 +250,26 @@ private fun DesktopRecordingActions(
         modifier = Modifier.testTag("recording-delete-${recording.id}"),
     ) { Text(t.get("call_history_delete")) }
 }
+
+/** The row's play or stop button. */
+@Composable
+private fun DesktopRecordingPlaceholder(playing: Boolean, model: DesktopModel, recording: DesktopRecording, t: DesktopText) {
+    IconButton(
+        onClick = { if (playing) model.stopPlayback() else model.playRecording(recording.id) },
+        modifier = Modifier.testTag("recording-play-${recording.id}"),
+    ) {
+        PhoneIcon(if (playing) PhoneSymbol.STOP else PhoneSymbol.PLAY, t.get(if (playing) "common_stop" else "desktop_play"))
+    }
+}
+
+/** Whether copies and saved files take the transcript along; offered only when one exists. */
+@Composable
+private fun DesktopTranscriptIncludeCheckbox(recording: DesktopRecording, include: MutableState<Boolean>, t: DesktopText) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Checkbox(include.value, { include.value = it }, Modifier.testTag("recording-include-text-${recording.id}"))
+        Text(t.get("desktop_include_transcript"))
+    }
+}
+
+/** False while a file chooser is already open, so a second one is not started. */
+private fun promptRecordingSave(choosing: MutableState<Boolean>, t: DesktopText): Boolean = !choosing.value
