@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.dp
  * One transcript row: the primary segment with its seek button and optional editor, plus an
  * optional comparison column.
  */
-private class DesktopTranscriptRow(
+internal class DesktopTranscriptRow(
     private val rowCenters: SnapshotStateMap<Int, Float>,
     private val index: Int,
     private val active: Boolean,
