@@ -170,7 +170,7 @@ private fun AccountConnectionLabel(model: DesktopModel, account: DesktopAccount)
 
 @Composable
 private fun AccountActions(model: DesktopModel, onAddAccount: () -> Unit, onImport: () -> Unit) {
-    Button(onAddAccount, Modifier.testTag("account-add"), enabled = model.canManageAccounts) { Text(model.text["onboarding_add_account"]) }
+    Button(onAddAccount, Modifier.testTag("account-add"), enabled = model.canManageAccounts) { Text(model.text["add_account"]) }
     OutlinedButton(onImport, Modifier.testTag("account-import"), enabled = model.canManageAccounts) { Text(model.text["import_account"]) }
 }
 
@@ -256,7 +256,7 @@ internal fun AccountDialog(model: DesktopModel, onDismiss: () -> Unit) {
         onDismissRequest = onDismiss,
         confirmButton = { TextButton(save, Modifier.testTag("account-save"), enabled = !model.busy) { SaveLabel(t) } },
         dismissButton = { TextButton(onDismiss) { CancelLabel(t) } },
-        title = { Text(t["onboarding_add_account"]) },
+        title = { Text(t["add_account"]) },
         text = {
             Column(Modifier.width(470.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 OutlinedTextField(server, { server = it }, Modifier.fillMaxWidth().focusRequester(focus).testTag("account-server"), label = { ServerLabel(t) }, singleLine = true)

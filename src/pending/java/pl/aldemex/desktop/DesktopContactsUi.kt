@@ -803,4 +803,4 @@ private fun runExport(
 
 @Composable private fun importLabel(text: DesktopText) = Text(text["contacts_import"])
 @Composable private fun chooseFileLabel(text: DesktopText) = Text(text["contacts_choose_file"])
-@Composable private fun buildPreviewLabel(text: DesktopText) = Text(text["contacts_preview"])
+@Composable private fun buildPreviewLabel(text: DesktopText) = Text(text["contacts_build_preview"])

@@ -198,5 +198,5 @@ private fun WindowsIntegrationPrompt(model: DesktopModel) {
 @Composable private fun installLabel(text: DesktopText) = Text(text["desktop_install"])
 @Composable internal fun cancelLabel(text: DesktopText) = Text(text["cancel"])
 @Composable private fun okLabel(model: DesktopModel) = Text(model.text["ac_ok"])
-@Composable private fun yesLabel(model: DesktopModel) = Text(model.text["yes"])
-@Composable private fun noLabel(model: DesktopModel) = Text(model.text["no"])
+@Composable private fun yesLabel(model: DesktopModel) = Text(model.text["pr_yes"])
+@Composable private fun noLabel(model: DesktopModel) = Text(model.text["pr_no"])

@@ -299,7 +299,7 @@ internal fun DesktopPasswordField(value: String, onChange: (String) -> Unit, t: 
 @Composable
 internal fun DesktopSubHeader(title: String, t: DesktopText, back: () -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        IconButton(back, Modifier.testTag("settings-back")) { PhoneIcon(PhoneSymbol.BACK, t["back"]) }
+        IconButton(back, Modifier.testTag("settings-back")) { PhoneIcon(PhoneSymbol.BACK) }
         Text(title, style = MaterialTheme.typography.titleLarge)
     }
 }
@@ -321,9 +321,9 @@ internal suspend fun pickDiagnosticsFile(
 
 @Composable internal fun SaveLabel(t: DesktopText) = Text(t["save"])
 @Composable internal fun CancelLabel(t: DesktopText) = Text(t["cancel"])
-@Composable internal fun LoginLabel(t: DesktopText) = Text(t["ac_login"])
-@Composable internal fun ServerLabel(t: DesktopText) = Text(t["ac_server"])
-@Composable internal fun PortLabel(t: DesktopText) = Text(t["ac_port"])
+@Composable internal fun LoginLabel(t: DesktopText) = Text(t["ca_username"])
+@Composable internal fun ServerLabel(t: DesktopText) = Text(t["desktop_server"])
+@Composable internal fun PortLabel(t: DesktopText) = Text(t["desktop_port"])
 @Composable internal fun ExportDiagnosticsLabel(t: DesktopText) = Text(t["desktop_export_diagnostics"])
 
 /** Pages with something to show; the others have no settings on this desktop. */

@@ -741,9 +741,9 @@ private fun DialNumberEntry(model: DesktopModel, landscape: Boolean, modifier: M
                 }
             }
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                OutlinedTextField(value = fieldState.value, onValueChange = { apply(DesktopDialEditor.acceptInput(current(), it.text, it.selection.start, it.selection.end)) }, modifier = Modifier.weight(1f).focusRequester(focus).testTag("number"), singleLine = true, label = { Text(text.dialNumberLabel) })
-                TooltipArea(tooltip = { Surface(shape = RoundedCornerShape(8.dp), color = MaterialTheme.colorScheme.inverseSurface) { Text(text.deleteDigit, color = MaterialTheme.colorScheme.inverseOnSurface, modifier = Modifier.padding(8.dp)) } }) {
-                    IconButton(onClick = { apply(DesktopDialEditor.deleteBeforeCursor(current())) }) { Icon(PhoneSymbol.DELETE.vector(), text.deleteDigit) }
+                OutlinedTextField(value = fieldState.value, onValueChange = { apply(DesktopDialEditor.acceptInput(current(), it.text, it.selection.start, it.selection.end)) }, modifier = Modifier.weight(1f).focusRequester(focus).testTag("number"), singleLine = true, label = { Text(text["dial_number_label"]) })
+                TooltipArea(tooltip = { Surface(shape = RoundedCornerShape(8.dp), color = MaterialTheme.colorScheme.inverseSurface) { Text(text["delete_digit"], color = MaterialTheme.colorScheme.inverseOnSurface, modifier = Modifier.padding(8.dp)) } }) {
+                    IconButton(onClick = { apply(DesktopDialEditor.deleteBeforeCursor(current())) }) { Icon(PhoneSymbol.DELETE.vector(), text["delete_digit"]) }
                 }
             }
         }
@@ -1051,7 +1051,7 @@ fun desktopLogo(): ImageVector {
 }
 
 @Composable
-private fun DesktopMessageAudioLabel(model: DesktopModel) = Text(model.text["ac_audio"])
+private fun DesktopMessageAudioLabel(model: DesktopModel) = Text(model.text["desktop_audio_settings"])
 
 private fun desktopMessageDismissAction(model: DesktopModel): () -> Unit = { model.dismissMessage() }
 

@@ -453,15 +453,15 @@ internal fun DesktopUiContent(
             // The dismissal comes first, so the prompt is already cleared when the add-account
             // dialog opens.
             TextButton(onClick = { model.dismissAccountRequired(); addFirstAccount.value = true }) {
-                Text(text.addAccount)
+                Text(text["add_account"])
             }
         },
-        { TextButton(onClick = model::dismissAccountRequired) { Text(text.finishSetupLater) } },
-        { Text(text.addAccount) },
+        { TextButton(onClick = model::dismissAccountRequired) { Text(text["finish_setup_later"]) } },
+        { Text(text["add_account"]) },
         {
             Column {
-                Text(text.startNeedsAccount)
-                Text(text.backupCodeHint)
+                Text(text["start_needs_account"])
+                Text(text["backup_code_hint"])
             }
         },
         { model.dismissAccountRequired(); addFirstAccount.value = true },
@@ -472,15 +472,15 @@ internal fun DesktopUiContent(
         model::dismissMicrophoneAccessNotice,
         {
             TextButton(onClick = model::dismissMicrophoneAccessNotice) {
-                Text(text.continueWithoutMicrophone)
+                Text(text["continue_without_microphone"])
             }
         },
         null,
-        { Text(text.microphoneAccessTag) },
+        { Text(text["microphone_access_tag"]) },
         {
             Column {
-                Text(text.microphoneAccessDenied)
-                Text(text.microphoneSettingsHint)
+                Text(text["microphone_access_denied"])
+                Text(text["microphone_settings_hint"])
             }
         },
         model::dismissMicrophoneAccessNotice,
@@ -490,8 +490,8 @@ internal fun DesktopUiContent(
     if (model.accountChoicePending) DesktopDialog(
         model::cancelAccountChoice,
         {},
-        { TextButton(onClick = model::cancelAccountChoice) { Text(text.cancel) } },
-        { Text(text.chooseCallerAccount) },
+        { TextButton(onClick = model::cancelAccountChoice) { Text(text["cancel"]) } },
+        { Text(text["choose_caller_account"]) },
         {
             // The account list scrolls so that a long list of accounts stays reachable inside the
             // dialog.
@@ -557,11 +557,11 @@ internal fun DesktopUiContent(
             {
                 // The block is applied to the entry's peer before the dialog state is cleared.
                 TextButton(onClick = { model.blockNumber(entry.peer); blockEntry.value = null }) {
-                    Text(text.blockNumber)
+                    Text(text["block_number"])
                 }
             },
-            { TextButton(onClick = { blockEntry.value = null }) { Text(text.cancel) } },
-            { Text(text.blockNumber) },
+            { TextButton(onClick = { blockEntry.value = null }) { Text(text["cancel"]) } },
+            { Text(text["block_number"]) },
             { Text("${model.contactName(entry.peer) ?: entry.peer} (${entry.peer})") },
             { model.blockNumber(entry.peer); blockEntry.value = null },
         )

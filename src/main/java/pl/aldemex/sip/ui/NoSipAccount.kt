@@ -38,7 +38,7 @@ fun NoSipAccount(
     ) {
         PhoneIcon(PhoneSymbol.PHONE, tint = MaterialTheme.colorScheme.primary)
         Text(text("onboarding_no_account"), style = MaterialTheme.typography.titleMedium)
-        Button(onClick = onAdd, modifier = Modifier.testTag("add-account")) { Text(text("onboarding_add_account")) }
+        Button(onClick = onAdd, modifier = Modifier.testTag("add-account")) { Text(text("add_account")) }
         OutlinedButton(onClick = onOrder, modifier = Modifier.testTag("order-account")) { Text(text("onboarding_order_account")) }
         content()
     }
