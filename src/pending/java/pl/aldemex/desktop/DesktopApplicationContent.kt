@@ -46,12 +46,10 @@ fun ApplicationScope.DesktopApplication(
         // One store serves the window bounds and the model.
         val windowStore = remember { DesktopStore() }
         val model = remember {
-            val online = System.getenv("BITCALLER_OFFLINE") != "1"
             DesktopModel(
                 store = windowStore,
-                autoConnect = online,
-                enableDiscovery = online,
-                automaticUpdate = online,
+                networkEnabled = System.getenv("BITCALLER_OFFLINE") != "1",
+                updatesEnabled = System.getenv("BITCALLER_OFFLINE") != "1",
             ).also { if (System.getenv("BITCALLER_INTEGRATION_FAILED") == "1") it.showError("desktop_install_failed") }
         }
         var shutdown by remember { mutableStateOf(false) }
