@@ -122,7 +122,7 @@ internal fun ColumnScope.RecordingDetailsContent(
                         contentDescription = "${t.get("call_search_match_transcript")} · ${formatDuration(snippet.startMs / 1000)}: ${snippet.text}"
                     }
                     .clickable(role = Role.Button) {
-                        model.previewTranscript(recording.id, positionMillis = snippet.startMs)
+                        model.previewTranscript(recording.id, startOffsetMs = snippet.startMs)
                     },
                 1,
             )
@@ -166,7 +166,7 @@ internal fun ColumnScope.RecordingDetailsContent(
                         if (selected != null) {
                             // The seek is sent once, when the drag ends, not on every move.
                             // scrubMs is then cleared so the slider falls back to positionMs.
-                            model.playRecording(recording.id, positionMillis = selected.toLong())
+                            model.playRecording(recording.id, seekMs = selected.toLong())
                         }
                         scrubMs = null
                     },
