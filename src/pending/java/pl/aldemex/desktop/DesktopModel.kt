@@ -1902,7 +1902,7 @@ class DesktopModel(
         player.stop()
         playingRecording = null
     }
-    fun recordingPeer(recording: DesktopRecording): Pair<String, DesktopCallDirection> =
+    fun recordingPeer(recording: DesktopRecording): Pair<String?, DesktopCallDirection?> =
         historyForRecording(recording)?.let { it.peer to it.direction } ?: (recording.peer to recording.direction)
 
     fun openRecordingsFolder() = work { recordingStore.openFolder() }
@@ -1944,7 +1944,7 @@ class DesktopModel(
         }
     }
 
-    fun readContactFile(
+    internal fun readContactFile(
         path: Path,
         charset: Charset?,
         onError: () -> Unit = {},
