@@ -501,8 +501,8 @@ class DesktopModel(
                 audioUnavailable = peripherals == null
                 audioDevicesRead = peripherals != null
                 if (autoConnect) {
-                    // Reconnects only the saved selected account, attaching to any call already in
-                    // progress. The nested ui posts the connect after this state update.
+                    // Restores the saved connection, led by the saved selected account. The nested
+                    // ui posts the connect after this state update.
                     loadedAccounts.find { it.id == loaded.selectedAccountId }?.let { account ->
                         ui { connect(account, restoreSaved = true) }
                     }
