@@ -1449,22 +1449,19 @@ class DesktopModel(
      */
     fun putNumber(accountId: String, original: String?, name: String, raw: String, main: Boolean, onSaved: () -> Unit = {}): Boolean = !busy && !call.inCall && call.numberCheck?.inProgress != true && accounts.firstOrNull { it.id == accountId }?.let { account ->
         MyNumbers.put(account.settings.myNumbers, original, name, raw, main)
-    }?.let { updated -> updateAccount(accountId, onSaved) { it.copy(myNumbers = updated, internalNumbers = it.internalNumbers.copy(confirmed = false, cityNumber = updated.firstOrNull { e -> e.main }?.number ?: updated.firstOrNull()?.number, visibility = updated.associate { e -> e.number to e.visibility })) } } == true
+    }?.let { updated -> updateAccount(accountId, onSaved) { withMyNumbers(updated, it) } } == true
 
-    fun deleteNumber(accountId: String, number: String, onSaved: () -> Unit = {}): Boolean = updateAccount(accountId, onSaved) { account ->
-        val updated = MyNumbers.delete(account.myNumbers, number)
-        // Deleting follows the same rule as putNumber, so removing the main number moves the city
-        // number to the first number that remains.
-        account.copy(myNumbers = updated, internalNumbers = account.internalNumbers.copy(confirmed = false, cityNumber = updated.firstOrNull { it.main }?.number ?: updated.firstOrNull()?.number, visibility = updated.associate { it.number to it.visibility }))
-    }
+    // Deleting follows the same rule as putNumber, so removing the main number moves the city
+    // number to the first number that remains.
+    fun deleteNumber(accountId: String, number: String, onSaved: () -> Unit = {}): Boolean =
+        updateAccount(accountId, onSaved) { withoutMyNumber(number, it) }
 
     fun putColleague(accountId: String, original: String?, name: String, number: String, onSaved: () -> Unit = {}): Boolean = !busy && !call.inCall && call.numberCheck?.inProgress != true && accounts.firstOrNull { it.id == accountId }?.let { account ->
         InternalDirectory.put(account.settings.internalNumbers.directory, original, InternalDirectoryEntry(name.trim(), number))
-    }?.let { updated -> updateAccount(accountId, onSaved) { it.copy(internalNumbers = it.internalNumbers.copy(directory = updated)) } } == true
+    }?.let { updated -> updateAccount(accountId, onSaved) { withColleagues(updated, it) } } == true
 
-    fun deleteColleague(accountId: String, number: String, onSaved: () -> Unit = {}): Boolean = updateAccount(accountId, onSaved) {
-        it.copy(internalNumbers = it.internalNumbers.copy(directory = InternalDirectory.delete(it.internalNumbers.directory, number)))
-    }
+    fun deleteColleague(accountId: String, number: String, onSaved: () -> Unit = {}): Boolean =
+        updateAccount(accountId, onSaved) { withoutColleague(number, it) }
 
     fun checkNumber(accountId: String, number: String, extension: Boolean = false) {
         val account = accounts.firstOrNull { it.id == accountId } ?: return
