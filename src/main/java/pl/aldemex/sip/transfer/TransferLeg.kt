@@ -4,7 +4,7 @@ package pl.aldemex.sip.transfer
  * Immutable snapshot of one call leg; revision distinguishes successive snapshots with the same
  * id.
  */
-internal data class TransferLeg(
+data class TransferLeg(
     val id: Long,
     val revision: Long,
     val role: LegRole,

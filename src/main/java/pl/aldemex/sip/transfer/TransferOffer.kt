@@ -3,7 +3,7 @@ package pl.aldemex.sip.transfer
 /**
  * callId and transferId are nullable, so an offer may name either, both or neither.
  */
-internal data class TransferOffer(
+data class TransferOffer(
     val id: Long,
     val kind: TransferAction,
     val callId: Long? = null,

@@ -1,6 +1,6 @@
 package pl.aldemex.sip.transfer
 
-internal interface TransferPlatformExecutor {
+interface TransferPlatformExecutor {
     fun inventory(): List<PlatformResource>
     /**
      * Result arrives through the complete callback, not a return value.

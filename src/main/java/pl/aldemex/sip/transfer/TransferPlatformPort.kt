@@ -1,6 +1,6 @@
 package pl.aldemex.sip.transfer
 
-internal interface TransferPlatformPort {
+interface TransferPlatformPort {
     /**
      * Each handler returns a Boolean, letting callers tell whether input was accepted.
      */

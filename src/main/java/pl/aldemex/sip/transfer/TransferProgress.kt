@@ -4,7 +4,7 @@ package pl.aldemex.sip.transfer
  * consultId stays null until a consultation leg exists; outcomeAmbiguous and completionKnown
  * record certainty separately from outcome.
  */
-internal data class TransferProgress(
+data class TransferProgress(
     val id: Long,
     val revision: Long,
     val originalId: Long,
