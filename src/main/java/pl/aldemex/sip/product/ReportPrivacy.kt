@@ -8,9 +8,9 @@ object ReportPrivacy {
         Regex("""(?i)\b(?:sips?|tel):[^\s;>,]+"""),
         Regex("""[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\.[A-Za-z]{2,}"""),
         Regex("""\b(?:[0-9]{1,3}\.){3}[0-9]{1,3}\b"""),
-        Regex("""(?i)\b(?:[0-9a-f]{1,4}:){2,7}[0-9a-f]{1,4}\b"""),
-        // Phone numbers: five or more digits, possibly split by common separators.
-        Regex("""\+?[0-9](?:[ ().-]?[0-9]){4,}"""),
+        Regex("""(?i)\b(?:[0-9a-f]{1,4}:){3,7}[0-9a-f]{1,4}\b|(?:[0-9a-f]{1,4}:)+:(?:[0-9a-f]{1,4}(?::[0-9a-f]{1,4})*)?"""),
+        // Phone numbers: five or more digits, possibly split by common separators; ISO dates are left alone.
+        Regex("""(?<![0-9.:-])(?![0-9]{4}-[0-9]{2}-[0-9]{2})\+?[0-9](?:[ ().-]{0,2}[0-9]){4,}"""),
     )
 
     fun redact(text: String, identities: Collection<String> = emptyList()): String {
