@@ -34,12 +34,12 @@ class AccountStartOptions(
         )
     }
 
-    fun numberSummary(): String? = numbers.takeIf { it.isNotEmpty() }?.let { ProductText.get("pr_start_code_numbers", it.joinToString(", ")) }
+    fun numberSummary(): String? = numbers.takeIf { it.isNotEmpty() }?.let(::numbersLine)
 
-    fun recordingPolicyNotice(): String? = recordingSignature?.let { ProductText.get("pr_start_code_recording") }
+    fun recordingPolicyNotice(): String? = recordingSignature?.let { ProductText.get("ac_record_enabled_accounts") }
 
     fun transcriptionPolicyNotice(): String? =
-        ProductText.get("pr_start_code_no_transcription").takeIf { transcriptionAllowed == false }
+        ProductText.get("desktop_transcription_admin_disabled").takeIf { transcriptionAllowed == false }
 
     override fun toString(): String = "AccountStartOptions(redacted)"
 
@@ -47,5 +47,7 @@ class AccountStartOptions(
         private val HOST = Regex("""(?=.{1,253}$)[A-Za-z0-9](?:[A-Za-z0-9-]{0,61}[A-Za-z0-9])?(?:\.[A-Za-z0-9](?:[A-Za-z0-9-]{0,61}[A-Za-z0-9])?)*\.?""")
 
         fun validServer(server: String): Boolean = HOST.matches(server)
+
+        internal fun numbersLine(numbers: List<String>): String = "${ProductText.get("desktop_numbers")}: ${numbers.joinToString(", ")}"
     }
 }

@@ -16,16 +16,21 @@ class AccountStartUpdate(
             val settings = options.apply(current, "")
             val port = options.port ?: entry.port
             val changes = buildList {
-                if (port != entry.port) add(ProductText.get("pr_start_code_port", port))
+                if (port != entry.port) add("${ProductText.get("ac_port")}: $port")
                 val added = settings.myNumbers.drop(current.myNumbers.size).map { it.number }
-                if (added.isNotEmpty()) add(ProductText.get("pr_start_code_numbers", added.joinToString(", ")))
-                if (settings.managedPassword != current.managedPassword) add(ProductText.get("pr_start_code_password_mode"))
+                if (added.isNotEmpty()) add(AccountStartOptions.numbersLine(added))
+                if (settings.managedPassword != current.managedPassword) {
+                    add("${ProductText.get("pr_password_set_by_your_provider")}: ${ProductText.get(if (settings.managedPassword) "pr_yes" else "pr_no")}")
+                }
                 if (settings.recordingSignature != current.recordingSignature ||
                     settings.recordingValidUntil != current.recordingValidUntil ||
                     settings.recordingPolicy != current.recordingPolicy
-                ) add(ProductText.get("pr_start_code_recording"))
+                ) add(ProductText.get("ac_record_enabled_accounts"))
                 if (settings.transcriptionAllowed != current.transcriptionAllowed) {
-                    add(ProductText.get(if (settings.transcriptionAllowed) "pr_start_code_transcription" else "pr_start_code_no_transcription"))
+                    add(
+                        if (settings.transcriptionAllowed) "${ProductText.get("desktop_transcription_title")}: ${ProductText.get("pr_yes")}"
+                        else ProductText.get("desktop_transcription_admin_disabled"),
+                    )
                 }
             }
             return if (changes.isEmpty()) null else AccountStartUpdate(entry, settings, port, changes)

@@ -6,7 +6,7 @@ object ProductAccountManagement {
 
     private val LOGIN = Regex("[A-Za-z0-9_.~+\\-]{1,128}")
 
-    val LIMIT_MESSAGE: String get() = ProductText.get("pr_account_limit_reached")
+    val LIMIT_MESSAGE: String get() = ProductText.get("pr_account_limit")
     val OTHER_OPERATOR_LOCKED: String get() = ProductText.get("pr_other_operator_locked")
 
     fun canAdd(existingCount: Int): Boolean = existingCount < MAX_ACCOUNTS
@@ -22,7 +22,7 @@ object ProductAccountManagement {
     fun credentialsError(login: String, password: String, requirePassword: Boolean, requireServer: Boolean): String? {
         val user = login.trim().let { if (requireServer) it else it.substringBefore('@') }
         if (!LOGIN.matches(user)) return ProductText.get("pr_invalid_login")
-        if (password.isEmpty()) return if (requirePassword) ProductText.get("pr_enter_the_password") else null
+        if (password.isEmpty()) return if (requirePassword) ProductText.get("pr_password_required") else null
         if (password.length > 128 || password.any { it.code !in 33..126 }) return ProductText.get("pr_invalid_password")
         return null
     }

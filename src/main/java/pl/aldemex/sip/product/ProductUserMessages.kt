@@ -4,11 +4,11 @@ package pl.aldemex.sip.product
 object ProductUserMessages {
     enum class CallOutcome(val key: String?) {
         NONE(null),
-        BUSY("pr_the_number_is_busy"),
-        WRONG_NUMBER("pr_the_number_does_not_exist"),
-        UNAVAILABLE("pr_the_recipient_is_unavailable"),
-        DECLINED("pr_the_call_was_declined"),
-        FAILED("pr_the_call_failed"),
+        BUSY("pr_number_busy"),
+        WRONG_NUMBER("pr_wrong_number"),
+        UNAVAILABLE("pr_callee_unavailable"),
+        DECLINED("pr_call_declined"),
+        FAILED("ca_call_failed"),
     }
 
     /** Only an outgoing call the user did not end himself reports why it did not connect. */
@@ -28,13 +28,7 @@ object ProductUserMessages {
 
     /** The registration failure; the desktop also names the SIP code so it can be reported. */
     fun registrationFailure(code: Int?, desktop: Boolean): String {
-        val message = ProductText.get(
-            when (code) {
-                404 -> "pr_registration_account_not_found"
-                408, 480, 503, null -> "pr_registration_server_unreachable"
-                else -> "ca_registration_error"
-            },
-        )
+        val message = ProductText.get("pr_registration_failed")
         return if (desktop && code != null && code > 0) "$message (SIP $code)" else message
     }
 }

@@ -60,7 +60,7 @@ class UpdateController(
     fun later() = update { it.copy(snoozedUntil = System.currentTimeMillis() + LATER_MILLIS) }
 
     fun check() = submit {
-        update { it.copy(working = true, progress = null) }
+        update { it.copy(working = true, progress = null, status = "update_checking") }
         val release = runCatching { fetchRelease() }.getOrElse { error ->
             update { it.copy(working = false, status = if (error is SignatureException) "update_signature_failed" else "update_check_failed") }
             return@submit
@@ -75,7 +75,7 @@ class UpdateController(
 
     fun download() = submit {
         val release = state.release ?: return@submit
-        update { it.copy(working = true, progress = 0) }
+        update { it.copy(working = true, progress = 0, status = "update_downloading") }
         directory.mkdirs()
         val target = File(directory, "bitcaller-${release.version}.${type.key}")
         val status = runCatching {
@@ -100,7 +100,7 @@ class UpdateController(
             if (digest.digest().joinToString("") { "%02x".format(it) } == release.sha256) null else "update_hash_failed"
         }.getOrDefault("update_download_failed")
         if (status != null) target.delete()
-        update { it.copy(working = false, progress = null, status = status ?: it.status, ready = target.takeIf { status == null }) }
+        update { it.copy(working = false, progress = null, status = status ?: "update_ready", ready = target.takeIf { status == null }) }
     }
 
     /** The installer has been started; it replaces the program once it exits. */
