@@ -16,7 +16,7 @@ CHOOSER = "org.freedesktop.portal.FileChooser"
 
 def main():
     mode, title, name, directory, pid = (base64.b64decode(field).decode("utf-8")
-                                         for field in sys.stdin.readline().split())
+                                         for field in sys.stdin.readline().rstrip("\r\n").split(" "))
     DBusGMainLoop(set_as_default=True)
     bus = dbus.SessionBus()
     loop = GLib.MainLoop()

@@ -168,7 +168,7 @@ def main():
         if not line:
             loop.quit()
             return False
-        fields = line.split()
+        fields = line.rstrip("\r\n").split(" ")
         if len(fields) == 4 and fields[0] in ("0", "1"):
             try:
                 labels = [base64.b64decode(field).decode("utf-8") for field in fields[1:]]
