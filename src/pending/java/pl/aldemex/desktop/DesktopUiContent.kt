@@ -1,5 +1,6 @@
 package pl.aldemex.desktop
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -13,6 +14,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Refresh
@@ -20,10 +23,14 @@ import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.ListItemDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationDrawerItem
 import androidx.compose.material3.NavigationRail
 import androidx.compose.material3.NavigationRailItem
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.VerticalDivider
@@ -35,19 +42,29 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.PointerInputScope
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.LiveRegionMode
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.liveRegion
+import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import pl.aldemex.sip.ui.NoSipAccount
+import pl.aldemex.sip.ui.PhoneSymbol
+import pl.aldemex.sip.ui.vector
 
 @Composable
-internal fun DesktopUiContent(
+internal fun DesktopUiSurfaceContent(
     short: Boolean,
     trayAvailable: Boolean?,
     call: DesktopCore.State,
@@ -59,7 +76,7 @@ internal fun DesktopUiContent(
     onQuit: (() -> Unit)?,
     inCall: Boolean,
     navigation: List<Pair<String, String>>,
-    pageState: MutableState<String?>,
+    pageState: MutableState<String>,
     settingsRequestState: MutableState<Int>,
     settingsTargetState: MutableState<DesktopSettingsPage?>,
     uriHandler: UriHandler,
@@ -71,7 +88,7 @@ internal fun DesktopUiContent(
     dialPointerHandlerState: MutableState<((Offset) -> Unit)?>,
     historyContactState: MutableState<DesktopContact?>,
     blockEntryState: MutableState<DesktopHistoryEntry?>,
-    settingsSourceState: MutableState<String?>,
+    settingsSourceState: MutableState<String>,
 ) {
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Row(
@@ -118,7 +135,7 @@ internal fun DesktopUiContent(
         HorizontalDivider()
         // The hint appears only when the tray is known to be missing (null means not yet known),
         // the user has not dismissed it, the window is tall enough and an account is registered.
-        if (trayAvailable == false && trayHintVisibleState.value == true && !short && call.registered) {
+        if (trayAvailable == false && trayHintVisibleState.value != false && !short && call.registered) {
             Row(
                 Modifier.fillMaxWidth().padding(horizontal = 18.dp).testTag("no-tray-info"),
                 verticalAlignment = Alignment.CenterVertically,
@@ -129,7 +146,7 @@ internal fun DesktopUiContent(
                     style = MaterialTheme.typography.bodySmall,
                 )
                 TextButton(
-                    onClick = { trayHintVisibleState.value = false },
+                    onClick = { trayHintVisibleState.value = false; model.dismissTrayHint() },
                     Modifier.testTag("no-tray-dismiss"),
                 ) { Text("OK") }
             }
@@ -164,14 +181,10 @@ internal fun DesktopUiContent(
                                 onClick = { navigate(model, settingsRequestState, settingsTargetState, pageState, item) },
                                 icon = { Icon(navigationIcon(item), null) },
                                 label = {
-                                    Text(
-                                        label(text, labelKey),
-                                        maxLines = 1,
-                                        overflow = TextOverflow.Ellipsis,
-                                        softWrap = false,
-                                    )
+                                    // The history entry carries the count of unseen missed calls.
+                                    NavigationLabel(item, label(text, labelKey), narrow, if (item == "history") model.missedCount else 0)
                                 },
-                                modifier = Modifier.fillMaxWidth(),
+                                modifier = Modifier.fillMaxWidth().testTag("nav-$item"),
                             )
                         }
                     }
@@ -242,7 +255,7 @@ internal fun DesktopUiContent(
                             // notice, which wins over the compact fix button, and the page title
                             // is the fallback.
                             when {
-                                model.message != null -> DesktopMessage(model, short = true)
+                                model.message != null -> DesktopMessage(model, compact = true)
                                 firstAccountReadyState.value -> Text(
                                     label(text, "onboarding_ready"),
                                     Modifier.testTag("onboarding-ready").semantics {
@@ -316,7 +329,7 @@ internal fun DesktopUiContent(
                         }
                         // The dialer hands its key and pointer handlers up through these states,
                         // so window-level input can be routed to it.
-                        DialerScreen(model, onKey = { dialKeyHandlerState.value = it }) {
+                        DialerScreen(model, registerKeys = { dialKeyHandlerState.value = it }) {
                             dialPointerHandlerState.value = it
                         }
                     }
@@ -348,6 +361,270 @@ internal fun DesktopUiContent(
                     )
                     pageState.value == "accounts" -> DesktopAccountsScreen(model)
                 }
+            }
+        }
+    }
+}
+
+// Main window surface with the dialogs shown on top of it.
+@Composable
+internal fun DesktopUiContent(
+    inCall: Boolean,
+    model: DesktopModel,
+    dialPointerHandler: MutableState<((Offset) -> Unit)?>,
+    short: Boolean,
+    trayAvailable: Boolean?,
+    call: DesktopCore.State,
+    text: DesktopText,
+    trayHintVisible: MutableState<Boolean?>,
+    narrow: Boolean,
+    navigationWidth: androidx.compose.ui.unit.Dp,
+    onQuit: (() -> Unit)?,
+    navigation: List<Pair<String, String>>,
+    page: MutableState<String>,
+    settingsRequest: MutableState<Int>,
+    settingsTarget: MutableState<DesktopSettingsPage?>,
+    uriHandler: UriHandler,
+    addFirstAccount: MutableState<Boolean>,
+    importFirstAccount: MutableState<Boolean>,
+    firstAccountReady: MutableState<Boolean>,
+    fixAccount: MutableState<DesktopAccount?>,
+    dialKeyHandler: MutableState<((KeyEvent) -> Boolean)?>,
+    historyContact: MutableState<DesktopContact?>,
+    blockEntry: MutableState<DesktopHistoryEntry?>,
+    settingsSource: MutableState<String>,
+) {
+    // Pointer events on the whole window are sent to the current dial pointer handler, which is
+    // held in mutable state so it can be swapped without rebuilding this modifier.
+    Surface(
+        modifier = Modifier
+            .fillMaxSize()
+            .pointerInput(Unit) { dialPointerInput(dialPointerHandler) },
+        color = MaterialTheme.colorScheme.background,
+    ) {
+        DesktopUiSurfaceContent(
+            short, trayAvailable, call, model, text, trayHintVisible,
+            narrow, navigationWidth, onQuit, inCall, navigation, page, settingsRequest,
+            settingsTarget, uriHandler, addFirstAccount, importFirstAccount,
+            firstAccountReady, fixAccount, dialKeyHandler, dialPointerHandler,
+            historyContact, blockEntry, settingsSource,
+        )
+    }
+    // The transcript dialog is suppressed during a call, and it only appears when the preview id
+    // still matches a loaded recording and that recording has a transcript; a stale id renders
+    // nothing instead of failing.
+    if (!inCall) model.transcriptPreviewId?.let { recordingId ->
+        model.recordings.find { it.id == recordingId }?.let { recording ->
+            model.transcript(recording.id)?.let { transcript ->
+                DesktopTranscriptDialog(
+                    model,
+                    recording,
+                    transcript,
+                    model.transcriptPreviewPosition,
+                    model.conversationQuery,
+                    onClose = model::releaseTranscript,
+                )
+            }
+        }
+    }
+    // The first-account dialogs are driven by flags that their own dismiss callbacks reset.
+    if (addFirstAccount.value) AccountDialog(
+        model = model,
+        onDismiss = { addFirstAccount.value = false },
+    )
+    if (importFirstAccount.value) ImportDialog(
+        model = model,
+        onDismiss = { importFirstAccount.value = false },
+    )
+    // The credential editor is told whether this account's authorization failed.
+    fixAccount.value?.let { account ->
+        DesktopCredentialEditor(
+            model,
+            account,
+            model.accountAuthorizationFailed(account.id),
+            dismiss = { fixAccount.value = null },
+        )
+    }
+    // Both the confirm button and the confirm callback dismiss the prompt before opening the
+    // add-account dialog, so the two dialogs never stack.
+    if (model.accountRequired) DesktopDialog(
+        model::dismissAccountRequired,
+        {
+            // The dismissal comes first, so the prompt is already cleared when the add-account
+            // dialog opens.
+            TextButton(onClick = { model.dismissAccountRequired(); addFirstAccount.value = true }) {
+                Text(text["add_account"])
+            }
+        },
+        { TextButton(onClick = model::dismissAccountRequired) { Text(text["finish_setup_later"]) } },
+        { Text(text["add_account"]) },
+        {
+            Column {
+                Text(text["start_needs_account"])
+                Text(text["backup_code_hint"])
+            }
+        },
+        { model.dismissAccountRequired(); addFirstAccount.value = true },
+    )
+    // This dialog has only one way out: every action just dismisses it, and the call goes on
+    // without the microphone.
+    if (model.microphoneAccessDenied) DesktopDialog(
+        model::dismissMicrophoneAccessNotice,
+        {
+            TextButton(onClick = model::dismissMicrophoneAccessNotice) {
+                Text(text["continue_without_microphone"])
+            }
+        },
+        null,
+        { Text(text["microphone_access_tag"]) },
+        {
+            Column {
+                Text(text["microphone_access_denied"])
+                Text(text["microphone_settings_hint"])
+            }
+        },
+        model::dismissMicrophoneAccessNotice,
+    )
+    // Confirming the account choice dials with the previewed account, or with the first account
+    // when nothing was previewed; with no accounts at all, confirming does nothing.
+    if (model.accountChoicePending) DesktopDialog(
+        model::cancelAccountChoice,
+        {},
+        { TextButton(onClick = model::cancelAccountChoice) { Text(text["cancel"]) } },
+        { Text(text["choose_caller_account"]) },
+        {
+            // The account list scrolls so that a long list of accounts stays reachable inside the
+            // dialog.
+            Column(Modifier.verticalScroll(rememberScrollState())) {
+                model.accounts.forEach { account ->
+                    ListItem(
+                        headlineContent = {
+                            Text(
+                                model.accountName(account),
+                                maxLines = 1,
+                                overflow = TextOverflow.Ellipsis,
+                            )
+                        },
+                        modifier = Modifier
+                            .semantics {
+                                // The whole row acts as a button, so a click anywhere on it
+                                // previews that account just like the radio button does; screen
+                                // readers announce the account number.
+                                role = Role.Button
+                                contentDescription = account.login
+                            }
+                            .clickable { model.selectOutgoingAccount(account.id) },
+                        leadingContent = {
+                            RadioButton(
+                                selected = model.outgoingPreviewAccountId == account.id,
+                                onClick = { model.selectOutgoingAccount(account.id) },
+                            )
+                        },
+                        trailingContent = {
+                            Text(
+                                account.login,
+                                maxLines = 1,
+                                overflow = TextOverflow.Ellipsis,
+                            )
+                        },
+                        supportingContent = { Text(desktopAccountState(model, account)) },
+                        colors = ListItemDefaults.colors(
+                            containerColor = if (model.outgoingPreviewAccountId == account.id) {
+                                // The previewed account is highlighted so the pending choice is
+                                // visible before confirming.
+                                MaterialTheme.colorScheme.primaryContainer
+                            } else {
+                                Color.Transparent
+                            },
+                        ),
+                    )
+                }
+            }
+        },
+        {
+            (model.outgoingPreviewAccountId ?: model.accounts.firstOrNull()?.id)?.let(model::dialAs)
+        },
+    )
+    // Each nullable state both opens its dialog and holds the item it acts on; resetting it to
+    // null closes the dialog.
+    historyContact.value?.let { contact ->
+        ContactEditor(model, contact, dismiss = { historyContact.value = null })
+    }
+    // Blocking clears the entry right away, so the dialog closes after a single block.
+    blockEntry.value?.let { entry ->
+        DesktopDialog(
+            { blockEntry.value = null },
+            {
+                // The block is applied to the entry's peer before the dialog state is cleared.
+                TextButton(onClick = { model.blockNumber(entry.peer); blockEntry.value = null }) {
+                    Text(text["block_number"])
+                }
+            },
+            { TextButton(onClick = { blockEntry.value = null }) { Text(text["cancel"]) } },
+            { Text(text["block_number"]) },
+            { Text("${model.contactName(entry.peer) ?: entry.peer} (${entry.peer})") },
+            { model.blockNumber(entry.peer); blockEntry.value = null },
+        )
+    }
+}
+
+/** One status line for an account: its failure, else its registration state. */
+internal fun desktopAccountState(model: DesktopModel, account: DesktopAccount): String =
+    model.accountFailureMessage(account.id) ?: model.text[
+        when (model.call.accounts[account.id]?.state) {
+            3 -> "pr_account_registered"
+            2 -> "pr_connecting"
+            1 -> "pr_outgoing_only"
+            else -> "pr_not_registered"
+        }
+    ]
+
+internal fun label(text: DesktopText, key: String): String = text[key]
+
+/** The navigation entry's symbol. */
+internal fun navigationIcon(item: String): ImageVector =
+    when (item) {
+        "dialer" -> PhoneSymbol.KEYPAD
+        "accounts" -> PhoneSymbol.PHONE
+        "history" -> PhoneSymbol.HISTORY
+        "contacts" -> PhoneSymbol.CONTACTS
+        "recordings" -> PhoneSymbol.RECORD
+        else -> PhoneSymbol.SETTINGS
+    }.vector()
+
+/** Leaves settings and shows [destination], the dialer when none is given. */
+internal fun navigate(
+    model: DesktopModel,
+    settingsRequestState: MutableState<Int>,
+    settingsTargetState: MutableState<DesktopSettingsPage?>,
+    pageState: MutableState<String>,
+    destination: String?,
+) {
+    settingsTargetState.value = null
+    pageState.value = destination ?: "dialer"
+}
+
+/** Opens settings at [page], remembering the page to go back to. */
+internal fun openSettings(
+    pageState: MutableState<String>,
+    sourceState: MutableState<String>,
+    targetState: MutableState<DesktopSettingsPage?>,
+    requestState: MutableState<Int>,
+    page: DesktopSettingsPage?,
+) {
+    if (pageState.value != "settings") sourceState.value = pageState.value
+    targetState.value = page
+    requestState.value++
+    pageState.value = "settings"
+}
+
+/** Hands every press in the window to the dialer's pointer handler before the content sees it. */
+internal suspend fun PointerInputScope.dialPointerInput(handler: MutableState<((Offset) -> Unit)?>) {
+    awaitPointerEventScope {
+        while (true) {
+            val event = awaitPointerEvent(PointerEventPass.Initial)
+            if (event.type == PointerEventType.Press) {
+                event.changes.firstOrNull()?.let { handler.value?.invoke(it.position) }
             }
         }
     }
