@@ -100,8 +100,8 @@ class DesktopNotification(
     override fun update(model: DesktopModel) {
         if (closed) return
         // Only an incoming call outside do-not-disturb gets a notification.
-        val identity = if (model.call.callState == 1 && !model.settings.doNotDisturb) {
-            model.call.accountId to model.call.callId
+        val identity = if (model.call.callState == 1 && !model.settings.doNotDisturb && model.call.callId >= 0) {
+            model.call.accountId?.let { it to model.call.callId }
         } else null
         if (this.identity != identity) {
             // A fresh sequence number per identity lets the reader thread tell old notifications

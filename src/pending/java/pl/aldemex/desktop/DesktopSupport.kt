@@ -12,7 +12,7 @@ import pl.aldemex.sip.product.SecondCallPolicy
 /**
  * openMail can be replaced, for example in tests, so no real mail client has to be opened.
  */
-internal class DesktopSupport(
+class DesktopSupport(
     private val openMail: (URI) -> Unit = { Desktop.getDesktop().mail(it) },
 ) {
     fun draft(

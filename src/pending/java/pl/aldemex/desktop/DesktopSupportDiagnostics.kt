@@ -1,6 +1,6 @@
 package pl.aldemex.desktop
 
-internal data class DesktopSupportDiagnostics(
+data class DesktopSupportDiagnostics(
     val registered: Boolean = false,
     val inCall: Boolean = false,
     val audioDevicesRead: Boolean? = null,

@@ -16,8 +16,8 @@ internal class WindowsNotification(
 
     override fun update(model: DesktopModel) {
         if (closed) return
-        val identity = if (model.call.callState == 1 && !model.settings.doNotDisturb) {
-            model.call.accountId to model.call.callId
+        val identity = if (model.call.callState == 1 && !model.settings.doNotDisturb && model.call.callId >= 0) {
+            model.call.accountId?.let { it to model.call.callId }
         } else null
         if (!select(identity)) return
         val text = model.text
