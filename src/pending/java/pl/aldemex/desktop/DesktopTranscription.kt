@@ -11,7 +11,7 @@ private val desktopNumberPattern = Regex("\\p{Nd}+(?:[.,:/+\\-–\\u00a0 ]\\p{Nd
 
 const val DESKTOP_NUMBER_CONFIDENCE_THRESHOLD = 0.70f
 
-fun DesktopTranscriptSegment.uncertainNumbers(): List<DesktopUncertainNumber> =
+internal fun DesktopTranscriptSegment.uncertainNumbers(): List<DesktopUncertainNumber> =
     desktopNumberPattern.findAll(text).mapNotNull { match ->
         val first = match.range.first
         // Token ranges are end-exclusive, so a token overlaps the match only when it starts before
