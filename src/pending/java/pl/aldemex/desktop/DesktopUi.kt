@@ -815,10 +815,10 @@ private fun DisposableEffectScope.pointerEffect(
     return onDispose { registerPointer {} }
 }
 
-private fun currentEditorValue(field: MutableState<TextFieldValue>): DesktopDialEditor.Value =
+internal fun currentEditorValue(field: MutableState<TextFieldValue>): DesktopDialEditor.Value =
     DesktopDialEditor.Value(field.value.text, field.value.selection.start, field.value.selection.end)
 
-private fun applyEditorValue(
+internal fun applyEditorValue(
     model: DesktopModel,
     field: MutableState<TextFieldValue>,
     suggestionsDismissed: MutableState<Boolean>,

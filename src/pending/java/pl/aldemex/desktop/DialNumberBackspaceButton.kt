@@ -48,10 +48,10 @@ private class DialNumberBackspaceButton(
                         enabled = field.value.text.isNotEmpty(),
                         role = Role.Button,
                         onLongClickLabel = text["ca_clear_number"],
-                        onLongClick = { applyDialEdit(model, field, suggestionsDismissed, chosen, DesktopDialEditor.setTextCursorAtEnd("")) },
+                        onLongClick = { applyEditorValue(model, field, suggestionsDismissed, chosen, DesktopDialEditor.setTextCursorAtEnd("")) },
                         onClick = {
-                            val value = currentDialField(field)
-                            applyDialEdit(model, field, suggestionsDismissed, chosen, DesktopDialEditor.deleteBeforeCursor(value))
+                            val value = currentEditorValue(field)
+                            applyEditorValue(model, field, suggestionsDismissed, chosen, DesktopDialEditor.deleteBeforeCursor(value))
                         },
                     )
                     .semantics { contentDescription = text["ca_delete_character"] },
