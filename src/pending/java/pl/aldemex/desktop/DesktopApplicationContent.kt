@@ -127,10 +127,8 @@ fun ApplicationScope.DesktopApplication(
             }
         }
 
-        DisposableEffect(model.updates) {
-            model.updates.start()
-            onDispose { model.updates.close() }
-        }
+        // The update worker is a daemon thread, so nothing has to be closed when the window goes.
+        LaunchedEffect(model.updates) { model.updates.start() }
         LaunchedEffect(updateController.ready, model.updateBusy) {
             if (updateController.ready != null && !model.updateBusy) installUpdate()
         }

@@ -1,5 +1,8 @@
 package pl.aldemex.desktop
 
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -233,4 +236,19 @@ internal fun DesktopRecordingsScreen(model: DesktopModel, openSettings: () -> Un
             onConfirm = { model.deleteRecording(recording.id); deleting.value = null },
         )
     }
+}
+
+/**
+ * The search field over calls, notes and transcripts. It takes half the row on wide screens and
+ * the whole row otherwise.
+ */
+@Composable
+internal fun conversationSearchItems(model: DesktopModel, wide: Boolean, scope: BoxWithConstraintsScope, tag: String) {
+    OutlinedTextField(
+        value = model.conversationQuery,
+        onValueChange = model::searchTranscripts,
+        modifier = Modifier.width(if (wide) scope.maxWidth / 2 else scope.maxWidth).testTag(tag),
+        singleLine = true,
+        leadingIcon = { PhoneIcon(PhoneSymbol.SEARCH) },
+    )
 }
