@@ -56,7 +56,7 @@ import pl.aldemex.sip.transfer.TransferPhase
  * The one model behind the desktop window. The application passes only [networkEnabled] and
  * [updatesEnabled]; the other parameters default to the real parts of the program.
  */
-class DesktopModel(
+class DesktopModel internal constructor(
     private val store: DesktopStore = DesktopStore(),
     // The native core is built over NativeSipBridge unless a caller passes its own factory.
     private val coreFactory: (((DesktopCore.State) -> Unit, (DesktopCore.CallSummary) -> Unit) -> DesktopCalls)? = null,
@@ -293,7 +293,7 @@ class DesktopModel(
      * Pair of values identifying the call that automatic recording was started for, so it starts
      * at most once per call.
      */
-    private var automaticRecordingCall: Pair<Long, Long>? = null
+    private var automaticRecordingCall: Pair<Long, Long?>? = null
     private var handledNumberCheck: DesktopNumberCheckState? = null
     private var callbackAccountId: String? = null
     private var liveEcho: EchoSession? = null
