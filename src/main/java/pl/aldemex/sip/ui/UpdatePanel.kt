@@ -48,11 +48,13 @@ fun rememberUpdateState(controller: UpdateController): UpdateState {
 @Composable
 fun UpdatePanel(
     state: UpdateState, version: String, language: String, text: (String, String) -> String,
-    settings: Boolean = false, inCall: Boolean = false, check: () -> Unit,
-    automatic: (Boolean) -> Unit, later: () -> Unit, update: () -> Unit,
-    openDownloads: () -> Unit, now: Long = System.currentTimeMillis(),
-    openInstallSettings: (() -> Unit)? = null, downloadOnly: Boolean = false,
+    settings: Boolean = false, inCall: Boolean = false, busy: Boolean = false, onCheck: () -> Unit,
+    onAutomatic: (Boolean) -> Unit, onLater: () -> Unit, onInstall: () -> Unit,
+    onDownloads: () -> Unit, now: Long = System.currentTimeMillis(),
+    openInstallSettings: (() -> Unit)? = null, update: Boolean = false,
 ) {
+    // With [update] set the primary button only opens the download page.
+    val downloadOnly = update
     // Nothing is drawn during a call, not even on the settings screen.
     if (inCall) return
     val visible = state.showCard(false, now)
@@ -73,12 +75,12 @@ fun UpdatePanel(
             ) {
                 Text(text("update_automatic", ""), Modifier.weight(1f))
                 Switch(
-                    state.automatic, automatic,
+                    state.automatic, onAutomatic,
                     Modifier.testTag("update-automatic"),
                 )
             }
             TextButton(
-                check, Modifier.testTag("update-check"), !state.working,
+                onCheck, Modifier.testTag("update-check"), !state.working && !busy,
             ) { Text(text("update_check", "")) }
         }
         // The release details appear only when the card would be visible, so settings shows no
@@ -111,8 +113,8 @@ fun UpdatePanel(
                 // In download-only mode the button opens the download page instead of starting an
                 // in-app update.
                 Button(
-                    if (downloadOnly) openDownloads else update,
-                    Modifier.testTag("update-install"), !state.working,
+                    if (downloadOnly) onDownloads else onInstall,
+                    Modifier.testTag("update-install"), !state.working && !busy,
                 ) {
                     // Statuses that switch the primary button label to a retry prompt; any other
                     // status keeps the normal action label.
@@ -128,7 +130,7 @@ fun UpdatePanel(
                     Text(text(key, ""))
                 }
                 TextButton(
-                    later, Modifier.testTag("update-later"), !state.working,
+                    onLater, Modifier.testTag("update-later"), !state.working && !busy,
                 ) { Text(text("update_later", "")) }
             }
         }
@@ -151,7 +153,7 @@ fun UpdatePanel(
                 ) { Text(text("ac_settings", "")) }
             }
             // Any status ending in "failed" offers the download page as a fallback.
-            if (it.endsWith("failed")) TextButton(openDownloads) {
+            if (it.endsWith("failed")) TextButton(onDownloads) {
                 Text(text("update_download_page", ""))
             }
         }
