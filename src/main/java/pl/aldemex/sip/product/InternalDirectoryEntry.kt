@@ -2,6 +2,3 @@ package pl.aldemex.sip.product
 
 /** A colleague reachable on an internal extension. */
 data class InternalDirectoryEntry(val name: String, val number: String)
-
-/** A colleague kept in an account's internal directory. */
-typealias InternalColleague = InternalDirectoryEntry
