@@ -48,5 +48,10 @@ class DesktopStoreTest {
         assertThrows<DesktopStorageException> { store.saveNote(entry, "x".repeat(DesktopStore.NOTE_LIMIT + 1)) }
         // A note for an unknown call is refused unless creating the entry is allowed.
         assertThrows<DesktopStorageException> { store.saveNote(entry.copy(id = "other"), "note") }
+        // History keeps the newest 500 calls without a note, and every call with one.
+        repeat(501) { store.appendHistory(entry.copy(id = "call-$it", outcome = DesktopCallOutcome.ANSWERED, startedAtMillis = 2_000L + it)) }
+        val history = store.loadHistory()
+        assertEquals(501, history.size)
+        assertEquals(listOf("call-500", entry.id), listOf(history.first().id, history.last().id))
     }
 }
