@@ -260,11 +260,11 @@ internal fun DesktopUpdatePanel(
         language = model.text.languageTag,
         text = remember(model) { { key, value -> model.text.get(key, value) } },
         settings = settings,
-        inCall = model.call.inCall,
-        check = remember(updates) { { updates.check() } },
-        automatic = remember(updates) { updates::automatic },
-        later = remember(updates) { updates::later },
-        update = remember(model, state, install, updates) {
+        busy = model.updateBusy,
+        onCheck = remember(updates) { { updates.check() } },
+        onAutomatic = remember(updates) { updates::automatic },
+        onLater = remember(updates) { updates::later },
+        onInstall = remember(model, state, install, updates) {
             {
                 // Without install support the button opens the downloads page; a ready update is
                 // installed, otherwise a download starts.
@@ -275,8 +275,8 @@ internal fun DesktopUpdatePanel(
                 }
             }
         },
-        openDownloads = openDownloads,
-        downloadOnly = !model.updates.canInstall,
+        onDownloads = openDownloads,
+        update = !model.updates.canInstall,
     )
 }
 
