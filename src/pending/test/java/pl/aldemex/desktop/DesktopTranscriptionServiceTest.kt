@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import pl.aldemex.sip.product.ProductAccountSettings
 
 class DesktopTranscriptionServiceTest {
     @TempDir
@@ -49,14 +50,23 @@ class DesktopTranscriptionServiceTest {
     }
 
     @Test
-    fun `a job without a grant, cancelled or failing in the helper stores nothing`() {
+    fun `a job refused by the recording entitlement, cancelled or failing in the helper stores nothing`() {
         val recordings = DesktopRecordings(dir.resolve("recordings"))
         val id = record(speech("hello world", 0.3), ShortArray(0))
         val granted = mutableSetOf<String>()
-        val models = readyModels()
+        // The program's own gate: an operator account whose recording grant does not verify.
+        val account = DesktopAccount(
+            login = "4812345",
+            productSettings = ProductAccountSettings(recordingSignature = "Zm9yZ2Vk", recordingValidUntil = "2999-01-01", recordingPolicy = "all"),
+        )
+        DesktopTranscriptionService(
+            recordings,
+            { DesktopTranscriptionOptions(enabled = true, onlyOnAc = false) },
+            { DesktopRecordings.transcriptionAllowed(account) },
+            modelManager = readyModels(),
+        ).use { service -> assertFalse(service.enqueue(id, "en"), "no verified grant, no job") }
         val engine = DesktopWhisperTranscriptionEngine()
-        service(recordings, models, granted, engine).use { service ->
-            assertFalse(service.enqueue(id, "en"), "no grant, no job")
+        service(recordings, readyModels(), granted, engine).use { service ->
             granted += id
             assertTrue(service.enqueue(id, "en"))
             waitFor { engine.isRunning() }
@@ -66,7 +76,7 @@ class DesktopTranscriptionServiceTest {
             assertNull(service.transcript(id))
         }
         val missing = DesktopWhisperTranscriptionEngine(helper = dir.resolve("no-such-helper"))
-        service(recordings, models, granted, missing).use { service ->
+        service(recordings, readyModels(), granted, missing).use { service ->
             assertTrue(service.enqueue(id, "en"))
             val job = finished(service, id)
             assertEquals(DesktopTranscriptionJobState.FAILED, job.state)
