@@ -1,26 +1,27 @@
 package pl.aldemex.desktop
 
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.runComposeUiTest
-import java.nio.file.Path
-import org.junit.jupiter.api.AfterEach
-import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import pl.aldemex.sip.product.ProductServiceProfile
 
 /**
  * The main window's jobs through its test tags, on real models over the native stand-in: the model
  * under test shows the UI, a second model in the same process is the other party.
  */
-@OptIn(ExperimentalTestApi::class)
 class DesktopUiTest {
-    @TempDir
-    lateinit var home: Path
+    @get:Rule
+    val compose = createComposeRule()
+
+    @get:Rule
+    val home = TemporaryFolder()
 
     private val models = mutableListOf<DesktopModel>()
 
@@ -32,7 +33,7 @@ class DesktopUiTest {
     }
 
     private fun model(name: String): DesktopModel {
-        val root = home.resolve(name)
+        val root = home.newFolder(name).toPath()
         return DesktopModel(
             store = DesktopStore(root, MemorySecrets()),
             updatesEnabled = false,
@@ -46,52 +47,52 @@ class DesktopUiTest {
         saveManual(ProductServiceProfile.forServer(SERVER), login, "secret", SERVER, "5060", "", {})
     }
 
-    @AfterEach
+    @After
     fun close() = models.forEach(DesktopModel::close)
 
     @Test
-    fun addsAnAccountFromTheOnboarding() = runComposeUiTest {
+    fun addsAnAccountFromTheOnboarding() {
         val model = model("a")
-        setContent { DesktopUi(model) }
-        onNodeWithTag("add-account").performClick()
-        onNodeWithTag("account-server").performTextInput(SERVER)
-        onNodeWithTag("account-login").performTextInput("100")
-        onNodeWithTag("account-password").performTextInput("secret")
-        onNodeWithTag("account-save").performClick()
-        waitUntil(TIMEOUT) { model.accounts.size == 1 }
+        compose.setContent { DesktopUi(model) }
+        compose.onNodeWithTag("add-account").performClick()
+        compose.onNodeWithTag("account-server").performTextInput(SERVER)
+        compose.onNodeWithTag("account-login").performTextInput("100")
+        compose.onNodeWithTag("account-password").performTextInput("secret")
+        compose.onNodeWithTag("account-save").performClick()
+        compose.waitUntil(TIMEOUT) { model.accounts.size == 1 }
         assertEquals("100", model.accounts.single().login)
-        onNodeWithTag("number").assertIsDisplayed()
+        compose.onNodeWithTag("number").assertIsDisplayed()
     }
 
     @Test
-    fun dialsAndHangsUp() = runComposeUiTest {
+    fun dialsAndHangsUp() {
         val model = model("a").apply { account("100") }
         val peer = model("b").apply { account("200") }
-        waitUntil(TIMEOUT) { model.call.registered && peer.call.registered }
-        setContent { DesktopUi(model) }
-        listOf("key-2", "key-0", "key-0").forEach { onNodeWithTag(it).performClick() }
-        onNodeWithTag("dial").performClick()
-        waitUntil(TIMEOUT) { model.call.inCall }
-        onNodeWithTag("call-peer").assertIsDisplayed()
-        onNodeWithTag("hangup").performClick()
-        waitUntil(TIMEOUT) { !model.call.inCall }
-        onNodeWithTag("number").assertIsDisplayed()
+        compose.waitUntil(TIMEOUT) { model.call.registered && peer.call.registered }
+        compose.setContent { DesktopUi(model) }
+        listOf("key-2", "key-0", "key-0").forEach { compose.onNodeWithTag(it).performClick() }
+        compose.onNodeWithTag("dial").performClick()
+        compose.waitUntil(TIMEOUT) { model.call.inCall }
+        compose.onNodeWithTag("call-peer").assertIsDisplayed()
+        compose.onNodeWithTag("hangup").performClick()
+        compose.waitUntil(TIMEOUT) { !model.call.inCall }
+        compose.onNodeWithTag("number").assertIsDisplayed()
     }
 
     @Test
-    fun answersAnIncomingCall() = runComposeUiTest {
+    fun answersAnIncomingCall() {
         val model = model("a").apply { account("100") }
         val peer = model("b").apply { account("200") }
-        waitUntil(TIMEOUT) { model.call.registered && peer.call.registered }
-        setContent { DesktopUi(model) }
+        compose.waitUntil(TIMEOUT) { model.call.registered && peer.call.registered }
+        compose.setContent { DesktopUi(model) }
         peer.editNumber("100")
         peer.dial()
-        waitUntil(TIMEOUT) { model.call.callState == 1 }
-        onNodeWithTag("answer").performClick()
-        waitUntil(TIMEOUT) { model.call.callState == 6 }
-        onNodeWithTag("duration").assertIsDisplayed()
-        onNodeWithTag("hangup").performClick()
-        waitUntil(TIMEOUT) { !model.call.inCall }
+        compose.waitUntil(TIMEOUT) { model.call.callState == 1 }
+        compose.onNodeWithTag("answer").performClick()
+        compose.waitUntil(TIMEOUT) { model.call.callState == 6 }
+        compose.onNodeWithTag("duration").assertIsDisplayed()
+        compose.onNodeWithTag("hangup").performClick()
+        compose.waitUntil(TIMEOUT) { !model.call.inCall }
     }
 
     private companion object {
