@@ -1,0 +1,119 @@
+package pl.aldemex.desktop
+
+import java.nio.file.Files
+import java.nio.file.Path
+import javax.swing.SwingUtilities
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import pl.aldemex.sip.product.ProductServiceProfile
+
+// Each test drives DesktopModel as the application builds it, over the native stand-in
+// (target/native/libtelefon_jni.so); only the storage roots and the secret store are the test's.
+// Logins differ per test, since every runtime in the process shares the stand-in's registrar.
+class DesktopModelTest {
+    private val root: Path = Files.createTempDirectory("model-test")
+    private val models = mutableListOf<DesktopModel>()
+
+    private class MemorySecrets : SecretStore {
+        private val values = mutableMapOf<String, CharArray>()
+        @Synchronized override fun save(accountId: String, password: CharArray) { values[accountId] = password.copyOf() }
+        @Synchronized override fun load(accountId: String): CharArray? = values[accountId]?.copyOf()
+        @Synchronized override fun delete(accountId: String) { values.remove(accountId) }
+    }
+
+    private fun model(name: String) = DesktopModel(
+        store = DesktopStore(root.resolve(name), MemorySecrets()),
+        updatesEnabled = false,
+        wavMode = true,
+        enableDiscovery = false,
+        recordingStore = DesktopRecordings(root.resolve("$name-recordings")),
+        contactsStore = DesktopContactsStore(root.resolve("$name-contacts")),
+    ).also(models::add)
+
+    private fun <T> ui(action: () -> T): T {
+        var result: Result<T>? = null
+        SwingUtilities.invokeAndWait { result = runCatching(action) }
+        return result!!.getOrThrow()
+    }
+
+    private fun until(condition: () -> Boolean) {
+        val deadline = System.nanoTime() + 15_000_000_000L
+        while (!ui(condition)) {
+            check(System.nanoTime() < deadline) { "condition not reached" }
+            Thread.sleep(20)
+        }
+    }
+
+    private fun registered(name: String, login: String): DesktopModel = model(name).also { model ->
+        until { !model.busy }
+        ui { model.saveManual(ProductServiceProfile.OTOTELEFON, login, "secret-$login", "sip.provider.example", "5060", name) {} }
+        until { model.call.registered }
+    }
+
+    @AfterEach
+    fun close() = models.forEach(DesktopModel::close)
+
+    @Test
+    fun addedAccountRegisters() {
+        val model = registered("alice", "1001")
+        assertEquals(listOf("1001"), model.accounts.map { it.login })
+        assertTrue(ui { model.accountConnected(model.accounts.single().id) })
+    }
+
+    @Test
+    fun dialAnotherLocalAccountAndHangUp() {
+        val alice = registered("alice", "2001")
+        val bob = registered("bob", "2002")
+        ui { alice.editNumber("2002"); alice.dial() }
+        until { bob.call.callState == 1 }
+        ui { alice.hangup() }
+        until { !alice.call.inCall && !bob.call.inCall }
+        until { alice.history.singleOrNull()?.direction == DesktopCallDirection.OUTGOING }
+        until { bob.history.singleOrNull()?.outcome == DesktopCallOutcome.MISSED }
+    }
+
+    @Test
+    fun answerIncomingCall() {
+        val alice = registered("alice", "3001")
+        val bob = registered("bob", "3002")
+        ui { alice.editNumber("3002"); alice.dial() }
+        until { bob.call.callState == 1 }
+        ui { bob.answer() }
+        until { bob.call.callState == 6 && alice.call.callState == 6 }
+        ui { bob.hangup() }
+        until { bob.history.singleOrNull()?.outcome == DesktopCallOutcome.ANSWERED }
+    }
+
+    @Test
+    fun blockedNumberDoesNotRing() {
+        val alice = registered("alice", "4001")
+        val bob = registered("bob", "4002")
+        assertTrue(ui { bob.blockNumber("4001") })
+        until { !bob.busy && DesktopStore(root.resolve("bob"), MemorySecrets()).loadSettings().blocking.numbers.isNotEmpty() }
+        ui { alice.editNumber("4002"); alice.dial() }
+        until { bob.history.singleOrNull()?.outcome == DesktopCallOutcome.BLOCKED }
+        assertTrue(ui { bob.call.callState != 1 })
+    }
+
+    @Test
+    fun savedContactIsStored() {
+        val model = model("alice")
+        until { !model.busy }
+        ui { model.saveContact(DesktopContact(name = "Ola", numbers = listOf(DesktopContactNumber(number = "600100200")))) }
+        until { model.contacts.size == 1 }
+        assertEquals(listOf("Ola"), DesktopContactsStore(root.resolve("alice-contacts")).load().map { it.name })
+    }
+
+    @Test
+    fun savedSettingsAreStored() {
+        val model = model("alice")
+        until { !model.busy }
+        ui { model.saveSettings(model.settings.copy(doNotDisturb = true, ringtone = "gentle")) }
+        until { model.settings.doNotDisturb }
+        val saved = DesktopStore(root.resolve("alice"), MemorySecrets()).loadSettings()
+        assertTrue(saved.doNotDisturb)
+        assertEquals("gentle", saved.ringtone)
+    }
+}
