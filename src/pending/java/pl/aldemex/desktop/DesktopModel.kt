@@ -2696,29 +2696,6 @@ class DesktopModel internal constructor(
 
     // Members the window calls that no section declared.
 
-    fun defaultAccount(): DesktopAccount? = accounts.firstOrNull { it.id == defaultAccountId }
-
-    // A call can be placed once the core is ready.
-    val online: Boolean get() = call.ready
-
-    // Status line of one account: its failure first, else the same state labels as the
-    // registration history (3, 2 and 1; anything else counts as not registered).
-    fun accountState(account: DesktopAccount): String =
-        accountFailureMessage(account.id) ?: text[
-            when (call.accounts[account.id]?.state) {
-                3 -> "pr_account_registered"
-                2 -> "pr_connecting"
-                1 -> "pr_outgoing_only"
-                else -> "pr_not_registered"
-            },
-        ]
-
-    // A number picked from the dial suggestions is dialled like a typed one.
-    fun placeCall(destination: String) {
-        editNumber(destination)
-        dial()
-    }
-
     // Checks and starts the downloaded update off the UI thread; true means the installer runs and
     // the application should exit.
     suspend fun prepareUpdate(): Boolean {
