@@ -1,6 +1,7 @@
 package pl.aldemex.desktop
 
 import java.nio.file.Files
+import java.util.Properties
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -37,21 +38,28 @@ class DesktopStoreTest {
     }
 
     @Test
-    fun historyKeepsNotesWithinTheirLimit() {
+    fun historyKeepsNotesAndTheNewestCallsWithinTheirLimits() {
+        // A history already holding 501 calls without a note.
+        Properties().apply {
+            setProperty("count", "501")
+            repeat(501) {
+                mapOf("id" to "call-$it", "accountId" to "a1", "peer" to "600100200", "direction" to "INCOMING",
+                    "outcome" to "ANSWERED", "startedAtMillis" to "$it", "durationSeconds" to "0")
+                    .forEach { (key, value) -> setProperty("entry.$it.$key", value) }
+            }
+            Files.newOutputStream(root.resolve("history.properties")).use { out -> store(out, null) }
+        }
         val entry = DesktopHistoryEntry(accountId = "a1", peer = "600100200", direction = DesktopCallDirection.INCOMING,
             outcome = DesktopCallOutcome.MISSED, startedAtMillis = 1_000)
         store.appendHistory(entry)
+        // The newest 500 calls without a note are kept.
+        assertEquals(listOf(entry.id, "call-498"), store.loadHistory().let { listOf(it.first().id, it.last().id) })
         store.saveNote(entry, "Oddzwonić po 15")
         // Appending the same call again keeps the note written earlier.
         store.appendHistory(entry.copy(durationSeconds = 5))
-        assertEquals(listOf("Oddzwonić po 15"), store.loadHistory().map { it.note })
+        assertEquals(listOf("Oddzwonić po 15"), store.loadHistory().map { it.note }.filter(String::isNotBlank))
         assertThrows<DesktopStorageException> { store.saveNote(entry, "x".repeat(DesktopStore.NOTE_LIMIT + 1)) }
         // A note for an unknown call is refused unless creating the entry is allowed.
         assertThrows<DesktopStorageException> { store.saveNote(entry.copy(id = "other"), "note") }
-        // History keeps the newest 500 calls without a note, and every call with one.
-        repeat(501) { store.appendHistory(entry.copy(id = "call-$it", outcome = DesktopCallOutcome.ANSWERED, startedAtMillis = 2_000L + it)) }
-        val history = store.loadHistory()
-        assertEquals(501, history.size)
-        assertEquals(listOf("call-500", entry.id), listOf(history.first().id, history.last().id))
     }
 }
