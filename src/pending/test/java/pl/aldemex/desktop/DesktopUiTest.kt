@@ -43,8 +43,9 @@ class DesktopUiTest {
         ).also(models::add)
     }
 
-    private fun DesktopModel.account(login: String) {
-        saveManual(ProductServiceProfile.forServer(SERVER), login, "secret", SERVER, "5060", "", {})
+    // Logins and passwords from the stand-in's user list (src/test/resources/native-users.txt).
+    private fun DesktopModel.account(login: String, password: String) {
+        saveManual(ProductServiceProfile.forServer(SERVER), login, password, SERVER, "5060", "", {})
     }
 
     @After
@@ -56,21 +57,21 @@ class DesktopUiTest {
         compose.setContent { DesktopUi(model) }
         compose.onNodeWithTag("add-account").performClick()
         compose.onNodeWithTag("account-server").performTextInput(SERVER)
-        compose.onNodeWithTag("account-login").performTextInput("100")
-        compose.onNodeWithTag("account-password").performTextInput("secret")
+        compose.onNodeWithTag("account-login").performTextInput("1001")
+        compose.onNodeWithTag("account-password").performTextInput("secret1")
         compose.onNodeWithTag("account-save").performClick()
         compose.waitUntil(TIMEOUT) { model.accounts.size == 1 }
-        assertEquals("100", model.accounts.single().login)
+        assertEquals("1001", model.accounts.single().login)
         compose.onNodeWithTag("number").assertIsDisplayed()
     }
 
     @Test
     fun dialsAndHangsUp() {
-        val model = model("a").apply { account("100") }
-        val peer = model("b").apply { account("200") }
+        val model = model("a").apply { account("1001", "secret1") }
+        val peer = model("b").apply { account("1002", "secret2") }
         compose.waitUntil(TIMEOUT) { model.call.registered && peer.call.registered }
         compose.setContent { DesktopUi(model) }
-        listOf("key-2", "key-0", "key-0").forEach { compose.onNodeWithTag(it).performClick() }
+        listOf("key-1", "key-0", "key-0", "key-2").forEach { compose.onNodeWithTag(it).performClick() }
         compose.onNodeWithTag("dial").performClick()
         compose.waitUntil(TIMEOUT) { model.call.inCall }
         compose.onNodeWithTag("call-peer").assertIsDisplayed()
@@ -81,11 +82,11 @@ class DesktopUiTest {
 
     @Test
     fun answersAnIncomingCall() {
-        val model = model("a").apply { account("100") }
-        val peer = model("b").apply { account("200") }
+        val model = model("a").apply { account("1001", "secret1") }
+        val peer = model("b").apply { account("1002", "secret2") }
         compose.waitUntil(TIMEOUT) { model.call.registered && peer.call.registered }
         compose.setContent { DesktopUi(model) }
-        peer.editNumber("100")
+        peer.editNumber("1001")
         peer.dial()
         compose.waitUntil(TIMEOUT) { model.call.callState == 1 }
         compose.onNodeWithTag("answer").performClick()
