@@ -97,7 +97,8 @@ class DesktopUiTest {
     }
 
     private companion object {
-        const val SERVER = "pbx.example.org"
+        // The operator's server: a first account elsewhere is refused by the account rules.
+        const val SERVER = "sip.provider.example"
         const val TIMEOUT = 15_000L
     }
 }
