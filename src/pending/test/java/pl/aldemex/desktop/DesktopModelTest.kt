@@ -57,8 +57,8 @@ class DesktopModelTest {
 
     @Test
     fun addedAccountRegisters() {
-        val model = registered("alice", "1001")
-        assertEquals(listOf("1001"), model.accounts.map { it.login })
+        val model = registered("alice", "5001")
+        assertEquals(listOf("5001"), model.accounts.map { it.login })
         assertTrue(ui { model.accountConnected(model.accounts.single().id) })
     }
 

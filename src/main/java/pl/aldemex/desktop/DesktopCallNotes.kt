@@ -25,7 +25,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import kotlin.math.max
 import pl.aldemex.sip.product.ProductSearch
-import pl.aldemex.sip.product.matchRanges
+import pl.aldemex.sip.product.ProductCallLabels
 
 @Composable
 internal fun DesktopNoteDialog(
