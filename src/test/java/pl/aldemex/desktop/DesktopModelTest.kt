@@ -50,6 +50,9 @@ class DesktopModelTest {
         until { !model.busy }
         ui { model.saveManual(ProductServiceProfile.OTOTELEFON, login, "secret-$login", "sip.provider.example", "5060", name) {} }
         until { model.call.registered }
+        // The core shows the runtime's first frame as registered before the registrar answers
+        // (200 ms in the stand-in), so the test waits past that answer.
+        Thread.sleep(1000)
     }
 
     @AfterEach
