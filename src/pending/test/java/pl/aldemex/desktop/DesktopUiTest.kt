@@ -37,6 +37,7 @@ class DesktopUiTest {
         return DesktopModel(
             store = DesktopStore(root, MemorySecrets()),
             updatesEnabled = false,
+            wavMode = true,
             enableRinger = false,
             recordingStore = DesktopRecordings(root.resolve("recordings")),
             contactsStore = DesktopContactsStore(root.resolve("contacts")),
@@ -70,6 +71,8 @@ class DesktopUiTest {
         val model = model("a").apply { account("1001", "secret1") }
         val peer = model("b").apply { account("1002", "secret2") }
         compose.waitUntil(TIMEOUT) { model.call.registered && peer.call.registered }
+        // The core shows the runtime's first frame as registered before the registrar answers.
+        Thread.sleep(1000)
         compose.setContent { DesktopUi(model) }
         listOf("key-1", "key-0", "key-0", "key-2").forEach { compose.onNodeWithTag(it).performClick() }
         compose.onNodeWithTag("dial").performClick()
@@ -85,6 +88,8 @@ class DesktopUiTest {
         val model = model("a").apply { account("1001", "secret1") }
         val peer = model("b").apply { account("1002", "secret2") }
         compose.waitUntil(TIMEOUT) { model.call.registered && peer.call.registered }
+        // The core shows the runtime's first frame as registered before the registrar answers.
+        Thread.sleep(1000)
         compose.setContent { DesktopUi(model) }
         peer.editNumber("1001")
         peer.dial()
