@@ -64,7 +64,8 @@ object DesktopBootstrap {
             )
             // Each property is inserted at index 1, right after the java executable, so it stays
             // ahead of the main class name.
-            listOf("bitcaller.native.path", "bitcaller.platform.path", "bitcaller.launcher").forEach { key ->
+            listOf("bitcaller.native.path", "bitcaller.platform.path", "bitcaller.launcher",
+                "bitcaller.transcription.helper", "bitcaller.update.feed").forEach { key ->
                 System.getProperty(key)?.let { command.add(1, "-D$key=$it") }
             }
             val builder = ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.INHERIT)
