@@ -1681,20 +1681,22 @@ internal fun completedDesktopPlatformTransfer(
     ) {
         return null
     }
-    return DesktopCore.CallSummary(
-        caller = current.caller,
-        incoming = current.incoming,
-        startedAtMillis = startedAtMillis,
-        durationSeconds = current.connectedAtMillis?.let { connectedAt ->
-            ((now - connectedAt) / 1_000L).coerceAtLeast(0L)
-        } ?: 0L,
-        answered = current.connectedAtMillis != null,
-        accountId = current.accountId,
-        reason = "TRANSFERRED",
-        number = current.callerNumber,
-        historyId = current.historyId,
-    )
+    return transferredSummary(current, startedAtMillis, now)
 }
+
+private fun transferredSummary(current: DesktopCore.State, startedAtMillis: Long, now: Long) = DesktopCore.CallSummary(
+    caller = current.caller,
+    incoming = current.incoming,
+    startedAtMillis = startedAtMillis,
+    durationSeconds = current.connectedAtMillis?.let { connectedAt ->
+        ((now - connectedAt) / 1_000L).coerceAtLeast(0L)
+    } ?: 0L,
+    answered = current.connectedAtMillis != null,
+    accountId = current.accountId,
+    reason = "TRANSFERRED",
+    number = current.callerNumber,
+    historyId = current.historyId,
+)
 
 internal fun projectDesktopReceiverTransfer(
     current: DesktopCore.State,
@@ -1727,19 +1729,7 @@ internal fun projectDesktopReceiverTransfer(
             historyId = UUID.randomUUID().toString(),
             historyStartedAtMillis = now,
         ),
-        completed = DesktopCore.CallSummary(
-            caller = current.caller,
-            incoming = current.incoming,
-            startedAtMillis = startedAtMillis,
-            durationSeconds = current.connectedAtMillis?.let { connectedAt ->
-                ((now - connectedAt) / 1_000L).coerceAtLeast(0L)
-            } ?: 0L,
-            answered = current.connectedAtMillis != null,
-            accountId = current.accountId,
-            reason = "TRANSFERRED",
-            number = current.callerNumber,
-            historyId = current.historyId,
-        ),
+        completed = transferredSummary(current, startedAtMillis, now),
     )
 }
 

@@ -519,7 +519,7 @@ class DesktopRecordings(
             check(Files.isDirectory(path, LinkOption.NOFOLLOW_LINKS))
         }
 
-        private fun prepareDirectory(path: Path) {
+        internal fun prepareDirectory(path: Path) {
             val absolute = path.toAbsolutePath().normalize()
             var current = absolute.root
             for (part in absolute) {

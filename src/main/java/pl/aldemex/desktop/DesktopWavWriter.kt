@@ -50,7 +50,7 @@ internal class DesktopWavWriter(private val channel: FileChannel) : AutoCloseabl
     companion object {
         const val MAX_BYTES = 4_294_967_303L
 
-        fun header(dataBytes: Long): ByteBuffer = ByteBuffer.allocate(44)
+        fun header(dataBytes: Long, channels: Int = 2): ByteBuffer = ByteBuffer.allocate(44)
             .order(ByteOrder.LITTLE_ENDIAN)
             .apply {
                 put("RIFF".toByteArray(Charsets.US_ASCII))
@@ -60,11 +60,11 @@ internal class DesktopWavWriter(private val channel: FileChannel) : AutoCloseabl
                 put("WAVEfmt ".toByteArray(Charsets.US_ASCII))
                 putInt(16)
                 putShort(1)
-                putShort(2)
+                putShort(channels.toShort())
                 putInt(16_000)
-                // The byte rate is 16,000 Hz × 2 channels × 2 bytes = 64,000.
-                putInt(64_000)
-                putShort(4)
+                // The byte rate is 16,000 Hz × channels × 2 bytes (64,000 for stereo).
+                putInt(32_000 * channels)
+                putShort((2 * channels).toShort())
                 putShort(16)
                 put("data".toByteArray(Charsets.US_ASCII))
                 putInt(dataBytes.toInt())

@@ -128,7 +128,7 @@ class DesktopWhisperTranscriptionEngine(
             val dataBytes = source.size() - 44
             val outputs = targets.map(DesktopTranscriptionFiles::createChannel)
             try {
-                outputs.forEach { output -> writeAll(output, monoHeader(dataBytes / 2)) }
+                outputs.forEach { output -> writeAll(output, DesktopWavWriter.header(dataBytes / 2, channels = 1)) }
                 source.position(44)
                 val frames = ByteBuffer.allocate(64 * 1024).order(ByteOrder.LITTLE_ENDIAN)
                 val channels = outputs.map { ByteBuffer.allocate(32 * 1024).order(ByteOrder.LITTLE_ENDIAN) }
@@ -184,24 +184,6 @@ class DesktopWhisperTranscriptionEngine(
                 while (header.hasRemaining()) check(channel.read(header) > 0)
                 check(header.array().contentEquals(DesktopWavWriter.header(size - 44).array()))
                 (size - 44) * 1_000 / 64_000
-            }
-
-        private fun monoHeader(dataBytes: Long): ByteBuffer = ByteBuffer.allocate(44)
-            .order(ByteOrder.LITTLE_ENDIAN)
-            .apply {
-                put("RIFF".toByteArray(Charsets.US_ASCII))
-                putInt((36 + dataBytes).toInt())
-                put("WAVEfmt ".toByteArray(Charsets.US_ASCII))
-                putInt(16)
-                putShort(1)
-                putShort(1)
-                putInt(16_000)
-                putInt(32_000)
-                putShort(2)
-                putShort(16)
-                put("data".toByteArray(Charsets.US_ASCII))
-                putInt(dataBytes.toInt())
-                flip()
             }
     }
 }
