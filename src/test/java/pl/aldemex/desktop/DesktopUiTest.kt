@@ -5,7 +5,9 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import javax.swing.SwingUtilities
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -38,15 +40,41 @@ class DesktopUiTest {
             store = DesktopStore(root, MemorySecrets()),
             updatesEnabled = false,
             wavMode = true,
+            enableDiscovery = false,
             enableRinger = false,
             recordingStore = DesktopRecordings(root.resolve("recordings")),
             contactsStore = DesktopContactsStore(root.resolve("contacts")),
         ).also(models::add)
     }
 
+    // Model state lives on the Swing thread, as in the application.
+    private fun <T> ui(action: () -> T): T {
+        var result: Result<T>? = null
+        SwingUtilities.invokeAndWait { result = runCatching(action) }
+        return result!!.getOrThrow()
+    }
+
+    // The test clock moves only here: the call screen's duration ticker would never let an
+    // advancing clock go idle. The deadline is the test's own.
+    private fun until(condition: () -> Boolean) {
+        val deadline = System.nanoTime() + TIMEOUT * 1_000_000
+        while (!ui(condition)) {
+            check(System.nanoTime() < deadline) { "condition not reached" }
+            compose.mainClock.advanceTimeByFrame()
+            Thread.sleep(20)
+        }
+        compose.mainClock.advanceTimeByFrame()
+    }
+
+    @Before
+    fun manualClock() {
+        compose.mainClock.autoAdvance = false
+    }
+
     // Logins and passwords from the stand-in's user list (src/test/resources/native-users.txt).
     private fun DesktopModel.account(login: String, password: String) {
-        saveManual(ProductServiceProfile.forServer(SERVER), login, password, SERVER, "5060", "", {})
+        until { !busy }
+        ui { saveManual(ProductServiceProfile.forServer(SERVER), login, password, SERVER, "5060", "", {}) }
     }
 
     @After
@@ -55,13 +83,14 @@ class DesktopUiTest {
     @Test
     fun addsAnAccountFromTheOnboarding() {
         val model = model("a")
+        until { !model.busy }
         compose.setContent { DesktopUi(model) }
         compose.onNodeWithTag("add-account").performClick()
         compose.onNodeWithTag("account-server").performTextInput(SERVER)
         compose.onNodeWithTag("account-login").performTextInput("1001")
         compose.onNodeWithTag("account-password").performTextInput("secret1")
         compose.onNodeWithTag("account-save").performClick()
-        compose.waitUntil(TIMEOUT) { model.accounts.size == 1 }
+        until { model.accounts.size == 1 }
         assertEquals("1001", model.accounts.single().login)
         compose.onNodeWithTag("number").assertIsDisplayed()
     }
@@ -70,16 +99,16 @@ class DesktopUiTest {
     fun dialsAndHangsUp() {
         val model = model("a").apply { account("1001", "secret1") }
         val peer = model("b").apply { account("1002", "secret2") }
-        compose.waitUntil(TIMEOUT) { model.call.registered && peer.call.registered }
+        until { model.call.registered && peer.call.registered }
         // The core shows the runtime's first frame as registered before the registrar answers.
         Thread.sleep(1000)
         compose.setContent { DesktopUi(model) }
         listOf("key-1", "key-0", "key-0", "key-2").forEach { compose.onNodeWithTag(it).performClick() }
         compose.onNodeWithTag("dial").performClick()
-        compose.waitUntil(TIMEOUT) { model.call.inCall }
+        until { model.call.inCall }
         compose.onNodeWithTag("call-peer").assertIsDisplayed()
         compose.onNodeWithTag("hangup").performClick()
-        compose.waitUntil(TIMEOUT) { !model.call.inCall }
+        until { !model.call.inCall }
         compose.onNodeWithTag("number").assertIsDisplayed()
     }
 
@@ -87,18 +116,17 @@ class DesktopUiTest {
     fun answersAnIncomingCall() {
         val model = model("a").apply { account("1001", "secret1") }
         val peer = model("b").apply { account("1002", "secret2") }
-        compose.waitUntil(TIMEOUT) { model.call.registered && peer.call.registered }
+        until { model.call.registered && peer.call.registered }
         // The core shows the runtime's first frame as registered before the registrar answers.
         Thread.sleep(1000)
         compose.setContent { DesktopUi(model) }
-        peer.editNumber("1001")
-        peer.dial()
-        compose.waitUntil(TIMEOUT) { model.call.callState == 1 }
+        ui { peer.editNumber("1001"); peer.dial() }
+        until { model.call.callState == 1 }
         compose.onNodeWithTag("answer").performClick()
-        compose.waitUntil(TIMEOUT) { model.call.callState == 6 }
+        until { model.call.callState == 6 }
         compose.onNodeWithTag("duration").assertIsDisplayed()
         compose.onNodeWithTag("hangup").performClick()
-        compose.waitUntil(TIMEOUT) { !model.call.inCall }
+        until { !model.call.inCall }
     }
 
     private companion object {
