@@ -14,8 +14,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Refresh
@@ -493,9 +491,9 @@ internal fun DesktopUiContent(
         { TextButton(onClick = model::cancelAccountChoice) { Text(text["cancel"]) } },
         { Text(text["choose_caller_account"]) },
         {
-            // The account list scrolls so that a long list of accounts stays reachable inside the
-            // dialog.
-            Column(Modifier.verticalScroll(rememberScrollState())) {
+            // The dialog body already scrolls, so a long list of accounts stays reachable; a
+            // scroll of its own here would be measured without a height bound and fail.
+            Column {
                 model.accounts.forEach { account ->
                     ListItem(
                         headlineContent = {
