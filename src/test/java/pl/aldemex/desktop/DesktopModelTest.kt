@@ -2,41 +2,21 @@ package pl.aldemex.desktop
 
 import java.nio.file.Files
 import java.nio.file.Path
-import javax.swing.SwingUtilities
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import pl.aldemex.sip.product.ProductServiceProfile
 
-// Each test drives DesktopModel as the application builds it, over the native stand-in
-// (target/native/libtelefon_jni.so); only the storage roots and the secret store are the test's.
-// Logins differ per test, since every runtime in the process shares the stand-in's registrar.
+// Each test drives DesktopModel as the application builds it (testModel). Logins differ per
+// test, since every runtime in the process shares the stand-in's registrar.
 class DesktopModelTest {
     private val root: Path = Files.createTempDirectory("model-test")
     private val models = mutableListOf<DesktopModel>()
 
-    private class MemorySecrets : SecretStore {
-        private val values = mutableMapOf<String, CharArray>()
-        @Synchronized override fun save(accountId: String, password: CharArray) { values[accountId] = password.copyOf() }
-        @Synchronized override fun load(accountId: String): CharArray? = values[accountId]?.copyOf()
-        @Synchronized override fun delete(accountId: String) { values.remove(accountId) }
-    }
+    private fun model(name: String) = testModel(root.resolve(name)).also(models::add)
 
-    private fun model(name: String) = DesktopModel(
-        store = DesktopStore(root.resolve(name), MemorySecrets()),
-        updatesEnabled = false,
-        wavMode = true,
-        enableDiscovery = false,
-        recordingStore = DesktopRecordings(root.resolve("$name-recordings")),
-        contactsStore = DesktopContactsStore(root.resolve("$name-contacts")),
-    ).also(models::add)
-
-    private fun <T> ui(action: () -> T): T {
-        var result: Result<T>? = null
-        SwingUtilities.invokeAndWait { result = runCatching(action) }
-        return result!!.getOrThrow()
-    }
+    private fun <T> ui(action: () -> T): T = onSwing(action)
 
     private fun until(condition: () -> Boolean) {
         val deadline = System.nanoTime() + 15_000_000_000L
@@ -106,7 +86,7 @@ class DesktopModelTest {
         until { !model.busy }
         ui { model.saveContact(DesktopContact(name = "Ola", numbers = listOf(DesktopContactNumber(number = "600100200")))) }
         until { model.contacts.size == 1 }
-        assertEquals(listOf("Ola"), DesktopContactsStore(root.resolve("alice-contacts")).load().map { it.name })
+        assertEquals(listOf("Ola"), DesktopContactsStore(root.resolve("alice").resolve("contacts")).load().map { it.name })
     }
 
     @Test

@@ -17,12 +17,6 @@ class DesktopNotificationTest {
         return process.inputStream.bufferedReader().readText().also { process.waitFor(5, TimeUnit.SECONDS) }
     }
 
-    private val secrets = object : SecretStore {
-        override fun save(accountId: String, password: CharArray) = Unit
-        override fun load(accountId: String): CharArray? = null
-        override fun delete(accountId: String) = Unit
-    }
-
     @Test
     fun missedCallActionComesBackWithItsActivationToken() {
         assertNotNull(System.getenv("DBUS_SESSION_BUS_ADDRESS"), "needs a session bus")
@@ -30,7 +24,7 @@ class DesktopNotificationTest {
             .redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
         val root = Files.createTempDirectory("notification-test")
         val model = DesktopModel(
-            store = DesktopStore(root, secrets), networkEnabled = false, updatesEnabled = false, enableRinger = false,
+            store = DesktopStore(root, MemorySecrets()), networkEnabled = false, updatesEnabled = false, enableRinger = false,
             recordingStore = DesktopRecordings(root.resolve("recordings")), contactsStore = DesktopContactsStore(root.resolve("data")),
         )
         val actions = LinkedBlockingQueue<Triple<Pair<String, Long>, String, String?>>()

@@ -9,14 +9,8 @@ import org.junit.jupiter.api.assertThrows
 import pl.aldemex.sip.product.ProductServiceProfile
 
 class DesktopStoreTest {
-    private val secrets = object : SecretStore {
-        val values = mutableMapOf<String, CharArray>()
-        override fun save(accountId: String, password: CharArray) { values[accountId] = password.copyOf() }
-        override fun load(accountId: String) = values[accountId]?.copyOf()
-        override fun delete(accountId: String) { values.remove(accountId) }
-    }
     private val root = Files.createTempDirectory("store-test")
-    private val store = DesktopStore(root, secrets)
+    private val store = DesktopStore(root, MemorySecrets())
 
     @Test
     fun settingsAndAccountsAreReadBackAndAnEditedProfileIsRefused() {

@@ -5,7 +5,6 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import javax.swing.SwingUtilities
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
@@ -27,32 +26,9 @@ class DesktopUiTest {
 
     private val models = mutableListOf<DesktopModel>()
 
-    private class MemorySecrets : SecretStore {
-        private val values = mutableMapOf<String, CharArray>()
-        override fun save(accountId: String, password: CharArray) { values[accountId] = password.copyOf() }
-        override fun load(accountId: String): CharArray? = values[accountId]?.copyOf()
-        override fun delete(accountId: String) { values.remove(accountId) }
-    }
+    private fun model(name: String) = testModel(home.newFolder(name).toPath()).also(models::add)
 
-    private fun model(name: String): DesktopModel {
-        val root = home.newFolder(name).toPath()
-        return DesktopModel(
-            store = DesktopStore(root, MemorySecrets()),
-            updatesEnabled = false,
-            wavMode = true,
-            enableDiscovery = false,
-            enableRinger = false,
-            recordingStore = DesktopRecordings(root.resolve("recordings")),
-            contactsStore = DesktopContactsStore(root.resolve("contacts")),
-        ).also(models::add)
-    }
-
-    // Model state lives on the Swing thread, as in the application.
-    private fun <T> ui(action: () -> T): T {
-        var result: Result<T>? = null
-        SwingUtilities.invokeAndWait { result = runCatching(action) }
-        return result!!.getOrThrow()
-    }
+    private fun <T> ui(action: () -> T): T = onSwing(action)
 
     // The test clock moves only here: the call screen's duration ticker would never let an
     // advancing clock go idle. The deadline is the test's own.
@@ -71,10 +47,20 @@ class DesktopUiTest {
         compose.mainClock.autoAdvance = false
     }
 
-    // Logins and passwords from the stand-in's user list (src/test/resources/native-users.txt).
-    private fun DesktopModel.account(login: String, password: String) {
-        until { !busy }
-        ui { saveManual(ProductServiceProfile.forServer(SERVER), login, password, SERVER, "5060", "", {}) }
+    // Two registered models, logins and passwords from the stand-in's user list
+    // (src/test/resources/native-users.txt); the first one is shown.
+    private fun shownWithPeer(): Pair<DesktopModel, DesktopModel> {
+        val (model, peer) = listOf("1001" to "secret1", "1002" to "secret2").map { (login, password) ->
+            model(login).also {
+                until { !it.busy }
+                ui { it.saveManual(ProductServiceProfile.forServer(SERVER), login, password, SERVER, "5060", "", {}) }
+            }
+        }
+        until { model.call.registered && peer.call.registered }
+        // The core shows the runtime's first frame as registered before the registrar answers.
+        Thread.sleep(1000)
+        compose.setContent { DesktopUi(model) }
+        return model to peer
     }
 
     @After
@@ -97,12 +83,7 @@ class DesktopUiTest {
 
     @Test
     fun dialsAndHangsUp() {
-        val model = model("a").apply { account("1001", "secret1") }
-        val peer = model("b").apply { account("1002", "secret2") }
-        until { model.call.registered && peer.call.registered }
-        // The core shows the runtime's first frame as registered before the registrar answers.
-        Thread.sleep(1000)
-        compose.setContent { DesktopUi(model) }
+        val (model) = shownWithPeer()
         listOf("key-1", "key-0", "key-0", "key-2").forEach { compose.onNodeWithTag(it).performClick() }
         compose.onNodeWithTag("dial").performClick()
         until { model.call.inCall }
@@ -114,12 +95,7 @@ class DesktopUiTest {
 
     @Test
     fun answersAnIncomingCall() {
-        val model = model("a").apply { account("1001", "secret1") }
-        val peer = model("b").apply { account("1002", "secret2") }
-        until { model.call.registered && peer.call.registered }
-        // The core shows the runtime's first frame as registered before the registrar answers.
-        Thread.sleep(1000)
-        compose.setContent { DesktopUi(model) }
+        val (model, peer) = shownWithPeer()
         ui { peer.editNumber("1001"); peer.dial() }
         until { model.call.callState == 1 }
         compose.onNodeWithTag("answer").performClick()
