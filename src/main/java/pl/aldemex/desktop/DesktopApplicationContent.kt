@@ -36,7 +36,7 @@ import javax.swing.SwingUtilities
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
+import kotlinx.coroutines.runInterruptible
 import pl.aldemex.sip.ui.rememberUpdateState
 
 @Composable
@@ -177,8 +177,8 @@ fun ApplicationScope.DesktopApplication(
         LaunchedEffect(Unit) {
             while (isActive) {
                 // take blocks until another launch hands over its arguments, so it runs on the IO
-                // dispatcher to keep the UI thread free.
-                val received = withContext(Dispatchers.IO) { arguments.take() }
+                // dispatcher to keep the UI thread free, interruptible so quitting cancels it.
+                val received = runInterruptible(Dispatchers.IO) { arguments.take() }
                 DesktopActivation.token(received)?.let(::activate)
                 for (item in DesktopActivation.userArguments(received)) {
                     when {

@@ -243,13 +243,14 @@ internal fun ContactEditor(model: DesktopModel, original: DesktopContact, dismis
       dismiss()
     }
   }
+  val canSave = !model.busy && (name.isNotBlank() || company.isNotBlank())
   DesktopDialog(
     onDismissRequest = dismiss,
     confirmButton = {
       TextButton(
         onClick = save,
         modifier = Modifier.testTag("contact-save"),
-        enabled = !model.busy && (name.isNotBlank() || company.isNotBlank())
+        enabled = canSave
       ) { Text(t[if (existing) "contacts_save" else "contacts_add"]) }
     },
     dismissButton = { TextButton(onClick = dismiss) { Text(t["cancel"]) } },
@@ -309,7 +310,7 @@ internal fun ContactEditor(model: DesktopModel, original: DesktopContact, dismis
             modifier = Modifier.fillMaxWidth().testTag("contact-note"))
       }
     },
-    save,
+    save.takeIf { canSave },
     focus,
   )
 }

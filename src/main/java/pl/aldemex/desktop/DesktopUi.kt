@@ -144,7 +144,7 @@ fun DesktopUi(
     val settingsSource = remember { mutableStateOf("recordings") }
     // Null means the tray notice has not been answered for this model.
     // A dismissal the model kept from an earlier run counts as answered.
-    val trayInfoAcknowledged = remember(model) { mutableStateOf<Boolean?>(if (model.trayHintDismissed) false else null) }
+    val trayInfoAcknowledged = remember(model, model.trayHintDismissed) { mutableStateOf<Boolean?>(if (model.trayHintDismissed) false else null) }
     val firstAccountFocus = remember { FocusRequester() }
     LaunchedEffect(page, model.accounts.isEmpty()) {
         if (page == "dialer" && model.accounts.isEmpty()) {

@@ -30,15 +30,8 @@ object InternalDirectory {
         return updated.takeIf(::valid)
     }
 
-    /** Adds a colleague found on the network unless the number is already listed or the list is full. */
-    fun add(entries: List<InternalDirectoryEntry>, entry: InternalDirectoryEntry): List<InternalDirectoryEntry> =
-        put(entries, null, entry) ?: entries
-
-    fun delete(entries: List<InternalDirectoryEntry>, number: String): List<InternalDirectoryEntry> =
-        entries.filterNot { it.number == number }
-
     fun remove(entries: List<InternalDirectoryEntry>, number: String): List<InternalDirectoryEntry> =
-        delete(entries, number)
+        entries.filterNot { it.number == number }
 
     private fun validEntry(entry: InternalDirectoryEntry): Boolean =
         InternalNumbers.validExtension(entry.number) && entry.name.length <= 40 && entry.name.none(Char::isISOControl)

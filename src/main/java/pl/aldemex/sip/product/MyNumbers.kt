@@ -28,8 +28,6 @@ object MyNumbers {
         return updated.takeIf(::valid)
     }
 
-    fun delete(entries: List<DdiEntry>, number: String): List<DdiEntry> = entries.filterNot { it.number == number }
-
     /** Stores [values] and takes the city number and its confirmation from the first of them. */
     fun apply(settings: ProductAccountSettings, values: List<DdiEntry>): ProductAccountSettings {
         val main = values.firstOrNull()
