@@ -12,7 +12,12 @@
  *    busy account is a waiting call when its slot allows one, else it is rejected busy (486); a
  *    call to one's own number comes back to the same account that way;
  *  - mute, hold, DTMF, blind and attended transfer, and recording (silent 16 kHz stereo PCM frames,
- *    as no audio is carried).
+ *    as no audio is carried);
+ *  - the other phones of the network, from the file TELEFON_JNI_PHONES names ("number [seconds]"
+ *    lines): each a runtime without a callback whose one account is registered on every host. A call
+ *    to one rings there and is answered after the seconds (without them, when told to). The FIFO
+ *    TELEFON_JNI_CONTROL names takes "call PHONE TARGET", "answer PHONE" and "hangup PHONE" lines
+ *    and writes each result, a SIP code, to stderr.
  * Frames use the little-endian layouts the Kotlin parsers read. 72-byte runtime/account frames go
  * through the registered callback from this library's own thread; call and caller-id frames wait
  * in per-runtime queues for the poll natives. Natives without a runtime handle find their runtime
@@ -25,6 +30,7 @@
 #include <stdlib.h>
 #include <string.h>
 #include <strings.h>
+#include <sys/stat.h>
 #include <time.h>
 
 #define MAXRT 16
@@ -61,7 +67,7 @@ typedef struct {
 
 typedef struct {
     int used, state;
-    long handle, gen, seq;
+    long handle, gen, seq, answer_after; /* answer_after: a phone's delay before it answers (ms), -1 never */
     jobject cb;
     account_t acc[11];
     queue_t callq, cidq;
@@ -81,7 +87,7 @@ typedef struct { long due, a, b; int type; } timer_t_;
 typedef struct { long handle; int len; unsigned char data[72]; char *text; } out_t;
 typedef struct { long id, gen, call, start, delivered; int used; } rec_t;
 
-enum { T_REGISTER = 1, T_START, T_STOP, T_ROUTE, T_BLIND, T_CONSULT, T_READY, T_RETURN, T_COMMIT, T_END };
+enum { T_REGISTER = 1, T_START, T_STOP, T_ROUTE, T_BLIND, T_CONSULT, T_READY, T_RETURN, T_COMMIT, T_END, T_ANSWER };
 
 static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
 static pthread_cond_t cv = PTHREAD_COND_INITIALIZER;
@@ -186,13 +192,13 @@ static void enqueue(queue_t *q, const unsigned char *b, int len) {
     q->lens[at] = len;
 }
 
-/* Moves a leg to state and queues its call frame (internal consult legs have no frames). */
+/* Moves a leg to state and queues its call frame (internal consult legs and phones have no frames). */
 static void leg_frame(call_t *c, int state, int kind, long req, int op, int extra, int stored) {
     int old = c->state;
     c->state = state;
     if (state >= 8) c->ended_at = now_ms();
-    if (c->internal) return;
     runtime_t *r = rt_of(c);
+    if (c->internal || !r->cb) return;
     unsigned char b[104] = {0};
     put32(b, 0, 0x31434654); put16(b, 4, 1); put16(b, 6, kind); put64(b, 8, req);
     put32(b, 16, op); put64(b, 24, r->gen); put64(b, 32, c->id); put64(b, 40, ++r->seq);
@@ -232,6 +238,7 @@ static void identity_block(unsigned char *b, const char *user, const char *displ
 static void caller_id_frame(runtime_t *r, long req, int result, call_t *c, int slot,
                             const char *user, const char *display, const char *to) {
     unsigned char b[576] = {0};
+    if (!r->cb) return;
     put32(b, 0, 0x31494654); put16(b, 4, 2); put16(b, 6, req ? 1 : 2); put64(b, 8, req);
     put32(b, 16, 14); put32(b, 20, result);
     if (!c && req) { enqueue(&r->cidq, b, 576); return; } /* error response: no payload */
@@ -286,7 +293,8 @@ static runtime_t *route(const char *host, const char *raw, int *slot, int *kind)
         if (!rts[i].used || rts[i].state != 2) continue;
         for (int s = 1; s <= 10; s++) {
             account_t *a = &rts[i].acc[s];
-            if (a->bound && a->state == 3 && strcasecmp(a->host, host) == 0 && (*kind = names(a, target))) {
+            if (a->bound && a->state == 3 && (!a->host[0] || !host[0] || strcasecmp(a->host, host) == 0) &&
+                (*kind = names(a, target))) {
                 *slot = s;
                 return &rts[i];
             }
@@ -301,9 +309,10 @@ static const char *presented(const account_t *a, int kind) {
     return a->city[0] ? a->city : a->login;
 }
 
-static int busy(runtime_t *r) {
-    for (int i = 0; i < MAXCALLS; i++) if (calls[i].used && &rts[calls[i].rt] == r && !calls[i].internal && live(&calls[i])) return 1;
-    return 0;
+/* The runtime's live call, if any. */
+static call_t *busy(runtime_t *r) {
+    for (int i = 0; i < MAXCALLS; i++) if (calls[i].used && &rts[calls[i].rt] == r && !calls[i].internal && live(&calls[i])) return &calls[i];
+    return NULL;
 }
 
 static call_t *new_leg(runtime_t *r, int slot, int dir, int internal) {
@@ -354,8 +363,21 @@ static int offer(call_t *from, account_t *fa, const char *target, int role, long
     in->peer = from->id; in->role = role; in->xfer = xfer;
     from->peer = in->id;
     leg_frame(in, 1, 2, 0, 7, 0, 0);
+    if (!to->cb && to->answer_after >= 0) timer_add(to->answer_after, T_ANSWER, in->id, 0);
     *ringing = in;
     return 0;
+}
+
+/* Routes a new outgoing leg to its target: 0 when it rings or waits there, else the SIP code. */
+static int route_call(call_t *c) {
+    call_t *in;
+    account_t *a = &rt_of(c)->acc[c->slot];
+    int code = a->state == 1 ? credentials(a->login, a->pass) : 0;
+    if (!code) code = offer(c, a, c->to, 0, 0, &in);
+    if (code == 404 || code == 403 || code == 503) leg_frame(c, 9, 2, 0, 7, 0, code);
+    else if (code) leg_frame(c, 8, 2, 0, 7, 0, code);
+    else leg_frame(c, 3, 2, 0, 7, 0, 0);
+    return code;
 }
 
 /* ---------- transfers ---------- */
@@ -429,6 +451,35 @@ static void leg_end(call_t *c, int local, int stored, long req, int op) {
     }
 }
 
+/* Answers a ringing incoming leg: its caller, consult or blind transfer is connected to it. */
+static int answer(call_t *c, long token) {
+    if (!c) return -2;
+    if (c->state != 1) return live(c) ? -16 : 0;
+    call_t *p = call_by_id(c->peer);
+    c->answered = 1;
+    leg_frame(c, 5, 1, token, 9, 0x40, 0);
+    leg_frame(c, 6, 2, 0, 7, 0, 0);
+    if (p && p->internal) {                       /* consult target answered */
+        p->state = 6;
+        consult_set(rt_of(p), 4, 1, 1, 0x01 | 0x02 | 0x08 | 0x20, 200);
+        timer_add(100, T_READY, p->xfer, 0);
+    } else if (c->role == 1) {                    /* blind transfer target answered */
+        call_t *a = call_by_id(c->xfer);
+        if (live(a)) {
+            runtime_t *ar = rt_of(a);
+            blind_set(ar, 1, 3, 200, a->id, ar->blind.op, ar->blind.target);
+            leg_end(a, 0, 0, 0, 7);
+        }
+        if (p) {
+            p->xfer = 0;
+            blind_set(rt_of(p), 2, 3, 200, p->id, a ? rt_of(a)->blind.op : next_id++, c->to);
+        }
+    } else if (p && p->state < 6) {
+        leg_frame(p, 6, 2, 0, 7, 0, 0);
+    }
+    return 0;
+}
+
 /* ---------- timers ---------- */
 
 static void fire(timer_t_ *t) {
@@ -455,17 +506,9 @@ static void fire(timer_t_ *t) {
         r->state = 0;
         runtime_frame(r, 2, 0, 4, 200, 3);
         return;
-    case T_ROUTE: {
-        if (!live(c = call_by_id(t->a)) || c->peer) return;
-        r = rt_of(c);
-        account_t *a = &r->acc[c->slot];
-        int code = a->state == 1 ? credentials(a->login, a->pass) : 0;
-        if (!code) code = offer(c, a, c->to, 0, 0, &in);
-        if (code == 404 || code == 403 || code == 503) leg_frame(c, 9, 2, 0, 7, 0, code);
-        else if (code) leg_frame(c, 8, 2, 0, 7, 0, code);
-        else leg_frame(c, 3, 2, 0, 7, 0, 0);
+    case T_ROUTE:
+        if (live(c = call_by_id(t->a)) && !c->peer) route_call(c);
         return;
-    }
     case T_BLIND: {
         if (!live(c = call_by_id(t->a)) || (r = rt_of(c))->blind.valid != 1 || r->blind.phase != 1) return;
         call_t *b = call_by_id(c->peer);
@@ -513,6 +556,9 @@ static void fire(timer_t_ *t) {
     }
     case T_END:
         leg_end(call_by_id(t->a), 0, 0, 0, 7);
+        return;
+    case T_ANSWER:
+        answer(call_by_id(t->a), 0);
         return;
     }
 }
@@ -573,6 +619,71 @@ static void *worker(void *unused) {
     return NULL;
 }
 
+/* ---------- phones ---------- */
+
+static int end_command(runtime_t *r, long id, long token, int op);
+
+static runtime_t *phone(const char *number) {
+    for (int i = 0; i < MAXRT; i++) if (rts[i].used && !rts[i].cb && strcmp(rts[i].acc[1].login, number) == 0) return &rts[i];
+    return NULL;
+}
+
+/* One control line; its result goes to stderr as a SIP code: 180 ringing, 182 waiting, 200 done. */
+static void command(const char *line) {
+    char verb[16], number[FIELD], target[FIELD];
+    int n = sscanf(line, "%15s %255s %255s", verb, number, target), code = 400;
+    pthread_mutex_lock(&mu);
+    runtime_t *r = n >= 2 ? phone(number) : NULL;
+    call_t *c = r ? busy(r) : NULL;
+    if (n >= 2 && !r) code = 404;
+    else if (n == 3 && strcmp(verb, "call") == 0) {
+        if (c) code = 486;
+        else if (!(c = new_leg(r, 1, 2, 0))) code = 503;
+        else {
+            snprintf(c->to, FIELD, "%s", target);
+            leg_frame(c, 2, 1, 0, 20, 0, 0);
+            code = route_call(c);
+            if (!code) code = c->peer ? 180 : 182;
+        }
+    } else if (n == 2 && strcmp(verb, "answer") == 0) code = answer(c, 0) ? 481 : 200;
+    else if (n == 2 && strcmp(verb, "hangup") == 0) code = c && !end_command(r, c->id, 0, 11) ? 200 : 481;
+    pthread_mutex_unlock(&mu);
+    fprintf(stderr, "telefon_jni: %.*s: %d\n", (int)strcspn(line, "\n"), line, code);
+}
+
+/* Reads the control FIFO, reopened after each writer closes it. */
+static void *control(void *path) {
+    char line[2 * FIELD + 32];
+    for (FILE *f; (f = fopen(path, "r")); fclose(f))
+        while (fgets(line, sizeof line, f)) command(line);
+    return NULL;
+}
+
+/* Sets up the phones of the table and starts reading the control FIFO. */
+static void start_phones(void) {
+    const char *path = getenv("TELEFON_JNI_PHONES");
+    FILE *f = path && *path ? fopen(path, "r") : NULL;
+    char line[2 * FIELD + 8], number[FIELD];
+    double seconds;
+    while (f && fgets(line, sizeof line, f)) {
+        int n = line[0] == '#' ? 0 : sscanf(line, "%255s %lf", number, &seconds);
+        runtime_t *r = NULL;
+        for (int i = 0; i < MAXRT && n > 0 && !r; i++) if (!rts[i].used) r = &rts[i];
+        if (!r) continue;
+        memset(r, 0, sizeof *r);
+        r->used = 1; r->state = 2; r->handle = next_handle++; r->gen = next_gen++;
+        r->answer_after = n == 2 ? (long)(seconds * 1000) : -1;
+        r->acc[1].bound = 1; r->acc[1].state = 3;
+        snprintf(r->acc[1].login, FIELD, "%s", number);
+    }
+    if (f) fclose(f);
+    path = getenv("TELEFON_JNI_CONTROL");
+    struct stat st;
+    pthread_t thread;
+    if (!path || !*path || (mkfifo(path, 0600) && (stat(path, &st) || !S_ISFIFO(st.st_mode)))) return;
+    if (pthread_create(&thread, NULL, control, (void *)path) == 0) pthread_detach(thread);
+}
+
 /* ---------- JNI ---------- */
 
 #define JNI(ret, name) JNIEXPORT ret JNICALL Java_pl_aldemex_sip_bridge_NativeSipBridge_##name
@@ -603,6 +714,7 @@ JNI(jlong, nativeRuntimeCreate)(JNIEnv *env, jobject self, jobject callback, jin
         pthread_t thread;
         worker_started = pthread_create(&thread, NULL, worker, NULL) == 0;
         if (worker_started) pthread_detach(thread);
+        if (worker_started) start_phones();
     }
     RETURN(r->handle);
 }
@@ -803,32 +915,7 @@ JNI(jint, nativeRuntimeCallDialAccount)(JNIEnv *env, jobject self, jlong h, jlon
 JNI(jint, nativeRuntimeCallAccept)(JNIEnv *env, jobject self, jlong h, jlong token, jlong gen, jlong id) {
     (void)env; (void)self; (void)gen;
     LOCKED_RT(h);
-    call_t *c = call_in(r, id);
-    if (!c) RETURN(-2);
-    if (c->state != 1) RETURN(live(c) ? -16 : 0);
-    call_t *p = call_by_id(c->peer);
-    c->answered = 1;
-    leg_frame(c, 5, 1, token, 9, 0x40, 0);
-    leg_frame(c, 6, 2, 0, 7, 0, 0);
-    if (p && p->internal) {                       /* consult target answered */
-        p->state = 6;
-        consult_set(rt_of(p), 4, 1, 1, 0x01 | 0x02 | 0x08 | 0x20, 200);
-        timer_add(100, T_READY, p->xfer, 0);
-    } else if (c->role == 1) {                    /* blind transfer target answered */
-        call_t *a = call_by_id(c->xfer);
-        if (live(a)) {
-            runtime_t *ar = rt_of(a);
-            blind_set(ar, 1, 3, 200, a->id, ar->blind.op, ar->blind.target);
-            leg_end(a, 0, 0, 0, 7);
-        }
-        if (p) {
-            p->xfer = 0;
-            blind_set(rt_of(p), 2, 3, 200, p->id, a ? rt_of(a)->blind.op : next_id++, c->to);
-        }
-    } else if (p && p->state < 6) {
-        leg_frame(p, 6, 2, 0, 7, 0, 0);
-    }
-    RETURN(0);
+    RETURN(answer(call_in(r, id), token));
 }
 
 static int end_command(runtime_t *r, long id, long token, int op) {

@@ -1,5 +1,6 @@
 package pl.aldemex.desktop
 
+import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
 import org.junit.jupiter.api.AfterEach
@@ -67,6 +68,21 @@ class DesktopModelTest {
         until { bob.call.callState == 6 && alice.call.callState == 6 }
         ui { bob.hangup() }
         until { bob.history.singleOrNull()?.outcome == DesktopCallOutcome.ANSWERED }
+    }
+
+    @Test
+    fun phoneOfTheStandInNetworkAnswersAndCalls() {
+        val alice = registered("alice", "6001")
+        ui { alice.editNumber("7001"); alice.dial() }
+        until { alice.call.callState == 6 }
+        ui { alice.hangup() }
+        until { !alice.call.inCall }
+        File(System.getenv("TELEFON_JNI_CONTROL")).appendText("call 7001 6001\n")
+        until { alice.call.callState == 1 && alice.call.callerNumber == "7001" }
+        ui { alice.answer() }
+        until { alice.call.callState == 6 }
+        ui { alice.hangup() }
+        until { alice.history.any { it.direction == DesktopCallDirection.INCOMING && it.outcome == DesktopCallOutcome.ANSWERED } }
     }
 
     @Test
