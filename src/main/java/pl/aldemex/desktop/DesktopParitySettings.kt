@@ -7,6 +7,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.material3.Switch
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -36,6 +37,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import pl.aldemex.sip.product.ProductAccountManagement
+import pl.aldemex.sip.product.ProductCallAccountChoice
 import pl.aldemex.sip.product.ProductServiceProfile
 import pl.aldemex.sip.product.ProductSkin
 import java.time.Instant
@@ -327,7 +329,7 @@ internal suspend fun pickDiagnosticsFile(
 @Composable internal fun ExportDiagnosticsLabel(t: DesktopText) = Text(t["desktop_export_diagnostics"])
 
 /** Pages with something to show; the others have no settings on this desktop. */
-private val shownSettingsPages = DesktopSettingsPage.entries - setOf(DesktopSettingsPage.APPLICATION, DesktopSettingsPage.PRIVACY, DesktopSettingsPage.REPORT)
+private val shownSettingsPages = DesktopSettingsPage.entries - setOf(DesktopSettingsPage.APPLICATION, DesktopSettingsPage.PRIVACY)
 
 /**
  * The settings list, or one page of it. A new [settingsRequest] opens [settingsPage] (the list
@@ -372,8 +374,20 @@ internal fun SettingsScreen(
             DesktopSettingsPage.REGISTRATION -> DesktopLogScreen(model, registration = true, back = back, showHeader = false)
             else -> DesktopPage {
                 when (current) {
-                    DesktopSettingsPage.CALL_ACCOUNT -> model.accounts.forEach { account ->
-                        DesktopOption(model.accountName(account), model.defaultAccountId == account.id, "default-${account.id}", !model.busy) { model.setDefault(account.id) }
+                    DesktopSettingsPage.CALL_ACCOUNT -> {
+                        listOf(
+                            ProductCallAccountChoice.DEFAULT_ACCOUNT to "pr_always_use_the_default_account",
+                            ProductCallAccountChoice.CALLBACK_ACCOUNT to "pr_default_account_call_back_from_the",
+                            ProductCallAccountChoice.ASK to "pr_always_ask",
+                        ).forEach { (choice, label) ->
+                            DesktopOption(t[label], model.settings.callAccountChoice == choice, "call-account-${choice.name}", !model.busy) {
+                                model.saveSettings(model.settings.copy(callAccountChoice = choice))
+                            }
+                        }
+                        HorizontalDivider()
+                        model.accounts.forEach { account ->
+                            DesktopOption(model.accountName(account), model.defaultAccountId == account.id, "default-${account.id}", !model.busy) { model.setDefault(account.id) }
+                        }
                     }
                     DesktopSettingsPage.APPEARANCE -> DesktopAppearance(model, showHeader = false)
                     DesktopSettingsPage.LANGUAGE -> DesktopText.languages.forEach { (code, name) ->
@@ -388,6 +402,9 @@ internal fun SettingsScreen(
                     }
                     DesktopSettingsPage.RINGTONE -> DesktopRingtoneSettings(model, showHeader = false)
                     DesktopSettingsPage.RECORDINGS -> {
+                        DesktopToggle(t["ac_record_enabled_accounts"], model.settings.automaticRecording, "automatic-recording", !model.busy) {
+                            model.saveSettings(model.settings.copy(automaticRecording = it))
+                        }
                         DesktopTranscriptionSettings(model)
                         OutlinedButton(onOpenRecordings, Modifier.testTag("open-recordings")) { Text(t["ca_recordings"]) }
                     }
@@ -402,6 +419,23 @@ internal fun SettingsScreen(
                     }
                     DesktopSettingsPage.UPDATES -> DesktopUpdatePanel(model, settings = true)
                     DesktopSettingsPage.ABOUT -> Text("bitCaller ${DesktopRelease.version}")
+                    DesktopSettingsPage.REPORT -> {
+                        var description by remember { mutableStateOf("") }
+                        DesktopMessage(model)
+                        OutlinedTextField(
+                            value = description,
+                            onValueChange = { description = it },
+                            label = { Text(t["pr_report_description"]) },
+                            minLines = 5,
+                            modifier = Modifier.fillMaxWidth().testTag("report-description"),
+                        )
+                        // The model takes an empty description too; the button waits for one.
+                        OutlinedButton(
+                            { model.openReport(model.reportDraft(description)) },
+                            Modifier.testTag("report-open"),
+                            enabled = description.isNotBlank() && !model.busy,
+                        ) { Text(t["ac_report_problem"]) }
+                    }
                     else -> Unit
                 }
             }

@@ -3,9 +3,12 @@ package pl.aldemex.desktop
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -17,6 +20,7 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalClipboardManager
@@ -25,6 +29,10 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.time.format.FormatStyle
 
 /** Plays from [ms] (slower when asked) and marks the new position. */
 internal fun seek(
@@ -98,7 +106,7 @@ internal fun TranscriptComparisonLabel(segment: DesktopTranscriptSegment, text: 
 /**
  * A recording's transcript beside its playback: the segment playing is marked and followed,
  * a segment click seeks there, and the primary version can be edited, compared with the
- * automatic text, copied or exported.
+ * automatic text, copied or exported. With several versions, any can be made primary or deleted.
  */
 @Composable
 internal fun DesktopTranscriptDialog(
@@ -200,6 +208,31 @@ internal fun DesktopTranscriptDialog(
             // Each row compares with the automatic text of the same segment.
             val automatic = version?.original?.segments.orEmpty()
             Column {
+                // Choosing a version makes it the primary one, which the dialog then shows.
+                if (versions != null && versions.versions.size >= 2) {
+                    Text(text["desktop_transcription_versions"], style = MaterialTheme.typography.titleSmall)
+                    versions.versions.forEach { item ->
+                        val created = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.SHORT)
+                            .withLocale(text.locale())
+                            .withZone(ZoneId.systemDefault())
+                            .format(Instant.ofEpochMilli(item.createdAtMillis))
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            RadioButton(
+                                item.id == versions.primaryId,
+                                { model.makeTranscriptPrimary(recording.id, item.id) },
+                                Modifier.testTag("transcript-version-${item.id}"),
+                                enabled = !model.busy && !editing,
+                            )
+                            Text("$created · ${transcriptLanguageLabel(item.transcript.metadata, text)}", Modifier.weight(1f))
+                            TextButton(
+                                { model.deleteTranscriptVersion(recording.id, item.id) },
+                                Modifier.testTag("transcript-version-delete-${item.id}"),
+                                enabled = !model.busy && !editing,
+                            ) { Text(text["delete"]) }
+                        }
+                    }
+                    HorizontalDivider()
+                }
                 shown.segments.forEachIndexed { index, segment ->
                     val other = automatic.getOrNull(index)
                     DesktopTranscriptRow(

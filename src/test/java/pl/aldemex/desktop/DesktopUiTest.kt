@@ -1,16 +1,25 @@
 package pl.aldemex.desktop
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
+import java.net.URI
+import java.util.concurrent.atomic.AtomicReference
+import pl.aldemex.sip.product.ProductCallAccountChoice
 import pl.aldemex.sip.product.ProductServiceProfile
 
 /**
@@ -103,6 +112,44 @@ class DesktopUiTest {
         compose.onNodeWithTag("duration").assertIsDisplayed()
         compose.onNodeWithTag("hangup").performClick()
         until { !model.call.inCall }
+    }
+
+    @Test
+    fun asksForTheAccountBeforeACall() {
+        val model = model("a")
+        listOf("1001" to "secret1", "1003" to "secret3").forEach { (login, password) ->
+            until { !model.busy }
+            ui { model.saveManual(ProductServiceProfile.forServer(SERVER), login, password, SERVER, "5060", "", {}) }
+            until { model.accounts.any { it.login == login } }
+        }
+        until { model.call.registered }
+        compose.setContent { DesktopUi(model) }
+        compose.onNodeWithTag("nav-settings").performClick()
+        compose.onNodeWithTag("settings-call-account").performClick()
+        compose.onNodeWithTag("call-account-ASK").performClick()
+        until { model.settings.callAccountChoice == ProductCallAccountChoice.ASK }
+        compose.onNodeWithTag("nav-dialer").performClick()
+        listOf("key-1", "key-0", "key-0", "key-2").forEach { compose.onNodeWithTag(it).performClick() }
+        compose.onNodeWithTag("dial").performClick()
+        until { model.accountChoicePending }
+        compose.onNodeWithText(model.text["choose_caller_account"]).assertIsDisplayed()
+        assertFalse(ui { model.call.inCall })
+    }
+
+    @Test
+    fun opensTheReportDraftWithTheDescription() {
+        val opened = AtomicReference<URI>()
+        val model = testModel(home.newFolder("a").toPath(), DesktopSupport { opened.set(it) }).also(models::add)
+        until { !model.busy }
+        compose.setContent { DesktopUi(model) }
+        compose.onNodeWithTag("nav-settings").performClick()
+        // The entry is below the test window's fold; its click action is the row's own.
+        compose.onNodeWithTag("settings-report").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithTag("report-open").assertIsNotEnabled()
+        compose.onNodeWithTag("report-description").performTextInput("No ringing tone")
+        compose.onNodeWithTag("report-open").performClick()
+        until { opened.get() != null }
+        assertTrue(opened.get().schemeSpecificPart.contains("No ringing tone"))
     }
 
     private companion object {

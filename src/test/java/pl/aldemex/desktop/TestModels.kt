@@ -13,14 +13,16 @@ internal class MemorySecrets : SecretStore {
 
 /**
  * DesktopModel as the application builds it, over the native stand-in
- * (target/native/libtelefon_jni.so); only its storage under [root] and the secret store are the test's.
+ * (target/native/libtelefon_jni.so); only its storage under [root], the secret store and, when
+ * given, the support mail's opening are the test's.
  */
-internal fun testModel(root: Path) = DesktopModel(
+internal fun testModel(root: Path, support: DesktopSupport = DesktopSupport()) = DesktopModel(
     store = DesktopStore(root, MemorySecrets()),
     updatesEnabled = false,
     wavMode = true,
     enableDiscovery = false,
     recordingStore = DesktopRecordings(root.resolve("recordings")),
+    support = support,
     contactsStore = DesktopContactsStore(root.resolve("contacts")),
 )
 
