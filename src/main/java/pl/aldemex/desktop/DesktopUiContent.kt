@@ -487,7 +487,11 @@ internal fun DesktopUiContent(
     // when nothing was previewed; with no accounts at all, confirming does nothing.
     if (model.accountChoicePending) DesktopDialog(
         model::cancelAccountChoice,
-        {},
+        {
+            TextButton(onClick = { (model.outgoingPreviewAccountId ?: model.accounts.firstOrNull()?.id)?.let(model::dialAs) }) {
+                Text(text["ca_call_262"])
+            }
+        },
         { TextButton(onClick = model::cancelAccountChoice) { Text(text["cancel"]) } },
         { Text(text["choose_caller_account"]) },
         {
