@@ -1,6 +1,11 @@
 package pl.aldemex.desktop
 
+import pl.aldemex.sip.product.InternalNumbers
+import pl.aldemex.sip.product.NumberCheckResult
 import pl.aldemex.sip.product.ProductServiceProfile
+import pl.aldemex.sip.product.SecondCallPolicy
+import pl.aldemex.sip.ui.PhoneIcon
+import pl.aldemex.sip.ui.PhoneSymbol
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.isAltPressed
@@ -25,6 +30,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -200,7 +206,11 @@ private fun AccountCardContent(
     }
 }
 
-/** An account's own settings: its label, whether it takes calls, and its numbers. */
+/**
+ * An account's own settings: its label, whether it takes calls and what a second call does, its
+ * extension, its numbers and their checks, and its colleagues; colleagues on the LAN are searched
+ * for while the page is open.
+ */
 @Composable
 private fun DesktopAccountDetails(
     model: DesktopModel,
@@ -209,13 +219,36 @@ private fun DesktopAccountDetails(
     back: () -> Unit,
 ) {
     val t = model.text
+    val internal = account.settings.internalNumbers
     LaunchedEffect(account.id) { onBackAttached(back) }
+    DisposableEffect(account.id) {
+        model.browseColleagues(account.id)
+        onDispose { model.stopBrowse() }
+    }
     var label by remember(account.id) { mutableStateOf(account.label) }
     var number by remember(account.id) { mutableStateOf("") }
     var numberName by remember(account.id) { mutableStateOf("") }
+    var numberInvalid by remember(account.id) { mutableStateOf(false) }
+    var extension by remember(account.id) { mutableStateOf(internal.extension) }
+    var extensionInvalid by remember(account.id) { mutableStateOf(false) }
+    var colleague by remember(account.id) { mutableStateOf("") }
+    var colleagueName by remember(account.id) { mutableStateOf("") }
+    var colleagueInvalid by remember(account.id) { mutableStateOf(false) }
+    // The store keeps an extension only when it is valid or internal numbers are off and it is empty.
+    val saveInternal: (Boolean) -> Unit = { enabled ->
+        val value = extension.trim()
+        if ((enabled || value.isNotEmpty()) && !InternalNumbers.validExtension(value)) {
+            extensionInvalid = true
+        } else {
+            model.updateAccount(account.id) { it.copy(internalNumbers = it.internalNumbers.copy(enabled = enabled, extension = value)) }
+        }
+    }
     DesktopPage {
         DesktopSubHeader(model.accountName(account), t, back)
         DesktopMessage(model)
+        model.call.numberCheck?.takeIf { it.accountId == account.id }?.let { check ->
+            Text("${check.number} · ${NumberCheckResult.valueOf(check.result).label}", Modifier.testTag("account-number-check"))
+        }
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedTextField(label, { label = it }, Modifier.weight(1f).testTag("account-label"), label = { Text(t["ac_account"]) }, singleLine = true)
             TextButton({ model.updateAccount(account.id) { it.copy(label = label.trim()) } }, enabled = !model.busy) { Text(t["save"]) }
@@ -223,19 +256,69 @@ private fun DesktopAccountDetails(
         DesktopToggle(t["ac_receives_calls"], account.settings.receivesCalls, "account-receives-calls", !model.busy) { receives ->
             model.updateAccount(account.id) { it.copy(receivesCalls = receives) }
         }
+        Text(t["ca_second_incoming_call"])
+        listOf(SecondCallPolicy.NOTIFY to "ca_notify", SecondCallPolicy.BUSY to "ca_busy").forEach { (policy, key) ->
+            DesktopOption(t[key], account.settings.secondCallPolicy == policy, "account-second-call-${policy.name}", !model.busy) {
+                model.updateAccount(account.id) { it.copy(secondCallPolicy = policy) }
+            }
+        }
+        DesktopToggle(t["ac_extensions"], internal.enabled, "account-internal", !model.busy, saveInternal)
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutlinedTextField(
+                extension, { extension = it; extensionInvalid = false }, Modifier.weight(1f).testTag("account-extension"),
+                label = { Text(t["ac_extension"]) }, singleLine = true, isError = extensionInvalid,
+                supportingText = if (extensionInvalid) { { Text(t["pr_invalid_number"]) } } else null,
+            )
+            if (internal.extensionConfirmed) PhoneIcon(PhoneSymbol.CHECK, t["pr_number_confirmed"], Modifier.testTag("account-extension-confirmed"))
+            TextButton({ saveInternal(internal.enabled) }, Modifier.testTag("account-extension-save"), enabled = !model.busy) { Text(t["save"]) }
+            TextButton({ model.checkNumber(account.id, internal.extension, extension = true) }, Modifier.testTag("account-extension-check"), enabled = !model.busy) { Text(t["ac_check_number"]) }
+        }
+        DesktopToggle(t["desktop_lan_visible"], internal.visibleToColleagues, "account-lan-visible", !model.busy) { visible ->
+            model.updateAccount(account.id) { it.copy(internalNumbers = it.internalNumbers.copy(visibleToColleagues = visible)) }
+        }
+        Text(t["desktop_numbers"], style = MaterialTheme.typography.titleMedium)
         account.settings.myNumbers.forEach { entry ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(listOf(entry.name, entry.number).filter(String::isNotBlank).joinToString(" · "), Modifier.weight(1f))
+                if (entry.confirmed) PhoneIcon(PhoneSymbol.CHECK, t["pr_number_confirmed"], Modifier.testTag("account-number-confirmed-${entry.number}"))
                 TextButton({ model.checkNumber(account.id, entry.number) }, enabled = !model.busy) { Text(t["ac_check_number"]) }
                 TextButton({ model.deleteNumber(account.id, entry.number) }, enabled = !model.busy) { Text(t["delete"]) }
             }
         }
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedTextField(numberName, { numberName = it }, Modifier.weight(1f), label = { Text(t["contacts_name"]) }, singleLine = true)
-            OutlinedTextField(number, { number = it }, Modifier.weight(1f).testTag("account-number"), label = { Text(t["contacts_number"]) }, singleLine = true)
+            OutlinedTextField(number, { number = it; numberInvalid = false }, Modifier.weight(1f).testTag("account-number"), label = { Text(t["contacts_number"]) }, singleLine = true, isError = numberInvalid, supportingText = if (numberInvalid) { { Text(t["pr_invalid_number"]) } } else null)
             TextButton(
-                { if (model.putNumber(account.id, null, numberName.trim(), number, account.settings.myNumbers.isEmpty())) { number = ""; numberName = "" } },
+                { if (model.putNumber(account.id, null, numberName.trim(), number, account.settings.myNumbers.isEmpty())) { number = ""; numberName = "" } else numberInvalid = true },
                 enabled = !model.busy && number.isNotBlank(),
+            ) { Text(t["contacts_add_number"]) }
+        }
+        Text(t["ac_colleagues"], style = MaterialTheme.typography.titleMedium)
+        internal.directory.forEach { entry ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(listOf(entry.name, entry.number).filter(String::isNotBlank).joinToString(" · "), Modifier.weight(1f))
+                TextButton({ model.deleteColleague(account.id, entry.number) }, Modifier.testTag("account-colleague-delete-${entry.number}"), enabled = !model.busy) { Text(t["delete"]) }
+            }
+        }
+        // Colleagues found on the LAN for this account and not yet listed can be added to the list.
+        model.discovery.takeIf { it.accountId == account.id }?.peers.orEmpty().filter { peer -> internal.directory.none { it.number == peer.number } }.forEach { peer ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(listOf(peer.name, peer.number).filter(String::isNotBlank).joinToString(" · "), Modifier.weight(1f))
+                TextButton({ model.putColleague(account.id, null, peer.name, peer.number) }, Modifier.testTag("account-peer-add-${peer.number}"), enabled = !model.busy) { Text(t["contacts_add_number"]) }
+            }
+        }
+        if (model.discovery.accountId == account.id && model.discovery.failed) Text(t[DesktopPlatforms.current.discoveryUnavailableMessage], style = MaterialTheme.typography.bodySmall)
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutlinedTextField(colleagueName, { colleagueName = it }, Modifier.weight(1f).testTag("account-colleague-name"), label = { Text(t["contacts_name"]) }, singleLine = true)
+            OutlinedTextField(
+                colleague, { colleague = it; colleagueInvalid = false }, Modifier.weight(1f).testTag("account-colleague-number"),
+                label = { Text(t["contacts_number"]) }, singleLine = true, isError = colleagueInvalid,
+                supportingText = if (colleagueInvalid) { { Text(t["pr_invalid_number"]) } } else null,
+            )
+            TextButton(
+                { if (model.putColleague(account.id, null, colleagueName, colleague.trim())) { colleague = ""; colleagueName = "" } else colleagueInvalid = true },
+                Modifier.testTag("account-colleague-add"),
+                enabled = !model.busy && colleague.isNotBlank(),
             ) { Text(t["contacts_add_number"]) }
         }
     }

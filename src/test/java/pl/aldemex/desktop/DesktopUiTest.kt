@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import org.junit.After
 import org.junit.Before
@@ -20,6 +21,7 @@ import org.junit.rules.TemporaryFolder
 import java.net.URI
 import java.util.concurrent.atomic.AtomicReference
 import pl.aldemex.sip.product.ProductCallAccountChoice
+import pl.aldemex.sip.product.InternalDirectoryEntry
 import pl.aldemex.sip.product.ProductServiceProfile
 
 /**
@@ -67,7 +69,6 @@ class DesktopUiTest {
         }
         until { model.call.registered && peer.call.registered }
         // The core shows the runtime's first frame as registered before the registrar answers.
-        Thread.sleep(1000)
         compose.setContent { DesktopUi(model) }
         return model to peer
     }
@@ -150,6 +151,32 @@ class DesktopUiTest {
         compose.onNodeWithTag("report-open").performClick()
         until { opened.get() != null }
         assertTrue(opened.get().schemeSpecificPart.contains("No ringing tone"))
+    }
+
+    @Test
+    fun checksTheExtensionAndAddsAColleague() {
+        // The page scrolls with an animation, which a stopped clock never ends; no call screen
+        // ticks here once the check's own call is over.
+        compose.mainClock.autoAdvance = true
+        val model = model("a")
+        until { !model.busy }
+        ui { model.saveManual(ProductServiceProfile.forServer(SERVER), "1001", "secret1", SERVER, "5060", "", {}) }
+        until { model.call.registered }
+        compose.setContent { DesktopUi(model) }
+        val account = model.accounts.single().id
+        fun settings() = model.accounts.single().settings.internalNumbers
+        compose.onNodeWithTag("nav-accounts").performClick()
+        compose.onNodeWithTag("account-details-$account").performClick()
+        compose.onNodeWithTag("account-extension").performScrollTo().performTextInput("101")
+        compose.onNodeWithTag("account-internal").performScrollTo().performClick()
+        until { settings().enabled && settings().extension == "101" }
+        compose.onNodeWithTag("account-extension-check").performScrollTo().performClick()
+        until { settings().extensionConfirmed }
+        compose.onNodeWithTag("account-extension-confirmed").performScrollTo().assertIsDisplayed()
+        compose.onNodeWithTag("account-colleague-name").performScrollTo().performTextInput("Ola")
+        compose.onNodeWithTag("account-colleague-number").performScrollTo().performTextInput("102")
+        compose.onNodeWithTag("account-colleague-add").performScrollTo().performClick()
+        until { settings().directory == listOf(InternalDirectoryEntry("Ola", "102")) }
     }
 
     private companion object {
