@@ -81,7 +81,7 @@ internal fun DesktopConversationRow(
     }
 }
 
-private fun conversationDate(millis: Long, t: DesktopText): String =
+internal fun conversationDate(millis: Long, t: DesktopText): String =
     DateTimeFormatter.ofLocalizedDateTime(FormatStyle.SHORT)
         .withLocale(t.locale())
         .withZone(ZoneId.systemDefault())

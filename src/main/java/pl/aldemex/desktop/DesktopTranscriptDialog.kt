@@ -29,10 +29,6 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import java.time.Instant
-import java.time.ZoneId
-import java.time.format.DateTimeFormatter
-import java.time.format.FormatStyle
 
 /** Plays from [ms] (slower when asked) and marks the new position. */
 internal fun seek(
@@ -212,10 +208,7 @@ internal fun DesktopTranscriptDialog(
                 if (versions != null && versions.versions.size >= 2) {
                     Text(text["desktop_transcription_versions"], style = MaterialTheme.typography.titleSmall)
                     versions.versions.forEach { item ->
-                        val created = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.SHORT)
-                            .withLocale(text.locale())
-                            .withZone(ZoneId.systemDefault())
-                            .format(Instant.ofEpochMilli(item.createdAtMillis))
+                        val created = conversationDate(item.createdAtMillis, text)
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             RadioButton(
                                 item.id == versions.primaryId,

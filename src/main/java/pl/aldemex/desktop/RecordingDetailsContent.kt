@@ -236,8 +236,8 @@ private fun DesktopRecordingActions(
         if (promptRecordingSave(choosing, t)) {
             scope.launch {
                 // The bundle is prepared before the dialog opens, because its base name and
-                // extension make the chooser's proposed file name. include.value is read at that moment. If the
-                // chooser returns null, nothing is written.
+                // extension make the chooser's proposed file name. include.value is read at that
+                // moment. If the chooser returns null, nothing is written.
                 val b = model.prepareRecording(recording.id, include.value)
                 val chosen = chooseFile(DesktopFileDialogs.Mode.SAVE, t, t.get("ei_save_file"), "${b.fileBaseName}.${b.fileExtension}")
                 if (chosen != null) model.writeRecordingBundle(chosen, b)
