@@ -67,8 +67,12 @@ class DesktopUiTest {
                 ui { it.saveManual(ProductServiceProfile.forServer(SERVER), login, password, SERVER, "5060", "", {}) }
             }
         }
-        until { model.call.registered && peer.call.registered }
-        // The core shows the runtime's first frame as registered before the registrar answers.
+        // The core shows the runtime's first frame as registered, then sets the slot again, and
+        // the stand-in answers that registration 200 ms later: the state is waited for again after.
+        repeat(2) {
+            until { model.call.registered && peer.call.registered }
+            Thread.sleep(400)
+        }
         compose.setContent { DesktopUi(model) }
         return model to peer
     }
