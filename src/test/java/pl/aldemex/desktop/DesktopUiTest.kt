@@ -58,6 +58,13 @@ class DesktopUiTest {
         compose.mainClock.autoAdvance = false
     }
 
+    // The core shows the runtime's first frame as registered, then sets the slot again, and the
+    // stand-in answers that registration 200 ms later: the state is waited for again after.
+    private fun registered(vararg shown: DesktopModel) = repeat(2) {
+        until { shown.all { it.call.registered } }
+        Thread.sleep(400)
+    }
+
     // Two registered models, logins and passwords from the stand-in's user list
     // (src/test/resources/native-users.txt); the first one is shown.
     private fun shownWithPeer(): Pair<DesktopModel, DesktopModel> {
@@ -67,12 +74,7 @@ class DesktopUiTest {
                 ui { it.saveManual(ProductServiceProfile.forServer(SERVER), login, password, SERVER, "5060", "", {}) }
             }
         }
-        // The core shows the runtime's first frame as registered, then sets the slot again, and
-        // the stand-in answers that registration 200 ms later: the state is waited for again after.
-        repeat(2) {
-            until { model.call.registered && peer.call.registered }
-            Thread.sleep(400)
-        }
+        registered(model, peer)
         compose.setContent { DesktopUi(model) }
         return model to peer
     }
@@ -127,7 +129,7 @@ class DesktopUiTest {
             ui { model.saveManual(ProductServiceProfile.forServer(SERVER), login, password, SERVER, "5060", "", {}) }
             until { model.accounts.any { it.login == login } }
         }
-        until { model.call.registered }
+        registered(model)
         compose.setContent { DesktopUi(model) }
         compose.onNodeWithTag("nav-settings").performClick()
         compose.onNodeWithTag("settings-call-account").performClick()
@@ -165,7 +167,7 @@ class DesktopUiTest {
         val model = model("a")
         until { !model.busy }
         ui { model.saveManual(ProductServiceProfile.forServer(SERVER), "1001", "secret1", SERVER, "5060", "", {}) }
-        until { model.call.registered }
+        registered(model)
         compose.setContent { DesktopUi(model) }
         val account = model.accounts.single().id
         fun settings() = model.accounts.single().settings.internalNumbers
