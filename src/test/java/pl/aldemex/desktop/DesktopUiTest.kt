@@ -58,11 +58,10 @@ class DesktopUiTest {
         compose.mainClock.autoAdvance = false
     }
 
-    // The core shows the runtime's first frame as registered, then sets the slot again, and the
-    // stand-in answers that registration 200 ms later: the state is waited for again after.
-    private fun registered(vararg shown: DesktopModel) = repeat(2) {
+    private fun registered(vararg shown: DesktopModel) {
         until { shown.all { it.call.registered } }
-        Thread.sleep(400)
+        // The core shows the runtime's first frame as registered before the registrar answers.
+        Thread.sleep(1000)
     }
 
     // Two registered models, logins and passwords from the stand-in's user list
