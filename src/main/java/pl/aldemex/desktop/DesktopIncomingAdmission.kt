@@ -66,10 +66,12 @@ internal class DesktopIncomingAdmission {
             return Decision(requestIdentity = first)
         }
         // Flag 0x08 counts as a restricted caller even when the identity is not marked restricted.
-        if (policy.blocking.blocks(identity.user, identity.restricted || frame.flags and 0x08 != 0)) {
+        // A caller that is not blocked is turned away the same way while do-not-disturb is on.
+        val blocked = policy.blocking.blocks(identity.user, identity.restricted || frame.flags and 0x08 != 0)
+        if (blocked || policy.doNotDisturb) {
             pending.remove(key); rejected += key
             while (rejected.size > 128) rejected.remove(rejected.first())
-            return Decision(reject = true, reason = "BLOCKED")
+            return Decision(reject = true, reason = if (blocked) "BLOCKED" else "DND")
         }
         return Decision(admit = true)
     }

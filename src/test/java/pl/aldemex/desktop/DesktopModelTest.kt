@@ -97,6 +97,18 @@ class DesktopModelTest {
     }
 
     @Test
+    fun doNotDisturbTurnsTheCallAway() {
+        val alice = registered("alice", "8001")
+        val bob = registered("bob", "8002")
+        ui { bob.saveSettings(bob.settings.copy(doNotDisturb = true)) }
+        until { !bob.busy && bob.settings.doNotDisturb }
+        ui { alice.editNumber("8002"); alice.dial() }
+        until { bob.history.singleOrNull()?.outcome == DesktopCallOutcome.DO_NOT_DISTURB }
+        until { !alice.call.inCall }
+        assertTrue(ui { bob.call.callState != 1 })
+    }
+
+    @Test
     fun savedContactIsStored() {
         val model = model("alice")
         until { !model.busy }
