@@ -140,19 +140,24 @@ class DesktopInstance private constructor(
                         PosixFilePermissions.fromString("rw-------"),
                     ),
                 )
+            // Set when this JVM already holds the lock through another channel.
+            var heldHere = false
             val lock =
                 try {
                     // An OverlappingFileLockException means this JVM already holds the lock, which
                     // is treated like another process holding it.
                     channel.tryLock()
                 } catch (_: OverlappingFileLockException) {
+                    heldHere = true
                     null
                 } catch (error: Exception) {
                     channel.close()
                     throw error
                 }
             if (lock == null) {
-                channel.close()
+                // Closing a channel drops every lock the process holds on the file, so a channel
+                // beside this JVM's own lock stays open.
+                if (!heldHere) channel.close()
                 var peer: SocketChannel? = null
                 var lastConnectError: Exception? = null
                 // Retries for about half a second (20 × 25 ms) because the lock holder may not

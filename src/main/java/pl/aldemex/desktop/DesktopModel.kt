@@ -372,8 +372,9 @@ class DesktopModel internal constructor(
 
     internal fun updateTranscriptDraft(index: Int, value: TextFieldValue) {
         val draft = transcriptEditDraft ?: return
-        // The index must lie within the draft's segment list, or the list throws; with no draft
-        // open the update is ignored.
+        // An index outside the draft's segment list, like an update with no draft open, is
+        // ignored.
+        if (index !in draft.values.indices) return
         val values = draft.values.toMutableList().also { it[index] = value }
         // A fresh list and copy are assigned so the state holder sees a new value and observers
         // recompose.
@@ -2123,8 +2124,9 @@ class DesktopModel internal constructor(
             return
         }
         // Unlike saveManual, the label is not checked here because the stored label is kept
-        // unchanged.
-        val error = ProductAccountManagement.credentialsError(login, password, true, true)
+        // unchanged. A password the provider manages is not asked for.
+        val managed = accounts.firstOrNull { it.id == accountId }?.managedPassword == true
+        val error = ProductAccountManagement.credentialsError(login, password, !managed, true)
             ?: ProductAccountManagement.endpointError(server, port)
         if (error != null) {
             message = error

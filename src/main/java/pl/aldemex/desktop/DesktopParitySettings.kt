@@ -44,6 +44,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
+import kotlin.math.roundToInt
 
 @Composable
 internal fun DesktopAppearance(model: DesktopModel, showHeader: Boolean = true) {
@@ -71,9 +72,9 @@ internal fun DesktopRingtoneSettings(model: DesktopModel, showHeader: Boolean = 
     listOf("classic" to "ca_classic", "gentle" to "desktop_ring_gentle", "silent" to "desktop_ring_silent").forEach { (key, label) -> DesktopOption(t[label], model.settings.ringtone == key, "ringtone-$key", !model.busy) { model.saveSettings(model.settings.copy(ringtone = key)) } }
     Text("${t["desktop_ring_volume"]} · ${model.settings.ringVolume}%")
     var volume by remember(model.settings.ringVolume) { mutableStateOf(model.settings.ringVolume.toFloat()) }
-    // With 19 steps over 0..100 there are 21 stops, 5% apart. toInt truncates the float, and the
-    // value is saved only when the drag ends.
-    Slider(volume, { volume = it }, valueRange = 0f..100f, steps = 19, modifier = Modifier.testTag("ring-volume"), onValueChangeFinished = { model.saveSettings(model.settings.copy(ringVolume = volume.toInt())) })
+    // With 19 steps over 0..100 there are 21 stops, 5% apart. The float is rounded to the nearest
+    // percent, and the value is saved only when the drag ends.
+    Slider(volume, { volume = it }, valueRange = 0f..100f, steps = 19, modifier = Modifier.testTag("ring-volume"), onValueChangeFinished = { model.saveSettings(model.settings.copy(ringVolume = volume.roundToInt())) })
     DeviceChoice(t["desktop_ring_device"], model.settings.ringDevice, model.outputs, t) { model.saveSettings(model.settings.copy(ringDevice = it)) }
     DesktopToggle(t["desktop_ring_also_speaker"], model.settings.ringAlsoSpeaker, "ring-also-speaker", !model.busy) { model.saveSettings(model.settings.copy(ringAlsoSpeaker = it)) }
     Text(t["desktop_ring_also_speaker_note"], style = MaterialTheme.typography.bodySmall)
@@ -122,11 +123,11 @@ internal fun DesktopCredentialEditor(
         // also blocks a second save while one is running.
         if (model.busy) return
         // Credential errors take priority, and the endpoint is checked only when login and
-        // password pass. The password is always required here.
+        // password pass. The password is required unless the provider manages it.
         error = ProductAccountManagement.credentialsError(
             login = login,
             password = password,
-            requirePassword = true,
+            requirePassword = !account.managedPassword,
             requireServer = true,
         ) ?: ProductAccountManagement.endpointError(server, port)
         if (error == null) {

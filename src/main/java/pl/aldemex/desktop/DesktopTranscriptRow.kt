@@ -117,7 +117,7 @@ internal class DesktopTranscriptRow(
                             value = value,
                             onValueChange = { updated ->
                                 following.value = false
-                                val old = draft[index]
+                                val old = value
                                 model.updateTranscriptDraft(index, updated)
                                 selectedSegment.value = index
                                 if (updated.text == old.text && updated.selection != old.selection) {

@@ -515,6 +515,9 @@ internal class DesktopTranscriptionService(
         message: String?,
     ) {
         synchronized(lock) {
+            // A job queued again after this run was cancelled belongs to the next run, so it is
+            // left as it is.
+            if (jobs[id]?.state == DesktopTranscriptionJobState.QUEUED) return@synchronized
             // Rebuilds the job and drops its estimate, keeping only the language requested
             // earlier.
             jobs[id] = jobs[id].let { existing ->

@@ -37,6 +37,7 @@ import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 import pl.aldemex.sip.ui.PhoneSymbol
@@ -145,9 +146,14 @@ internal fun ColumnScope.RecordingDetailsContent(
                 // positionMs for both the slider and the time text.
                 var scrubMs by remember(recording.id) { mutableStateOf<Float?>(null) }
 
-                // The position returns to 0 whenever the recording or the playing flag changes.
+                // The position returns to 0 whenever the recording or the playing flag changes,
+                // and follows the player while this recording plays.
                 LaunchedEffect(recording.id, playing) {
                     positionMs = 0L
+                    while (playing) {
+                        positionMs = model.playbackPositionMillis()
+                        delay(200)
+                    }
                 }
                 // During a drag the slider follows the finger rather than the playback position.
                 val sliderMs = scrubMs ?: positionMs.toFloat()

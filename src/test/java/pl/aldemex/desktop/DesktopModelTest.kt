@@ -109,6 +109,18 @@ class DesktopModelTest {
     }
 
     @Test
+    fun providerManagedAccountChangesItsPort() {
+        val model = model("alice")
+        until { !model.busy }
+        ui { model.confirmImport(model.preview("bitcaller://konto/?login=9001&password=secret-9001&managed=1&server=sip.provider.example"), "") {} }
+        until { !model.busy && model.accounts.singleOrNull()?.managedPassword == true }
+        val account = model.accounts.single()
+        // The editor shows no password field for such an account, so none is given.
+        ui { model.editCredentials(account.id, account.login, "", account.server, "5070") {} }
+        until { !model.busy && model.accounts.single().port == 5070 }
+    }
+
+    @Test
     fun savedContactIsStored() {
         val model = model("alice")
         until { !model.busy }

@@ -65,16 +65,7 @@ class DesktopTranscriptionServiceTest {
             { DesktopRecordings.transcriptionAllowed(account) },
             modelManager = readyModels(),
         ).use { service -> assertFalse(service.enqueue(id, "en"), "no verified grant, no job") }
-        val engine = DesktopWhisperTranscriptionEngine()
-        service(recordings, readyModels(), granted, engine).use { service ->
-            granted += id
-            assertTrue(service.enqueue(id, "en"))
-            waitFor { engine.isRunning() }
-            service.cancel(id)
-            assertEquals(DesktopTranscriptionJobState.CANCELLED, finished(service, id).state)
-            waitFor { !engine.isRunning() }
-            assertNull(service.transcript(id))
-        }
+        granted += id
         val missing = DesktopWhisperTranscriptionEngine(helper = dir.resolve("no-such-helper"))
         service(recordings, readyModels(), granted, missing).use { service ->
             assertTrue(service.enqueue(id, "en"))
@@ -82,6 +73,21 @@ class DesktopTranscriptionServiceTest {
             assertEquals(DesktopTranscriptionJobState.FAILED, job.state)
             assertEquals("desktop_transcription_error_helper", job.message)
             assertNull(service.transcript(id))
+        }
+        val engine = DesktopWhisperTranscriptionEngine()
+        service(recordings, readyModels(), granted, engine).use { service ->
+            assertTrue(service.enqueue(id, "en"))
+            waitFor { engine.isRunning() }
+            service.cancel(id)
+            assertEquals(DesktopTranscriptionJobState.CANCELLED, finished(service, id).state)
+            waitFor { !engine.isRunning() }
+            assertNull(service.transcript(id))
+            // Queued again at once, while the cancelled run is still ending: the new job runs.
+            assertTrue(service.enqueue(id, "en"))
+            waitFor { engine.isRunning() }
+            service.cancel(id)
+            assertTrue(service.enqueue(id, "en"))
+            assertEquals(DesktopTranscriptionJobState.COMPLETED, finished(service, id).state)
         }
     }
 
