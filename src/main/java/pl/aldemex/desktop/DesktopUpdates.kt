@@ -276,7 +276,7 @@ internal fun DesktopUpdatePanel(
             }
         },
         onDownloads = openDownloads,
-        update = !model.updates.canInstall,
+        downloadOnly = !model.updates.canInstall,
     )
 }
 

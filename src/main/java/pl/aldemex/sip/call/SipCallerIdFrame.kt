@@ -88,7 +88,7 @@ internal class SipCallerIdFrame private constructor(
             // 61 to 127 to be zero.
             if ((!busyRejected && (kind != FRAME_KIND_RESPONSE || requestId <= 0)) ||
                 operation != OPERATION_CALLER_ID ||
-                (!busyRejected && result !in MIN_KNOWN_RESULT until (MAX_KNOWN_RESULT + 1)) ||
+                (!busyRejected && result !in MIN_KNOWN_RESULT..MAX_KNOWN_RESULT) ||
                 generation < 0 || callId < 0 ||
                 presentationValue !in 0..PRESENTATION_WITHHELD ||
                 flags and KNOWN_FLAGS.inv() != 0 ||
@@ -169,7 +169,7 @@ internal class SipCallerIdFrame private constructor(
             }
             for (index in 0 until size) {
                 val value = bytes[VALUE_OFFSET + index].toInt() and 0xFF
-                val isDigit = value in '0'.code until ('9'.code + 1)
+                val isDigit = value in '0'.code..'9'.code
                 val isSpecial = value == '*'.code || value == '#'.code
                 // A lone "+" is rejected, so "+48" passes but "+" and "1+2" fail.
                 val isLeadingPlus = value == '+'.code && index == 0 && size > 1

@@ -16,5 +16,5 @@ object NoIncomingAudioNotice {
         receivedPackets: Long?
     ): Boolean = profile == ProductServiceProfile.OTOTELEFON &&
         active && activeSince != null && now - activeSince >= 2_000L &&
-        receivedPackets != null && receivedPackets == 0L
+        receivedPackets == 0L
 }

@@ -161,8 +161,8 @@ class TransferPlatformBoundary(
     }
 
     fun tick() {
-        val ticked = nowMillis()
-        require(ticked >= 0L); val now = ticked
+        val now = nowMillis()
+        require(now >= 0L)
         for (entry in entries.values.toList()) {
             val started = entry.startedAt
             // A clock that went backwards (now < started) never counts as a timeout. The TIMEOUT

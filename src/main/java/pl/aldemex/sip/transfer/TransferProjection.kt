@@ -217,7 +217,6 @@ class TransferProjection(private val platform: TransferPlatformBoundary? = null)
  * Maps every transfer phase to its display text, and a null phase falls back to the plain call
  * label. The exhaustive when means adding a phase will not compile until it gets a text here.
  */
-@PublishedApi
 internal fun transferPhaseText(phase: TransferPhase?): String = when (phase) {
     null -> ProductText.get("pr_call")
     TransferPhase.HOLDING_A -> ProductText.get("pr_putting_the_call_on_hold_321")
@@ -244,7 +243,6 @@ internal fun transferPhaseText(phase: TransferPhase?): String = when (phase) {
 /**
  * The button label depends on the offer kind. Only END_LEG also looks at the phase.
  */
-@PublishedApi
 internal fun transferActionText(
     offer: TransferOffer,
     phase: TransferPhase?,

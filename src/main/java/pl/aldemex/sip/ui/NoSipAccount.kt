@@ -14,12 +14,6 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
 /**
- * An empty column body that draws nothing, exposed to Java as a plain field.
- */
-@JvmField
-internal val emptyColumnContent: @Composable ColumnScope.() -> Unit = @Composable { }
-
-/**
  * Onboarding shown while no SIP account exists: a note, adding an account, ordering one, and
  * whatever the caller adds below.
  */
@@ -29,7 +23,7 @@ fun NoSipAccount(
     onAdd: () -> Unit,
     onOrder: () -> Unit,
     modifier: Modifier = Modifier,
-    content: @Composable ColumnScope.() -> Unit = emptyColumnContent,
+    content: @Composable ColumnScope.() -> Unit = {},
 ) {
     Column(
         modifier,

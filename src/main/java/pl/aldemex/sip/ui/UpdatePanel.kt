@@ -51,10 +51,9 @@ fun UpdatePanel(
     settings: Boolean = false, inCall: Boolean = false, busy: Boolean = false, onCheck: () -> Unit,
     onAutomatic: (Boolean) -> Unit, onLater: () -> Unit, onInstall: () -> Unit,
     onDownloads: () -> Unit, now: Long = System.currentTimeMillis(),
-    openInstallSettings: (() -> Unit)? = null, update: Boolean = false,
+    openInstallSettings: (() -> Unit)? = null, downloadOnly: Boolean = false,
 ) {
-    // With [update] set the primary button only opens the download page.
-    val downloadOnly = update
+    // With [downloadOnly] set the primary button only opens the download page.
     // Nothing is drawn during a call, not even on the settings screen.
     if (inCall) return
     val visible = state.showCard(false, now)

@@ -29,7 +29,12 @@ class NativeTransferConsumer(private val port: TransferCorePort) {
      * Operations 7, 10, 11 and 15 are allowed at any time; all others need a CURRENT projection.
      */
     fun canControl(operation: Int): Boolean = when {
-        operation in setOf(7, 10, 11, 15) -> true
+        operation in setOf(
+            SipCallFrame.OPERATION_STATUS,
+            SipCallFrame.OPERATION_REJECT,
+            SipCallFrame.OPERATION_HANGUP,
+            SipCallFrame.OPERATION_FORGET_CALLER_ID,
+        ) -> true
         else -> projection.state.value.sync == TransferSync.CURRENT
     }
 
@@ -58,10 +63,10 @@ class NativeTransferConsumer(private val port: TransferCorePort) {
                 return null
             }
             8 -> {
-                if (frame.operation == 7) projection.decodingFailed(expected, true)
+                if (frame.operation == SipCallFrame.OPERATION_STATUS) projection.decodingFailed(expected, true)
                 // Kind 8 reuses the last single-leg frame as a response with this frame's request,
                 // operation and result; it returns null if none is cached.
-                return lastSingle?.copy(1, frame.requestId, frame.operation, frame.result)
+                return lastSingle?.copy(SipCallFrame.KIND_RESPONSE, frame.requestId, frame.operation, frame.result)
             }
             else -> {}
         }
@@ -81,7 +86,7 @@ class NativeTransferConsumer(private val port: TransferCorePort) {
         val leg = snapshot.legs.singleOrNull()
         val facts = frame.facts.singleOrNull()
         return SipCallFrame(
-            if (frame.response) 1 else 2,
+            if (frame.response) SipCallFrame.KIND_RESPONSE else SipCallFrame.KIND_EVENT,
             frame.requestId,
             frame.operation,
             frame.result,
@@ -93,9 +98,9 @@ class NativeTransferConsumer(private val port: TransferCorePort) {
             facts?.state ?: 0,
             when (leg?.direction) {
                 // Direction codes: 1 incoming, 2 outgoing, 0 when there is no leg.
-                LegDirection.INCOMING -> 1
-                LegDirection.OUTGOING -> 2
-                null -> 0
+                LegDirection.INCOMING -> SipCallFrame.DIRECTION_INCOMING
+                LegDirection.OUTGOING -> SipCallFrame.DIRECTION_OUTGOING
+                null -> SipCallFrame.DIRECTION_NONE
             },
             facts?.flags ?: 0,
             0,
