@@ -155,7 +155,7 @@ internal fun DesktopAccountsScreen(
                     ConfirmDeleteLabel(model)
                 }
             },
-            dismissButton = { TextButton({ deleteAccount = null }) { CancelLabel(model) } },
+            dismissButton = { TextButton({ deleteAccount = null }) { CancelLabel(model.text) } },
             title = { Text(model.text["ca_delete_account", account.displayName()]) },
             onConfirm = { if (!model.busy) { model.delete(account); deleteAccount = null } },
         )
@@ -168,7 +168,6 @@ internal fun settingsBackKey(event: KeyEvent): Boolean =
         (event.key == Key.Escape || (event.isAltPressed && event.key == Key.DirectionLeft))
 
 @Composable internal fun ConfirmDeleteLabel(model: DesktopModel) = Text(model.text["delete"])
-@Composable internal fun CancelLabel(model: DesktopModel) = Text(model.text["cancel"])
 
 @Composable
 private fun AccountConnectionLabel(model: DesktopModel, account: DesktopAccount) =

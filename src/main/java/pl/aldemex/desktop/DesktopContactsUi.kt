@@ -444,7 +444,7 @@ internal fun ContactImportDialog(model: DesktopModel, dismiss: () -> Unit, initi
             modifier = Modifier.testTag("contacts-import-confirm"),
             enabled = canImport
         ) { importLabel(text) }
-    }, dismissButton = { TextButton(onClick = dismiss) { cancelLabel(text) } }, title = { Text(if (rows.value == null) text.get("contacts_import") else text.get("contacts_preview")) }, text = {
+    }, dismissButton = { TextButton(onClick = dismiss) { CancelLabel(text) } }, title = { Text(if (rows.value == null) text.get("contacts_import") else text.get("contacts_preview")) }, text = {
         Column(Modifier.width(620.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             // A null rows value means the file and mapping step. Any list, even an empty one,
             // means the preview step.

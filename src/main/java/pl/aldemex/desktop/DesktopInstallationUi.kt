@@ -67,7 +67,7 @@ fun DesktopInstallationPrompt(model: DesktopModel) {
             TextButton(onClick = ::install, enabled = !working.value) { installLabel(text) }
         },
         dismissButton = {
-            TextButton(onClick = ::dismiss, enabled = !working.value) { cancelLabel(text) }
+            TextButton(onClick = ::dismiss, enabled = !working.value) { CancelLabel(text) }
         },
         title = { Text(text["desktop_install_question"]) },
         text = { Text(text[if (error.value) "desktop_install_failed" else "desktop_install_detail"]) },
@@ -196,7 +196,6 @@ private fun WindowsIntegrationPrompt(model: DesktopModel) {
 }
 
 @Composable private fun installLabel(text: DesktopText) = Text(text["desktop_install"])
-@Composable internal fun cancelLabel(text: DesktopText) = Text(text["cancel"])
 @Composable private fun okLabel(model: DesktopModel) = Text(model.text["ac_ok"])
 @Composable private fun yesLabel(model: DesktopModel) = Text(model.text["pr_yes"])
 @Composable private fun noLabel(model: DesktopModel) = Text(model.text["pr_no"])

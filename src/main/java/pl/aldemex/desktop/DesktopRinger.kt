@@ -1,12 +1,10 @@
 package pl.aldemex.desktop
 
-import androidx.compose.runtime.internal.StabilityInferred
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 import kotlin.math.sin
 
-@StabilityInferred(parameters = 0)
 class DesktopRinger(private val failure: () -> Unit = {}) : RingerPlatform {
     private val worker = Executors.newSingleThreadExecutor { Thread(it, "bitcaller-ringer").apply { isDaemon = true } }
     private var key: List<Any>? = null

@@ -1,11 +1,9 @@
 package pl.aldemex.desktop
 
-import androidx.compose.runtime.internal.StabilityInferred
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.TimeUnit
 
-@StabilityInferred(parameters = 0)
 class DesktopTranscriptionSystemPlatform(
     private val osName: String = System.getProperty("os.name"),
     private val helper: Path = DesktopWhisperTranscriptionEngine.defaultHelper(),

@@ -1,12 +1,10 @@
 package pl.aldemex.desktop
 
-import androidx.compose.runtime.internal.StabilityInferred
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sqrt
 
-@StabilityInferred(parameters = 0)
 class MicrophoneMeter(private val channels: Int, private val rate: Int = 48_000) {
     private var samples = 0
     private var energy = 0.0

@@ -1,9 +1,7 @@
 package pl.aldemex.desktop
 
-import androidx.compose.runtime.internal.StabilityInferred
 import java.util.concurrent.Executors
 
-@StabilityInferred(parameters = 0)
 internal class WindowsMicrophoneTest(
     private val level: (Float) -> Unit,
     private val failed: (String) -> Unit,

@@ -1,9 +1,7 @@
 package pl.aldemex.desktop
 
-import androidx.compose.runtime.internal.StabilityInferred
 import kotlin.math.roundToInt
 
-@StabilityInferred(parameters = 0)
 internal data class WindowsMicrophoneVolume(
     val muted: Boolean,
     val scalar: Double,

@@ -1,10 +1,8 @@
 package pl.aldemex.desktop
 
-import androidx.compose.runtime.internal.StabilityInferred
 import java.nio.file.Files
 import java.nio.file.Path
 
-@StabilityInferred(parameters = 1)
 internal class WindowsNativeApi(library: Path) : WindowsApi {
     init {
         // Only an absolute path to an existing file is loaded, so the library is never looked up

@@ -52,7 +52,7 @@ internal fun DesktopAppearance(model: DesktopModel, showHeader: Boolean = true) 
     if (showHeader) Text(t["ac_appearance"], style = MaterialTheme.typography.titleMedium)
     val labels = listOf("ca_classic", "ca_navy", "ca_night", "ca_paper", "ca_orange")
     // Skin labels are matched to ProductSkin.entries by position, so the list must follow the enum
-    // order and have at least as many items; a sixth entry would throw IndexOutOfBounds. The noc
+    // order and have at least as many items; a sixth entry would throw IndexOutOfBounds. The darkTheme
     // flag is kept in step with the skin: only the NOC skin sets it to true.
     ProductSkin.entries.forEachIndexed { index, option ->
         DesktopOption(t[labels[index]], model.settings.skin == option, "skin-${option.name}", !model.busy) { model.saveSettings(model.settings.copy(darkTheme = option == ProductSkin.NOC, skin = option)) }
