@@ -69,7 +69,7 @@ class DesktopCore(
          * A call whose attended transfer the platform already completed no longer counts as in
          * call, but only when the transfer belongs to the current callId.
          */
-        val inCall get() = callState in 1..7 &&
+        val inCall get() = callState in SipCallFrame.STATE_INCOMING..SipCallFrame.STATE_ENDING &&
             (attendedTransfer?.platformCompleted != true || attendedTransfer?.callId != callId)
 
         /**
@@ -77,11 +77,11 @@ class DesktopCore(
          * by a healthy state 1..7 frame for another nonzero callId, or by state 6. Otherwise the
          * previous error is kept.
          */
-        internal fun errorForCall(frame: SipCallFrame): String? = if (frame.result != 0 || frame.state == 9) {
+        internal fun errorForCall(frame: SipCallFrame): String? = if (frame.result != 0 || frame.state == SipCallFrame.STATE_FAILED) {
             "desktop_error_call"
         } else {
-            if (error == "desktop_error_call" && frame.state in 1..7 &&
-                (frame.callId != 0L && frame.callId != callId || frame.state == 6)
+            if (error == "desktop_error_call" && frame.state in SipCallFrame.STATE_INCOMING..SipCallFrame.STATE_ENDING &&
+                (frame.callId != 0L && frame.callId != callId || frame.state == SipCallFrame.STATE_ACTIVE)
             ) null else error
         }
 
@@ -717,7 +717,7 @@ class DesktopCore(
     override fun setHeld(held: Boolean) {
         submit {
             require(
-                state.callState == 6 &&
+                state.callState == SipCallFrame.STATE_ACTIVE &&
                     state.attendedTransfer?.inProgress != true &&
                     state.blindTransfer?.inProgress != true,
             )
@@ -735,27 +735,27 @@ class DesktopCore(
 
     override fun answer() {
         submit {
-            require(state.callState == 1)
+            require(state.callState == SipCallFrame.STATE_INCOMING)
             control(CALL_ACCEPT)
         }
     }
 
     override fun hangup() {
         submit {
-            if (state.inCall) control(if (state.callState == 1) CALL_REJECT else CALL_HANGUP)
+            if (state.inCall) control(if (state.callState == SipCallFrame.STATE_INCOMING) CALL_REJECT else CALL_HANGUP)
         }
     }
 
     override fun setMuted(muted: Boolean) {
         submit {
-            require(state.callState == 6)
+            require(state.callState == SipCallFrame.STATE_ACTIVE)
             control(CALL_MUTE, value = if (muted) 1 else 0)
         }
     }
 
     override fun dtmf(symbol: Char) {
         submit {
-            require(state.callState == 6 && symbol in "0123456789*#ABCD")
+            require(state.callState == SipCallFrame.STATE_ACTIVE && symbol in "0123456789*#ABCD")
             control(CALL_DTMF, value = symbol.code)
         }
     }
@@ -786,7 +786,7 @@ class DesktopCore(
     override fun consultStart(target: String) {
         submit {
             require(
-                state.callState == 6 &&
+                state.callState == SipCallFrame.STATE_ACTIVE &&
                     state.waitingCall == null &&
                     state.attendedTransfer?.inProgress != true &&
                     state.blindTransfer?.inProgress != true,
@@ -828,7 +828,7 @@ class DesktopCore(
     override fun transferBlind(target: String) {
         submit {
             require(
-                state.callState == 6 &&
+                state.callState == SipCallFrame.STATE_ACTIVE &&
                     state.waitingCall == null &&
                     state.attendedTransfer?.inProgress != true,
             )
@@ -855,7 +855,7 @@ class DesktopCore(
             publish(state.copy(waitingAnswerInProgress = true))
             try {
                 if (state.inCall) {
-                    control(if (state.callState == 1) CALL_REJECT else CALL_HANGUP)
+                    control(if (state.callState == SipCallFrame.STATE_INCOMING) CALL_REJECT else CALL_HANGUP)
                 } else {
                     acceptWaitingAfterEnd()
                 }
@@ -993,7 +993,7 @@ class DesktopCore(
     ) {
         submit {
             require(
-                state.callState == 6 &&
+                state.callState == SipCallFrame.STATE_ACTIVE &&
                     recording == null &&
                     state.attendedTransfer?.inProgress != true,
             )
@@ -1186,7 +1186,7 @@ class DesktopCore(
         }
         // Hold ownership is dropped once the call leaves state 6 or changes. Native hold state is
         // queried only for the owned call.
-        if (state.callState != 6 || holdOwner != generation to state.callId) holdOwner = null
+        if (state.callState != SipCallFrame.STATE_ACTIVE || holdOwner != generation to state.callId) holdOwner = null
         val held = if (holdOwner == null) 0 else native().nativeSystemHoldState(generation, state.callId)
         if (held != state.holdState) publish(state.copy(holdState = held))
         refreshWaiting()
@@ -1331,7 +1331,7 @@ class DesktopCore(
         }
         // Failures outside end states 8..9 only set the call error and do not change call
         // projection.
-        if (frame.result != 0 && frame.state !in 8..9) {
+        if (frame.result != 0 && frame.state !in SipCallFrame.STATE_ENDED..SipCallFrame.STATE_FAILED) {
             publish(state.copy(callCause = frame.cause, callResult = frame.result, error = "desktop_error_call"))
             return
         }
@@ -1344,7 +1344,7 @@ class DesktopCore(
         // A new incoming call goes through admission first. Rejected calls are summarized
         // immediately, and only admitted ones are projected.
         if (
-            frame.direction == 1 &&
+            frame.direction == SipCallFrame.DIRECTION_INCOMING &&
             frame.callId != state.callId
         ) {
             val decision = admission.call(
@@ -1370,7 +1370,7 @@ class DesktopCore(
                             number = identity?.takeUnless {
                                 // Flag bit 8 marks a restricted caller, so its number is withheld
                                 // from history.
-                                it.restricted || frame.flags and 8 != 0
+                                it.restricted || frame.flags and SipCallFrame.FLAG_CALLER_ID_RESTRICTED != 0
                             }?.user,
                         ),
                     )
@@ -1479,11 +1479,11 @@ class DesktopCore(
         val connectedAt = if (newCall) null else state.connectedAtMillis
         // After a transfer the original direction is kept unless a new call id arrives.
         val incoming = if (newCall || state.transferredOperationId == null) {
-            frame.direction == 1
+            frame.direction == SipCallFrame.DIRECTION_INCOMING
         } else {
             state.incoming
         }
-        val restricted = identity?.restricted == true || frame.flags and 8 != 0
+        val restricted = identity?.restricted == true || frame.flags and SipCallFrame.FLAG_CALLER_ID_RESTRICTED != 0
         publish(
             state.copy(
                 callState = frame.state,
@@ -1494,9 +1494,9 @@ class DesktopCore(
                     if (restricted) ProductText.get("pr_private_number") else identity?.displayName.orEmpty()
                 } else state.caller,
                 incoming = incoming,
-                muted = frame.flags and 0x20 != 0,
+                muted = frame.flags and SipCallFrame.FLAG_MUTED != 0,
                 error = state.errorForCall(frame),
-                connectedAtMillis = connectedAt ?: if (frame.state == 6) {
+                connectedAtMillis = connectedAt ?: if (frame.state == SipCallFrame.STATE_ACTIVE) {
                     System.currentTimeMillis()
                 } else null,
                 accountId = account ?: state.accountId,
@@ -1513,7 +1513,7 @@ class DesktopCore(
                 },
                 transferredOperationId = if (newCall) null else state.transferredOperationId,
                 transferredBy = if (newCall) null else state.transferredBy,
-                cityRoute = frame.flags and 0x100 != 0,
+                cityRoute = frame.flags and SipCallFrame.FLAG_CITY_ROUTE != 0,
                 historyId = if (newCall) UUID.randomUUID().toString() else state.historyId,
                 historyStartedAtMillis = startedAtMillis,
             ),
@@ -1521,7 +1521,7 @@ class DesktopCore(
         // End states 8..9 produce one summary per call id. Duration counts from connection:
         // connected at 10 000 and ended at 72 500 gives 62 seconds. The caller id is then
         // forgotten and any pending waiting answer proceeds.
-        if (frame.state in 8..9 && frame.callId != 0L && summarizedCallId != frame.callId) {
+        if (frame.state in SipCallFrame.STATE_ENDED..SipCallFrame.STATE_FAILED && frame.callId != 0L && summarizedCallId != frame.callId) {
             finishRecording()
             summarizedCallId = frame.callId
             val now = System.currentTimeMillis()
@@ -1623,9 +1623,9 @@ class DesktopCore(
  */
 internal fun desktopCallResultCode(frame: SipCallFrame): Int =
     when {
-        frame.state in 8..9 &&
+        frame.state in SipCallFrame.STATE_ENDED..SipCallFrame.STATE_FAILED &&
             frame.endReason != 0 -> frame.endReason
-        frame.state in 8..9 &&
+        frame.state in SipCallFrame.STATE_ENDED..SipCallFrame.STATE_FAILED &&
             frame.storedResult != 0 -> frame.storedResult
         else -> frame.result
     }
@@ -1647,17 +1647,17 @@ internal fun InternalNumberCheck.consumeDesktopFrame(
     // The second clause adopts the first outgoing call (direction 2) that appears while dialing,
     // but only if no call has been bound yet.
     if (ownsCall(frame.generation, frame.callId) ||
-        (inProgress && callId == 0L && frame.direction == 2 && frame.hasCall)
+        (inProgress && callId == 0L && frame.direction == SipCallFrame.DIRECTION_OUTGOING && frame.hasCall)
     ) {
         bindCall(frame.callId)
-        if (frame.state in 8..9) {
+        if (frame.state in SipCallFrame.STATE_ENDED..SipCallFrame.STATE_FAILED) {
             terminal()
         }
         return true
     }
     // A failed dial command carries no call, so it is matched by its request id instead; a zero
     // request id accepts any failed dial.
-    if (inProgress && !frame.hasCall && frame.kind == 1 &&
+    if (inProgress && !frame.hasCall && frame.kind == SipCallFrame.KIND_RESPONSE &&
         SipCallFrame.isDialOperation(frame.operation) && frame.result < 0 &&
         (requestId == 0L || frame.requestId == requestId)
     ) {

@@ -50,9 +50,9 @@ internal class DesktopIncomingAdmission {
     ): Decision {
         val key = frame.generation to frame.callId
         // States 8 and 9 mark the call rejected, so a later caller ID for it is dropped.
-        if (frame.state in 8..9) { reject(frame.generation, frame.callId); return Decision() }
+        if (frame.state in SipCallFrame.STATE_ENDED..SipCallFrame.STATE_FAILED) { reject(frame.generation, frame.callId); return Decision() }
         if (key in rejected) return Decision()
-        if (frame.state != 1) return Decision()
+        if (frame.state != SipCallFrame.STATE_INCOMING) return Decision()
         // An unknown account or a line already in a call rejects the new call at once.
         if (accountId == null || otherCall) {
             reject(frame.generation, frame.callId)
@@ -67,7 +67,7 @@ internal class DesktopIncomingAdmission {
         }
         // Flag 0x08 counts as a restricted caller even when the identity is not marked restricted.
         // A caller that is not blocked is turned away the same way while do-not-disturb is on.
-        val blocked = policy.blocking.blocks(identity.user, identity.restricted || frame.flags and 0x08 != 0)
+        val blocked = policy.blocking.blocks(identity.user, identity.restricted || frame.flags and SipCallFrame.FLAG_CALLER_ID_RESTRICTED != 0)
         if (blocked || policy.doNotDisturb) {
             pending.remove(key); rejected += key
             while (rejected.size > 128) rejected.remove(rejected.first())

@@ -27,6 +27,7 @@ import javax.swing.Timer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import pl.aldemex.sip.call.ProductDialNumberPolicy
+import pl.aldemex.sip.call.SipCallFrame
 import pl.aldemex.sip.product.AccountStartUpdate
 import pl.aldemex.sip.product.CallNoteLimitException
 import pl.aldemex.sip.product.ColleagueConfig
@@ -789,7 +790,7 @@ class DesktopModel internal constructor(
     fun dtmf(symbol: Char) {
         // Tones are sent only in call state 6 and only for keypad symbols. The echo string keeps
         // the last 64 digits.
-        if (call.callState != 6 || symbol !in "0123456789*#" || core == null) return
+        if (call.callState != SipCallFrame.STATE_ACTIVE || symbol !in "0123456789*#" || core == null) return
         core?.dtmf(symbol)
         dtmfDigits = (dtmfDigits + symbol).takeLast(64)
     }
@@ -1262,7 +1263,7 @@ class DesktopModel internal constructor(
                 // Capture is needed whenever a microphone is held, echo is live, a call is past
                 // state 1, or an answer is in progress. It decides whether a missing input aborts
                 // and whether echo cancellation opens.
-                val capture = callInputDevice != null || liveEcho != null || call.inCall && call.callState != 1 || call.waitingAnswerInProgress
+                val capture = callInputDevice != null || liveEcho != null || call.inCall && call.callState != SipCallFrame.STATE_INCOMING || call.waitingAnswerInProgress
                 val found = audio.devices()
                 ui {
                     inputs = found?.first ?: emptyList()
@@ -1402,19 +1403,19 @@ class DesktopModel internal constructor(
     }
 
     fun answer() {
-        if (call.callState == 1 && !busy) {
+        if (call.callState == SipCallFrame.STATE_INCOMING && !busy) {
             // The call id is captured here so the deferred answer is skipped if that call ended or
             // another one arrived first.
             val incoming = call.callId
             locallyRejected = false
-            work { withCallAudio({ call.callState == 1 && call.callId == incoming }, { core?.answer() }) }
+            work { withCallAudio({ call.callState == SipCallFrame.STATE_INCOMING && call.callId == incoming }, { core?.answer() }) }
         }
     }
 
     fun hangup() {
         if (!call.inCall) return
         // Ending a call while it is in state 1 is recorded as a local rejection.
-        locallyRejected = call.callState == 1
+        locallyRejected = call.callState == SipCallFrame.STATE_INCOMING
         localEndRequested = true
         core?.hangup()
     }
@@ -1582,7 +1583,7 @@ class DesktopModel internal constructor(
         // Recording starts only in call state 6, when no recording is running or starting and the
         // account allows it; recordingStarting blocks a second start until the completion callback
         // clears it.
-        if (call.callState != 6 || recording || recordingStarting || !recordingAllowed()) return
+        if (call.callState != SipCallFrame.STATE_ACTIVE || recording || recordingStarting || !recordingAllowed()) return
         recordingStarting = true
         // The call is captured now so the recording is tied to the call it started in, even if
         // call changes later.
@@ -2234,7 +2235,7 @@ class DesktopModel internal constructor(
                 applyTranscriptIndex(transcriptIds)
                 text = DesktopText.install(merged.language)
                 refreshPolicies()
-                if (enableRinger) ringer.update(call.callState == 1, call.callId, merged)
+                if (enableRinger) ringer.update(call.callState == SipCallFrame.STATE_INCOMING, call.callId, merged)
             }
         }
     }
@@ -2807,7 +2808,7 @@ class DesktopModel internal constructor(
                 // reported as 503, and otherwise 0 is used.
                 val callCode = if (state.callResult != 0) {
                     state.callResult
-                } else if (state.error == "desktop_error_call" || state.callState == 9) {
+                } else if (state.error == "desktop_error_call" || state.callState == SipCallFrame.STATE_FAILED) {
                     503
                 } else {
                     0
@@ -2831,7 +2832,7 @@ class DesktopModel internal constructor(
                 if (!state.inCall) {
                     // When no call is active, a pending dial is cleared by call state 8 or 9 for a
                     // call other than the one active when dialing started, or by a fresh failure.
-                    if (state.callState in 8..9 && state.callId != model.pendingDialPreviousCallId ||
+                    if (state.callState in SipCallFrame.STATE_ENDED..SipCallFrame.STATE_FAILED && state.callId != model.pendingDialPreviousCallId ||
                         freshFailure
                     ) {
                         model.dialPending = false
@@ -2880,7 +2881,7 @@ class DesktopModel internal constructor(
                     model.message = null
                 }
                 if (model.enableRinger) {
-                    model.ringer.update(state.callState == 1, state.callId, model.settings)
+                    model.ringer.update(state.callState == SipCallFrame.STATE_INCOMING, state.callId, model.settings)
                 }
                 val diagnosticEnabled = model.settings.diagnosticLog
                 // The settings flag is read on the UI thread before handing off, so the IO thread
@@ -2921,7 +2922,7 @@ class DesktopModel internal constructor(
                     }
                     model.messageFromCall = state.error == "desktop_error_call"
                 } else if (state.error == null && state.inCall && model.messageFromCall &&
-                    (state.callId != previous.callId || !previous.inCall || state.callState == 6)
+                    (state.callId != previous.callId || !previous.inCall || state.callState == SipCallFrame.STATE_ACTIVE)
                 ) {
                     model.message = null
                 }
@@ -2942,7 +2943,7 @@ class DesktopModel internal constructor(
                 // Automatic recording starts once per call id and transfer operation pair when
                 // call state 6 is reached. The pair is reset when the call ends, so a transfer or
                 // a new call can start it again.
-                if (state.inCall && state.callState == 6 && model.settings.automaticRecording &&
+                if (state.inCall && state.callState == SipCallFrame.STATE_ACTIVE && model.settings.automaticRecording &&
                     model.automaticRecordingCall !=
                     (state.callId to state.transferredOperationId)
                 ) {

@@ -17,6 +17,7 @@ import java.util.Base64
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import javax.swing.SwingUtilities
+import pl.aldemex.sip.call.SipCallFrame
 import pl.aldemex.sip.product.DdiNumbers
 import pl.aldemex.sip.product.ProductCallAccounts
 
@@ -100,7 +101,7 @@ class DesktopNotification(
     override fun update(model: DesktopModel) {
         if (closed) return
         // Only an incoming call outside do-not-disturb gets a notification.
-        val identity = if (model.call.callState == 1 && !model.settings.doNotDisturb && model.call.callId >= 0) {
+        val identity = if (model.call.callState == SipCallFrame.STATE_INCOMING && !model.settings.doNotDisturb && model.call.callId >= 0) {
             model.call.accountId?.let { it to model.call.callId }
         } else null
         if (this.identity != identity) {
@@ -222,7 +223,7 @@ internal fun IncomingCallNotification(model: DesktopModel, show: (String?) -> Un
     val latestShow by rememberUpdatedState(show)
     val notification = remember(model) {
         DesktopPlatforms.current.notifications { identity, action, activation ->
-            if (model.call.callState == 1 &&
+            if (model.call.callState == SipCallFrame.STATE_INCOMING &&
                 (model.call.accountId to model.call.callId) == identity &&
                 !model.settings.doNotDisturb
             ) {
@@ -297,7 +298,7 @@ internal fun IncomingCallWindow(model: DesktopModel, window: ComposeWindow, stat
         // state stays 1.
         snapshotFlow { Triple(model.call.callState, model.call.callId, model.settings.doNotDisturb) }
             .collect { (callState, _, doNotDisturb) ->
-                if (callState == 1 && !doNotDisturb) {
+                if (callState == SipCallFrame.STATE_INCOMING && !doNotDisturb) {
                     latestShow()
                     state.isMinimized = false
                     requestIncomingWindowAttention(window)

@@ -108,6 +108,7 @@ import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import java.util.Locale
 import kotlinx.coroutines.delay
+import pl.aldemex.sip.call.SipCallFrame
 import pl.aldemex.sip.product.ProductServiceProfile
 import pl.aldemex.sip.product.ProductSkin
 import pl.aldemex.sip.ui.PhoneIcon
@@ -505,7 +506,7 @@ private fun DialPad(
 // Row of call action buttons: answer when a call is incoming, and hang up or decline.
 @Composable
 private fun CallActions(model: DesktopModel) {
-    val incoming = model.call.callState == 1
+    val incoming = model.call.callState == SipCallFrame.STATE_INCOMING
     val t = model.text
     Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
         // Both buttons have weight 1f, so an incoming call splits the row evenly; otherwise the
@@ -876,7 +877,7 @@ private fun DisposableEffectScope.keysEffect(
 internal fun CallScreen(model: DesktopModel) {
     val c = model.call
     val t = model.text
-    val incoming = c.callState == 1
+    val incoming = c.callState == SipCallFrame.STATE_INCOMING
     // Keyed on callId so the keypad starts hidden for every new call instead of carrying over from
     // the previous one.
     var showDtmf by remember(c.callId) { mutableStateOf(false) }
@@ -902,7 +903,7 @@ internal fun CallScreen(model: DesktopModel) {
                 t.get(
                     when {
                         incoming -> "pr_incoming_call"
-                        c.callState == 6 -> "ca_call"
+                        c.callState == SipCallFrame.STATE_ACTIVE -> "ca_call"
                         c.cityRoute -> "ca_calling_via_ddi_number"
                         else -> "ca_calling"
                     }
@@ -910,7 +911,7 @@ internal fun CallScreen(model: DesktopModel) {
                 modifier = Modifier.weight(1f).testTag("call-state"),
                 style = MaterialTheme.typography.bodyMedium
             )
-            if (c.callState == 6) {
+            if (c.callState == SipCallFrame.STATE_ACTIVE) {
                 var now by remember { mutableStateOf(System.currentTimeMillis()) }
                 // Ticks once a second to recompose the duration; the loop is cancelled when the
                 // call leaves state 6 and restarts if connectedAtMillis changes.
@@ -926,7 +927,7 @@ internal fun CallScreen(model: DesktopModel) {
             }
         }
         DesktopRecordingIndicator(model)
-        if (c.callState == 6) Row(verticalAlignment = Alignment.CenterVertically) {
+        if (c.callState == SipCallFrame.STATE_ACTIVE) Row(verticalAlignment = Alignment.CenterVertically) {
             // An empty digit string shows a dash rather than a blank label.
             Text(
                 t.get("desktop_dtmf_sent", model.dtmfDigits.ifEmpty { "—" }),
@@ -940,7 +941,7 @@ internal fun CallScreen(model: DesktopModel) {
         }
         // Both conditions are needed: if the call leaves state 6 while showDtmf is still true, the
         // scroll column returns.
-        if (showDtmf && c.callState == 6) {
+        if (showDtmf && c.callState == SipCallFrame.STATE_ACTIVE) {
             DialPad(
                 enabled = true,
                 onKey = model::dtmf, text = t,
@@ -953,7 +954,7 @@ internal fun CallScreen(model: DesktopModel) {
                 DesktopMicrophoneNotice(model)
                 desktopCallDestination(model)?.let { Text(it, modifier = Modifier.testTag("call-destination"), style = MaterialTheme.typography.bodySmall) }
                 c.transferredBy?.let { Text(t.get("ca_transferred_by", it), style = MaterialTheme.typography.bodySmall) }
-                if (c.callState == 6) {
+                if (c.callState == SipCallFrame.STATE_ACTIVE) {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                         Switch(c.muted, { model.mute(it) }, modifier = Modifier.testTag("mute"))
                         Text(t.get(if (c.muted) "ca_call_in_progress_microphone_muted" else "ca_mute"))

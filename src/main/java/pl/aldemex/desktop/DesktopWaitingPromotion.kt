@@ -1,5 +1,7 @@
 package pl.aldemex.desktop
 
+import pl.aldemex.sip.call.SipCallFrame
+
 internal class DesktopWaitingPromotion {
     private var target: DesktopWaitingCall? = null
 
@@ -30,7 +32,7 @@ internal class DesktopWaitingPromotion {
         // The request is cleared either way, but the id is returned only for callState 1,
         // incoming, on the same account.
         return snapshot.promotedCallId.takeIf {
-            current.callState == 1 && current.incoming &&
+            current.callState == SipCallFrame.STATE_INCOMING && current.incoming &&
                 current.accountId == requested.accountId
         }
     }

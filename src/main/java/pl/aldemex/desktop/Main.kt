@@ -25,6 +25,7 @@ import androidx.compose.ui.window.application
 import java.io.DataInputStream
 import java.util.concurrent.BlockingQueue
 import java.util.concurrent.LinkedBlockingQueue
+import pl.aldemex.sip.call.SipCallFrame
 
 fun main(args: Array<String>) {
     DesktopBootstrap.initializeFontCache()
@@ -90,10 +91,10 @@ fun DesktopCallKeyboard(
                     // Digits are taken from KEY_DOWN only; skipping AWT KEY_TYPED events keeps one
                     // keypress from sending the same DTMF tone twice. Ctrl, Alt and Meta
                     // combinations are left to shortcuts.
-                    call.callState == 6 && !event.isCtrlPressed && event.utf16CodePoint.toChar().let { it in "0123456789*#" } && event.awtEventOrNull?.id != java.awt.event.KeyEvent.KEY_TYPED -> {
+                    call.callState == SipCallFrame.STATE_ACTIVE && !event.isCtrlPressed && event.utf16CodePoint.toChar().let { it in "0123456789*#" } && event.awtEventOrNull?.id != java.awt.event.KeyEvent.KEY_TYPED -> {
                         model.dtmf(event.utf16CodePoint.toChar()); true
                     }
-                    event.key == Key.Enter || event.key == Key.NumPadEnter -> { if (call.callState == 1) model.answer(); call.callState == 1 }
+                    event.key == Key.Enter || event.key == Key.NumPadEnter -> { if (call.callState == SipCallFrame.STATE_INCOMING) model.answer(); call.callState == SipCallFrame.STATE_INCOMING }
                     event.key == Key.Escape -> { if (call.inCall) model.hangup(); call.inCall }
                     else -> false
                 }

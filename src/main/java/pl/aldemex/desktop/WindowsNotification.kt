@@ -1,5 +1,7 @@
 package pl.aldemex.desktop
 
+import pl.aldemex.sip.call.SipCallFrame
+
 /**
  * Incoming and missed call toasts shown through the native toast API; buttons come back through
  * [WindowsNotificationActions].
@@ -16,7 +18,7 @@ internal class WindowsNotification(
 
     override fun update(model: DesktopModel) {
         if (closed) return
-        val identity = if (model.call.callState == 1 && !model.settings.doNotDisturb && model.call.callId >= 0) {
+        val identity = if (model.call.callState == SipCallFrame.STATE_INCOMING && !model.settings.doNotDisturb && model.call.callId >= 0) {
             model.call.accountId?.let { it to model.call.callId }
         } else null
         if (!select(identity)) return
