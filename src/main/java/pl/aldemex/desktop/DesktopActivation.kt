@@ -27,7 +27,7 @@ object DesktopActivation {
         // exceed 32,768 bytes goes ahead without the token.
         val total = args.sumOf { it.toByteArray(Charsets.UTF_8).size } +
             PREFIX.length + token.toByteArray(Charsets.UTF_8).size
-        return if (total <= 32_768) args + "$PREFIX$token" else args
+        return if (total <= DesktopInstance.MAX_ARGUMENT_BYTES) args + "$PREFIX$token" else args
     }
 
     /**
@@ -61,13 +61,13 @@ object DesktopActivation {
         if (target.isShowing && target.isFocusable) target.requestFocusInWindow()
     }
 
-    internal fun keyboardContent(container: java.awt.Container): Component? {
+    internal fun keyboardContent(container: Container): Component? {
         container.components.forEach { child ->
             if (child.isShowing && child.isEnabled) {
                 // Depth-first, in component order: a focusable child with key listeners wins
                 // before its own children are searched.
                 if (child.isFocusable && child.keyListeners.isNotEmpty()) return child
-                if (child is java.awt.Container) {
+                if (child is Container) {
                     keyboardContent(child)?.let { return it }
                 }
             }

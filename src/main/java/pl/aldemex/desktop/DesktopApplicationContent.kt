@@ -61,7 +61,7 @@ fun ApplicationScope.DesktopApplication(
         // is already visible.
         var focusVersion by remember { mutableStateOf(0) }
         var activationToken by remember { mutableStateOf<String?>(null) }
-        var callVersion by remember { mutableStateOf(0) }
+        var dialerRequest by remember { mutableStateOf(0) }
         var quitPrompt by remember { mutableStateOf(false) }
         var tray by remember { mutableStateOf<TrayPlatform?>(null) }
         val windowState = rememberDesktopWindowState(windowStore)
@@ -212,11 +212,11 @@ fun ApplicationScope.DesktopApplication(
                 model,
                 focusVersion,
                 activationToken,
-                callVersion,
+                dialerRequest,
                 initialLink,
                 trayAvailable,
                 { activationToken = null },
-                { callVersion += 1 },
+                { dialerRequest += 1 },
                 { initialLink = null },
                 { installUpdate() },
                 { hideWindow() },

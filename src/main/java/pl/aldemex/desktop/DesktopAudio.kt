@@ -66,7 +66,7 @@ object DesktopAudio {
             } catch (e: Exception) {
                 if (attempt < 2) try {
                     pause(200L)
-                } catch (e1: InterruptedException) {
+                } catch (_: InterruptedException) {
                     Thread.currentThread().interrupt()
                     return null
                 }

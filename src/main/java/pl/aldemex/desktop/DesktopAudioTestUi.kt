@@ -109,7 +109,7 @@ fun DesktopAudioTestDialog(model: DesktopModel, dismiss: () -> Unit) {
             Text(t.get("desktop_ring_volume") + ": " + model.settings.ringVolume + "%")
             OutlinedButton(onClick = {
                 if (ringing) { ringRevision++; ringer.update(false, 1, model.settings); ringing = false }
-                else scope.launch { ringtoneTestRetry(ringer, model, { ringRevision }, { ringRevision = it }, { ringing = it }, { error = it }) }
+                else scope.launch { ringtoneTest(ringer, model, { ringRevision }, { ringRevision = it }, { ringing = it }, { error = it }) }
             }, modifier = Modifier.testTag("ringtone-test"), enabled = model.settings.ringVolume > 0 && model.settings.ringtone != "silent") { Text(t.get(if (ringing) "common_stop" else "desktop_test_ringtone")) }
             // The Windows denial key gets its own access notice instead of the plain error text.
             error?.let { key ->
@@ -151,7 +151,7 @@ internal fun checkMicrophoneInUse(): Boolean = DesktopPlatforms.current.audio.mi
  * Plays the ringtone for a few seconds. A newer test, or a stop, changes the revision, and then
  * this run leaves the ringer to it.
  */
-internal suspend fun ringtoneTestRetry(
+internal suspend fun ringtoneTest(
     ringer: RingerPlatform,
     model: DesktopModel,
     revision: () -> Int,

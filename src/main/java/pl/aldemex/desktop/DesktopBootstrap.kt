@@ -7,7 +7,6 @@ import java.nio.file.Path
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import javax.swing.JOptionPane
-import kotlin.io.use
 import kotlin.system.exitProcess
 
 /**

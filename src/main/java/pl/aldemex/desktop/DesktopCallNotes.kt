@@ -24,6 +24,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import kotlin.math.max
+import pl.aldemex.sip.product.CallNoteRetention
 import pl.aldemex.sip.product.ProductSearch
 import pl.aldemex.sip.product.ProductCallLabels
 
@@ -54,8 +55,8 @@ internal fun DesktopNoteDialog(
                 // The warning appears once either history or recordings holds 5000 non-blank
                 // notes; it does not block saving.
                 if (
-                    model.history.count { it.note.isNotBlank() } >= 5000 ||
-                    model.recordings.count { it.note?.isBlank() == false } >= 5000
+                    model.history.count { it.note.isNotBlank() } >= CallNoteRetention.NOTE_LIMIT ||
+                    model.recordings.count { it.note?.isBlank() == false } >= CallNoteRetention.NOTE_LIMIT
                 ) {
                     Text(
                         text["call_note_limit"],
@@ -68,7 +69,7 @@ internal fun DesktopNoteDialog(
                 )
                 OutlinedTextField(
                     note,
-                    { if (it.length <= 4_000) note = it },
+                    { if (it.length <= DesktopStore.NOTE_LIMIT) note = it },
                     Modifier.fillMaxWidth().testTag("call-note-input"),
                     label = {
                         Text("${text[ProductCallLabels.callNote]} · ${text[ProductCallLabels.notePlaceholder]}")
@@ -94,7 +95,7 @@ internal fun DesktopConversationSearch(model: DesktopModel, tag: String) {
             Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalArrangement = Arrangement.spacedBy(4.dp)
-        ) { conversationSearchItems(model = model, wide = wide, scope = this@BoxWithConstraints, tag = tag) }
+        ) { ConversationSearchField(model = model, wide = wide, scope = this@BoxWithConstraints, tag = tag) }
     }
     if (model.transcriptSearching) {
         Text(

@@ -45,26 +45,26 @@ fun DesktopCallExtras(model: DesktopModel) {
     val call = model.call
     DesktopActiveCallNote(model)
 
-    call.attendedTransfer?.let { p ->
-        val phase = transferPhaseText(p.phase)
+    call.attendedTransfer?.let { transfer ->
+        val phase = transferPhaseText(transfer.phase)
         Text(phase, style=MaterialTheme.typography.titleMedium, modifier=Modifier.testTag("transfer-status"))
-        if (p.target.isNotBlank()) Text(t.get("ca_consultation", p.target))
-        if (p.originalHeld) Text(t.get("ca_call_on_hold"))
-        if (p.inProgress) {
+        if (transfer.target.isNotBlank()) Text(t.get("ca_consultation", transfer.target))
+        if (transfer.originalHeld) Text(t.get("ca_call_on_hold"))
+        if (transfer.inProgress) {
             Button(
-                onClick = { model.consultAction(3) },
-                enabled = p.canComplete,
+                onClick = { model.consultAction(DesktopAttendedTransfer.COMPLETE) },
+                enabled = transfer.canComplete,
                 modifier = Modifier.fillMaxWidth().testTag("transfer-complete")
             ) { Text(t.get("ca_complete_transfer")) }
             OutlinedButton(
-                onClick = { model.consultAction(if (p.phase==TransferPhase.RESUME_FAILED) 4 else 2) },
-                enabled = p.canReturn,
+                onClick = { model.consultAction(if (transfer.phase==TransferPhase.RESUME_FAILED) DesktopAttendedTransfer.RETRY_RESUME else DesktopAttendedTransfer.RETURN) },
+                enabled = transfer.canReturn,
                 modifier = Modifier.fillMaxWidth().testTag("transfer-return")
-            ) { Text(if (p.phase==TransferPhase.RESUME_FAILED) t.get("ca_retry_return") else t.get("ca_back_to_call")) }
+            ) { Text(if (transfer.phase==TransferPhase.RESUME_FAILED) t.get("ca_retry_return") else t.get("ca_back_to_call")) }
         }
     }
-    call.blindTransfer?.let { p ->
-        val status = if (p.inProgress && p.direction==2) t.get("pr_calling_s", desktopTransferNumber(p.target)?:t.get("pr_recipient")) else t.get(if (p.inProgress) "ca_transferring" else if (p.phase==3) "pr_transferred" else if (p.phase==4) "pr_transfer_failed" else "pr_transfer_not_confirmed")
+    call.blindTransfer?.let { transfer ->
+        val status = if (transfer.inProgress && transfer.direction==2) t.get("pr_calling_s", desktopTransferNumber(transfer.target)?:t.get("pr_recipient")) else t.get(if (transfer.inProgress) "ca_transferring" else if (transfer.phase==3) "pr_transferred" else if (transfer.phase==4) "pr_transfer_failed" else "pr_transfer_not_confirmed")
         Text(status, modifier=Modifier.testTag("blind-transfer-status"))
     }
 
@@ -220,7 +220,7 @@ fun DesktopWaitingCallActions(model: DesktopModel) {
                 Modifier.fillMaxWidth().testTag("reject-waiting"),
                 colors =
                     ButtonDefaults.buttonColors(
-                        Color(0xFFC62828),
+                        DesktopDanger,
                         Color.White,
                     ),
                 enabled = !call.waitingAnswerInProgress,

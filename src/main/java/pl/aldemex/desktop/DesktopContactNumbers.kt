@@ -24,6 +24,6 @@ object DesktopContactNumbers {
         // Returns a name only when exactly one contact matches; zero or several give null.
         return contacts.singleOrNull { contact ->
             contact.numbers.any { matchKey(it.number) == normalized }
-        }?.let { (it.name.ifBlank { it.company })?.takeIf(String::isNotBlank) }
+        }?.let { it.name.ifBlank { it.company }.takeIf(String::isNotBlank) }
     }
 }

@@ -13,7 +13,6 @@ import java.nio.file.StandardOpenOption
 import java.nio.file.attribute.PosixFilePermissions
 import java.util.Properties
 import java.util.UUID
-import kotlin.text.Charsets
 
 /** Local contacts storage with atomic writes and strict limits. */
 class DesktopContactsStore(val root: Path = defaultRoot()) {

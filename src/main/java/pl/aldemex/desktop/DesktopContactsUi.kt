@@ -122,7 +122,7 @@ internal fun DesktopContactsScreen(
             if (filtered.isEmpty()) {
                 Text(t.get("contacts_empty"))
             }
-            val pageSize = 40
+            val pageSize = CONTACTS_PAGE_SIZE
             // Shows rows page*40 up to page*40+39. For example, page 2 shows sorted matches 80
             // through 119, and a page past the end shows nothing.
             val visible = filtered.drop(page * pageSize).take(pageSize)
@@ -302,7 +302,7 @@ internal fun ContactEditor(model: DesktopModel, original: DesktopContact, dismis
         OutlinedButton(
             onClick = { numbers = numbers + DesktopContactNumber(number = "") },
             modifier = Modifier.testTag("contact-add-number"),
-            enabled = numbers.size < 32) { Text(t["contacts_add_number"]) }
+            enabled = numbers.size < DesktopContactsStore.MAX_NUMBERS) { Text(t["contacts_add_number"]) }
         OutlinedTextField(
             note,
             { note = it.take(16384) },
@@ -433,7 +433,7 @@ internal fun ContactImportDialog(model: DesktopModel, dismiss: () -> Unit, initi
     // Changing one row's action keeps the size, so the current page stays put.
     var page by remember(rows.value?.size) { mutableStateOf(0) }
     val readRevision = remember { mutableStateOf(0) }
-    val pageSize = 40
+    val pageSize = CONTACTS_PAGE_SIZE
     fun load(path: Path) = loadContactImport(model, table, mapping, rows, invalid, readRevision, charset, path)
     // Turns the mapped CSV table into preview rows, or flags the import as invalid when nothing maps
     fun buildPreview() = buildContactPreview(model, table, mapping, rows, invalid)
@@ -529,7 +529,7 @@ internal fun ContactImportDialog(model: DesktopModel, dismiss: () -> Unit, initi
     })
 }
 
-private val VCARD_PAGE_SIZE = 40
+private val CONTACTS_PAGE_SIZE = 40
 
 // Turns a raw type list such as "WORK;VOICE" into translated labels; unknown lists are returned unchanged.
 fun desktopContactLabel(raw: String, text: DesktopText): String {
@@ -545,13 +545,13 @@ fun desktopContactLabel(raw: String, text: DesktopText): String {
 // Shown only when the list holds more than one page.
 @Composable
 private fun ContactPagination(page: Int, count: Int, t: DesktopText, onPage: (Int) -> Unit) {
-    if (count <= VCARD_PAGE_SIZE) return
+    if (count <= CONTACTS_PAGE_SIZE) return
     // The range is 1-based and clipped, so page 2 of 95 contacts shows 81 to 95.
-    Text(t.get("contacts_page", page * VCARD_PAGE_SIZE + 1, min(count, (page + 1) * VCARD_PAGE_SIZE), count), style = MaterialTheme.typography.bodySmall)
+    Text(t.get("contacts_page", page * CONTACTS_PAGE_SIZE + 1, min(count, (page + 1) * CONTACTS_PAGE_SIZE), count), style = MaterialTheme.typography.bodySmall)
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
         OutlinedButton(onClick = { onPage(page - 1) }, enabled = page > 0) { Text(t.get("contacts_previous")) }
         // On page 2 of 95, 120 is not below 95, so the button is disabled.
-        OutlinedButton(onClick = { onPage(page + 1) }, enabled = (page + 1) * VCARD_PAGE_SIZE < count) { Text(t.get("contacts_next")) }
+        OutlinedButton(onClick = { onPage(page + 1) }, enabled = (page + 1) * CONTACTS_PAGE_SIZE < count) { Text(t.get("contacts_next")) }
     }
 }
 
@@ -591,10 +591,6 @@ private fun <T> ContactDropdown(
     }
 }
 
-private fun setCharset(charset: MutableState<String>, s: String) {
-    charset.value = s
-}
-
 private fun getTable(table: MutableState<DesktopCsvTable?>): DesktopCsvTable? = table.value
 
 private fun setTable(table: MutableState<DesktopCsvTable?>, value: DesktopCsvTable?) {
@@ -613,22 +609,14 @@ internal fun setRows(rows: MutableState<List<DesktopContactImportRow>?>, list: L
     rows.value = list
 }
 
-private fun getError(error: MutableState<Boolean>): Boolean = error.value
-
-private fun setError(error: MutableState<Boolean>, z: Boolean) {
-    error.value = z
-}
-
-private fun getPage(page: MutableState<Int>): Int = page.value
-
-private fun setPage(page: MutableState<Int>, i: Int) {
-    page.value = i
+private fun setError(error: MutableState<Boolean>, value: Boolean) {
+    error.value = value
 }
 
 private fun getReadRevision(readRevision: MutableState<Int>): Int = readRevision.value
 
-private fun setReadRevision(readRevision: MutableState<Int>, i: Int) {
-    readRevision.value = i
+private fun setReadRevision(readRevision: MutableState<Int>, value: Int) {
+    readRevision.value = value
 }
 
 internal fun loadContactImport(
@@ -707,12 +695,6 @@ private fun confirmContactImport(
     } else if (!model.busy && getRows(rows)?.any { it.action != DesktopContactImportAction.SKIP } == true) {
         model.importContacts(getRows(rows).orEmpty(), dismiss)
     }
-}
-
-private fun getExpanded(expanded: MutableState<Boolean>): Boolean = expanded.value
-
-private fun setExpanded(expanded: MutableState<Boolean>, z: Boolean) {
-    expanded.value = z
 }
 
 /**

@@ -243,7 +243,7 @@ internal fun DesktopRecordingsScreen(model: DesktopModel, openSettings: () -> Un
  * the whole row otherwise.
  */
 @Composable
-internal fun conversationSearchItems(model: DesktopModel, wide: Boolean, scope: BoxWithConstraintsScope, tag: String) {
+internal fun ConversationSearchField(model: DesktopModel, wide: Boolean, scope: BoxWithConstraintsScope, tag: String) {
     OutlinedTextField(
         value = model.conversationQuery,
         onValueChange = model::searchTranscripts,

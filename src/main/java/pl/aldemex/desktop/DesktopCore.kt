@@ -620,16 +620,16 @@ class DesktopCore(
             policies.remove(accountId)
             // Holds the accounts that remain after removal. registrationCode becomes 200 if any of
             // them is in state 3, else 0.
-            val registrationCode = state.accounts - accountId
-            val any = registrationCode.values.any { it.state == 3 }
+            val remaining = state.accounts - accountId
+            val any = remaining.values.any { it.state == 3 }
             publish(
                 state.copy(
                     registrationCode = if (any) 200 else 0,
                     error = state.error.takeUnless {
                         it == "desktop_error_registration" &&
-                            registrationCode.values.none { account -> account.state == 4 }
+                            remaining.values.none { account -> account.state == 4 }
                     },
-                    accounts = registrationCode,
+                    accounts = remaining,
                 ),
             )
         }
@@ -808,9 +808,9 @@ class DesktopCore(
             require(transfer.generation == generation && transfer.callId == state.callId)
             require(
                 when (action) {
-                    2 -> transfer.canReturn
-                    3 -> transfer.canComplete
-                    4 -> transfer.phase == TransferPhase.RESUME_FAILED
+                    DesktopAttendedTransfer.RETURN -> transfer.canReturn
+                    DesktopAttendedTransfer.COMPLETE -> transfer.canComplete
+                    DesktopAttendedTransfer.RETRY_RESUME -> transfer.phase == TransferPhase.RESUME_FAILED
                     else -> false
                 },
             )
@@ -1058,7 +1058,7 @@ class DesktopCore(
         return requireNotNull(sip).also { require(handle != 0L) }
     }
 
-    internal fun native_() = native()
+    internal fun nativeBridge() = native()
 
     private fun check(code: Int) {
         if (code != 0) error("native command failed")
@@ -1170,7 +1170,7 @@ class DesktopCore(
         if (handle == 0L) return
         // Once the 128-slot frame queue has dropped a frame, state may be missing a transition.
         // Failing every pass is the rule instead of continuing on partial data.
-        if (overflow.get()) error("Check failed.")
+        check(!overflow.get())
         // Each source is drained for at most 256 frames per pass.
         for (i in 0 until 256) {
             val frame = frames.poll() ?: break
@@ -1212,10 +1212,7 @@ class DesktopCore(
                 finishRecording()
                 summarizedCallId = state.callId
             }
-            val next = state.copy(
-                attendedTransfer = current,
-            )
-            publish(next)
+            publish(state.copy(attendedTransfer = current))
             if (summary != null) {
                 try {
                     onEnded(summary)
@@ -1322,9 +1319,7 @@ class DesktopCore(
     private fun consumeCall(frame: SipCallFrame) {
         if (frame.generation != generation) return
         if (
-            numberCheck?.let {
-                it.consumeDesktopFrame(frame, state.numberCheck?.inProgress == true)
-            } == true
+            numberCheck?.consumeDesktopFrame(frame, state.numberCheck?.inProgress == true) == true
         ) {
             updateNumberCheck()
             return

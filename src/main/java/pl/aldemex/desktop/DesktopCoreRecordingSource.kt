@@ -20,16 +20,16 @@ internal class DesktopCoreRecordingSource(
         onOwner()
         // The generation and call id captured at construction are passed on, so the session stays
         // tied to the call it was created for.
-        return core.native_().nativeRecordingStart(capturedGeneration, capturedCallId)
+        return core.nativeBridge().nativeRecordingStart(capturedGeneration, capturedCallId)
     }
 
     override fun pull(sessionId: Long, pcm: ShortArray, info: LongArray): Int {
         onOwner()
-        return core.native_().nativeRecordingPull(sessionId, pcm, info)
+        return core.nativeBridge().nativeRecordingPull(sessionId, pcm, info)
     }
 
     override fun stop(sessionId: Long): Int {
         onOwner()
-        return core.native_().nativeRecordingStop(sessionId)
+        return core.nativeBridge().nativeRecordingStop(sessionId)
     }
 }

@@ -49,7 +49,7 @@ internal class DesktopDialLink(
             // Hosts match case-insensitively, ignoring a trailing dot; a link without a port
             // matches any account port.
             val account = accounts.firstOrNull {
-                it.server.trimEnd('.').equals(endpoint.host.trimEnd('.'), true) &&
+                it.server.trimEnd('.').equals(host.trimEnd('.'), true) &&
                     (endpoint.port == -1 || endpoint.port == it.port)
             } ?: return null
             DesktopDialLink(number, account.id)

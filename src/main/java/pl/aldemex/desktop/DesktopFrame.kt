@@ -68,14 +68,14 @@ internal sealed interface DesktopFrame {
                 if (response in 17..19) {
                     val slot = b.getLong(40)
                     if (slot !in 1L..10L) return null
-                    val stage = b.getInt(56)
-                    if (stage !in 0..5) return null
+                    val state = b.getInt(56)
+                    if (state !in 0..5) return null
                     return Account(
                         request = b.getLong(8),
                         generation = b.getLong(24),
                         result = b.getInt(20),
                         slot = slot.toInt(),
-                        state = b.getInt(56),
+                        state = state,
                         code = b.getInt(68),
                         response = b.getShort(6) == 1.toShort(),
                     )

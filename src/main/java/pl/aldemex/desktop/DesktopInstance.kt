@@ -253,7 +253,7 @@ class DesktopInstance private constructor(
                     .take(12)
                     .joinToString("") { "%02x".format(it) }
             val socketName = "$fingerprint.sock"
-            val expectedOwner = PosixFilePermissions.fromString("rwx------")
+            val ownerOnly = PosixFilePermissions.fromString("rwx------")
             val runtimeRoot =
                 runtime
                     ?.let(Path::of)
@@ -270,7 +270,7 @@ class DesktopInstance private constructor(
             try {
                 Files.createDirectory(
                     socketDirectory,
-                    PosixFilePermissions.asFileAttribute(expectedOwner),
+                    PosixFilePermissions.asFileAttribute(ownerOnly),
                 )
             } catch (_: FileAlreadyExistsException) {
                 // Reused only after verifying owner and mode below.
@@ -281,7 +281,7 @@ class DesktopInstance private constructor(
                 Files.isDirectory(socketDirectory, LinkOption.NOFOLLOW_LINKS) &&
                     Files.getAttribute(socketDirectory, "unix:uid", LinkOption.NOFOLLOW_LINKS) == uid &&
                     Files.getPosixFilePermissions(socketDirectory, LinkOption.NOFOLLOW_LINKS) ==
-                        expectedOwner
+                        ownerOnly
             check(isPrivate) { "Instance directory must be private and owned by this user" }
             val fallbackSocket = socketDirectory.resolve(socketName)
             check(socketPathFits(fallbackSocket))

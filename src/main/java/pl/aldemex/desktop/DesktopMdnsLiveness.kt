@@ -33,10 +33,10 @@ internal object DesktopMdnsLiveness {
                     val suffix = if (':' in record.address && record.address.startsWith("fe80", true)) "%${service[0]}" else ""
                     val address = InetAddress.getByName(record.address + suffix)
                     if (address.isAnyLocalAddress || address.isMulticastAddress) return@runCatching
-                    val interfaceAddress = NetworkInterface.getByName(service[0]) ?: return@runCatching
+                    val networkInterface = NetworkInterface.getByName(service[0]) ?: return@runCatching
                     // Only peers on a subnet of an up, non-loopback interface are queried, so
                     // replies can come straight back on this link.
-                    if (!interfaceAddress.isUp || interfaceAddress.isLoopback || interfaceAddress.interfaceAddresses.none { it.sameSubnet(address) }) return@runCatching
+                    if (!networkInterface.isUp || networkInterface.isLoopback || networkInterface.interfaceAddresses.none { it.sameSubnet(address) }) return@runCatching
                     // Each sent query gets its own transaction id, base plus index; base below
                     // 65000 and at most 200 records keep ids under 65200, within the 16-bit field.
                     val id = base + index

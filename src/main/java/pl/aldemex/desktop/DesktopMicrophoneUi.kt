@@ -127,7 +127,7 @@ fun DesktopMicrophoneControls(
         val finish = {
             if (
                 enabled &&
-                (volumePercent == null || value.roundToInt() != volumePercent)
+                value.roundToInt() != volumePercent
             ) {
                 // With steps = 99 over 0..100 the slider snaps to whole percents; rounding and
                 // clamping still guard against a float such as 99.6 becoming 100 or drifting

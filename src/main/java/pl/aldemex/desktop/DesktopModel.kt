@@ -260,14 +260,14 @@ class DesktopModel internal constructor(
     private val io = Executors.newSingleThreadExecutor { runnable ->
         Thread(runnable, "bitcaller-storage").apply { isDaemon = true }
     }
-    private var recoveryTimer: javax.swing.Timer? = null
+    private var recoveryTimer: Timer? = null
     private var connectionDesired = false
     private var registeredInRuntime = false
     /**
      * Monotonic nanoTime deadline; dialing is refused until it passes.
      */
     private var dialBlockedUntilNanos = 0L
-    private var dialCooldownTimer: javax.swing.Timer? = null
+    private var dialCooldownTimer: Timer? = null
     /**
      * Call id seen before a dial was issued, used to tell when the new call has appeared.
      */
@@ -428,14 +428,14 @@ class DesktopModel internal constructor(
      * null result means the user will be asked.
      */
     val outgoingPreviewAccountId: String?
-        get() = outgoingAccountId ?: when (val d = ProductOutgoingSelection.resolve(
+        get() = outgoingAccountId ?: when (val decision = ProductOutgoingSelection.resolve(
             settings.callAccountChoice,
             dialSource,
             callbackAccountId,
             accounts.map { it.id },
             defaultAccountId
         )) {
-            is ProductDialAccountDecision.Use -> d.accountId ?: accounts.firstOrNull()?.id
+            is ProductDialAccountDecision.Use -> decision.accountId ?: accounts.firstOrNull()?.id
             is ProductDialAccountDecision.Ask -> null
         }
 
@@ -620,8 +620,8 @@ class DesktopModel internal constructor(
             // can happen while this thread waits for the lock.
             if (closed || !canStart()) return
             val policy = routeSettings ?: settings
-            val micPolicy = callInputDevice ?: policy.inputDevice
-            val denied = audio.microphoneAccessDenied(micPolicy)
+            val microphoneDevice = callInputDevice ?: policy.inputDevice
+            val denied = audio.microphoneAccessDenied(microphoneDevice)
             ui { microphoneAccessDenied = denied }
             if (denied || closed || !canStart()) return
             val catalog = audio.devices()
@@ -961,13 +961,13 @@ class DesktopModel internal constructor(
         }
         val targets = desired.map { it to nativeSlots.getValue(it.id) }
         val native: DesktopCalls = ensureCore()
-        val productSettings: DesktopSettings = settings
+        val capturedSettings: DesktopSettings = settings
         // The target list, core and settings are captured now, so the worker registers exactly
         // what was chosen here even if the model changes meanwhile.
         work {
             // Skip when the selection changed before the worker ran.
             if (closed || connectedAccountId != account.id || !connectionDesired) return@work
-            savePlanAndConnect(targets, account, native, productSettings)
+            savePlanAndConnect(targets, account, native, capturedSettings)
         }
     }
 
@@ -1259,7 +1259,7 @@ class DesktopModel internal constructor(
         work {
             synchronized(audioLock) {
                 val stored = store.loadSettings()
-                val previous = stored.copy(inputDevice = input, outputDevice = output)
+                val updated = stored.copy(inputDevice = input, outputDevice = output)
                 // Capture is needed whenever a microphone is held, echo is live, a call is past
                 // state 1, or an answer is in progress. It decides whether a missing input aborts
                 // and whether echo cancellation opens.
@@ -1297,7 +1297,7 @@ class DesktopModel internal constructor(
                     return@work
                 }
                 val nextEcho = audio.openEcho(
-                    previous.echoCancellation && capture,
+                    updated.echoCancellation && capture,
                     resolvedInput ?: input,
                     output,
                 )
@@ -1312,7 +1312,7 @@ class DesktopModel internal constructor(
                         (nextEcho?.inputDevice ?: resolvedInput ?: input),
                         (nextEcho?.outputDevice ?: output),
                     )
-                    store.saveSettings(previous)
+                    store.saveSettings(updated)
                 } catch (error: Exception) {
                     // Roll back to the last working route; if that fails as well, end the call.
                     val last = routeSettings ?: settings
@@ -1350,7 +1350,7 @@ class DesktopModel internal constructor(
                 // never leaves liveEcho empty.
                 val previousEcho = liveEcho
                 liveEcho = nextEcho
-                routeSettings = previous
+                routeSettings = updated
                 runCatching {
                     previousEcho?.close()
                 }.onFailure { retiredEcho += previousEcho ?: return@onFailure }
@@ -1359,7 +1359,7 @@ class DesktopModel internal constructor(
                 if (capture && resolvedInput != null) {
                     retireMicrophone()
                     callInputDevice = resolvedInput
-                    prepareMicrophone(previous, resolvedInput)
+                    prepareMicrophone(updated, resolvedInput)
                 }
                 val volume = resolvedInput?.let {
                     runCatching {
@@ -1367,7 +1367,7 @@ class DesktopModel internal constructor(
                     }.getOrNull()
                 }
                 ui {
-                    settings = previous
+                    settings = updated
                     audioUnavailable = false
                     microphoneVolumePercent = volume
                 }
@@ -1587,10 +1587,10 @@ class DesktopModel internal constructor(
         recordingStarting = true
         // The call is captured now so the recording is tied to the call it started in, even if
         // call changes later.
-        val calledDuringCall = call
+        val recordedCall = call
         val completedRecordingId = AtomicReference<String?>()
         core?.startRecording(
-            { startRecordingSession(account, calledDuringCall, completedRecordingId, it) },
+            { startRecordingSession(account, recordedCall, completedRecordingId, it) },
         ) {
             ui {
                 // The saved message is shown only if a recording had actually started; the flags
@@ -2527,9 +2527,9 @@ class DesktopModel internal constructor(
             }
         }
         // Only the triggering account becomes the default, after every plan account is registered.
-        val desktop = store.loadSettings().copy(selectedAccountId = account.id)
-        store.saveSettings(desktop)
-        ui { settings = desktop }
+        val updated = store.loadSettings().copy(selectedAccountId = account.id)
+        store.saveSettings(updated)
+        ui { settings = updated }
     }
 
     private fun applyAccountUpdate(
@@ -2697,8 +2697,6 @@ class DesktopModel internal constructor(
     private fun previewLine(update: AccountStartUpdate): CharSequence =
         update.before.name + "\n" + update.changes.joinToString("\n")
 
-    // Members the window calls that no section declared.
-
     // Checks and starts the downloaded update off the UI thread; true means the installer runs and
     // the application should exit.
     suspend fun prepareUpdate(): Boolean {
@@ -2790,7 +2788,7 @@ class DesktopModel internal constructor(
             }
         }
 
-        @Suppress("CognitiveComplexMethod", "LongMethod", "ReleaseBuildOptimizedBranches")
+        @Suppress("CognitiveComplexMethod", "LongMethod")
         private fun onCallState(model: DesktopModel, state: DesktopCore.State) {
             model.ui {
                 val previous = model.call

@@ -92,16 +92,16 @@ internal object DesktopNativeSnapshots {
             targetBytes !in 0..64
         ) return null
         val targetStart = 64
-        val targetBytesValue = String(
+        val target = String(
             bytes,
             targetStart,
             targetBytes,
             Charsets.UTF_8,
         )
         // Round-tripping rejects malformed UTF-8, which String would otherwise replace silently.
-        if (!targetBytesValue.toByteArray(Charsets.UTF_8).contentEquals(
+        if (!target.toByteArray(Charsets.UTF_8).contentEquals(
                 bytes.copyOfRange(targetStart, targetStart + targetBytes),
-            ) || targetBytesValue.any {
+            ) || target.any {
                 Character.isISOControl(it) ||
                     Character.getType(it) == Character.FORMAT.toInt()
             }
@@ -124,7 +124,7 @@ internal object DesktopNativeSnapshots {
             (phase != TransferPhase.READY ||
                 flags and 3 != 3 ||
                 flags and 0x20 == 0 || child == 0L ||
-                targetBytesValue.isBlank())
+                target.isBlank())
         ) return null
         // A SUCCEEDED phase must agree with the outcome and carry flag 0x04.
         if (phase == TransferPhase.SUCCEEDED &&
@@ -141,7 +141,7 @@ internal object DesktopNativeSnapshots {
             runtime,
             parent,
             progress,
-            targetBytesValue,
+            target,
             child,
         )
     }

@@ -61,9 +61,9 @@ object DesktopPrivateFiles {
         else FileChannel.open(path, options + LinkOption.NOFOLLOW_LINKS).also {
             try {
                 protect(path, directory = false)
-            } catch (closeAfterFailure: Exception) {
+            } catch (failure: Exception) {
                 it.close()
-                throw closeAfterFailure
+                throw failure
             }
         }
 

@@ -330,7 +330,7 @@ class DesktopRecordings(
         notePath(path).takeIf { Files.exists(it, LinkOption.NOFOLLOW_LINKS) }?.let {
             check(Files.isRegularFile(it, LinkOption.NOFOLLOW_LINKS) && Files.size(it) <= 16 * 1024)
             Files.newInputStream(it, LinkOption.NOFOLLOW_LINKS).use { input -> String(input.readBytes(), Charsets.UTF_8) }.also { note ->
-                check(note.length <= 4_000 && '\u0000' !in note)
+                check(note.length <= DesktopStore.NOTE_LIMIT && '\u0000' !in note)
             }
         }
 
@@ -338,7 +338,7 @@ class DesktopRecordings(
     fun saveNote(id: String, note: String?) {
         val path = recordingPath(id); validatedWav(path); val target = notePath(path)
         if (note == null) { Files.deleteIfExists(target); return }
-        require(note.length <= 4_000 && note.toByteArray().size <= 16 * 1024 && '\u0000' !in note)
+        require(note.length <= DesktopStore.NOTE_LIMIT && note.toByteArray().size <= 16 * 1024 && '\u0000' !in note)
         // The count passed on covers every listed recording with a non-blank note, including this
         // one if it already has a note.
         CallNoteRetention.checkNewNote(recordingNote(path).orEmpty(), note, list().count { !it.note.isNullOrBlank() })
@@ -385,7 +385,7 @@ class DesktopRecordings(
         // The file must be exactly a 44-byte header plus whole 4-byte frames, and the header must
         // match what the writer would produce for that data length, so a truncated or foreign file
         // is rejected rather than listed or played.
-        return FileChannel.open(path, StandardOpenOption.READ, LinkOption.NOFOLLOW_LINKS).use { channel -> channel.size().also { size -> check(size in 44L..(0xFFFF_FFFFL + 8) && (size - 44) % 4 == 0L); val actual = ByteBuffer.allocate(44); while (actual.hasRemaining()) check(channel.read(actual) > 0); check(actual.array().contentEquals(DesktopWavWriter.header(size - 44).array())) } }
+        return FileChannel.open(path, StandardOpenOption.READ, LinkOption.NOFOLLOW_LINKS).use { channel -> channel.size().also { size -> check(size in 44L..DesktopWavWriter.MAX_BYTES && (size - 44) % 4 == 0L); val actual = ByteBuffer.allocate(44); while (actual.hasRemaining()) check(channel.read(actual) > 0); check(actual.array().contentEquals(DesktopWavWriter.header(size - 44).array())) } }
     }
 
     private fun readRecording(path: Path): DesktopRecording? = try {

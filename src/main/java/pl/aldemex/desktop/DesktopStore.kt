@@ -16,6 +16,7 @@ import pl.aldemex.sip.product.DdiEntry
 import pl.aldemex.sip.product.InternalDirectory
 import pl.aldemex.sip.product.InternalNumbers
 import pl.aldemex.sip.product.MyNumbers
+import pl.aldemex.sip.product.ProductAccountManagement
 import pl.aldemex.sip.product.ProductAccountRules
 import pl.aldemex.sip.product.ProductAccountSettings
 import pl.aldemex.sip.product.ProductCallAccountChoice
@@ -123,7 +124,7 @@ class DesktopStore(
         ).also {
             // The same blocked-number rule is checked on load as on save. A file edited to hold
             // unnormalized or more than 1000 numbers is then rejected rather than used.
-            require(it.blocking.numbers.size <= 1000 && it.blocking.numbers.all {
+            require(it.blocking.numbers.size <= ProductCallBlocking.LIMIT && it.blocking.numbers.all {
                 number -> ProductDialNumberPolicy.normalize(number) == number
             })
         }
@@ -138,7 +139,7 @@ class DesktopStore(
             settings.ringVolume in 0..100 && settings.ringDevice.length <= 512)
         require(settings.inputDevice.length <= 512 && settings.outputDevice.length <= 512)
         require(settings.selectedAccountId == null || ID.matches(settings.selectedAccountId))
-        require(settings.blocking.numbers.size <= 1000 && settings.blocking.numbers.all {
+        require(settings.blocking.numbers.size <= ProductCallBlocking.LIMIT && settings.blocking.numbers.all {
             number -> ProductDialNumberPolicy.normalize(number) == number
         })
         write("settings.properties", Properties().apply {
@@ -180,7 +181,7 @@ class DesktopStore(
         // A count of 0..10 is enforced before any prefix is read. A corrupted count therefore
         // fails fast instead of building thousands of accounts.
         val count = values.getProperty("count", "0").toInt()
-        require(count in 0..10)
+        require(count in 0..ProductAccountManagement.MAX_ACCOUNTS)
         (0 until count).map { index ->
             val prefix = "account.$index."
             decodeAccount(values, prefix)

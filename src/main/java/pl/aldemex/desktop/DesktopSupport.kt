@@ -174,7 +174,7 @@ class DesktopSupport(
         return DesktopSupportDraft(
             recipient = if (polish) POLISH_SUPPORT_EMAIL else ENGLISH_SUPPORT_EMAIL,
             subject = subject,
-            body = ReportPrivacy.redact(report).let { if (polish) it else it.replace("[ukryto]", "[redacted]") },
+            body = ReportPrivacy.redact(report).let { if (polish) it else it.replace(ReportPrivacy.MARKER, "[redacted]") },
         )
     }
 

@@ -2,7 +2,6 @@ package pl.aldemex.desktop
 
 import pl.aldemex.sip.product.ProductLanguage
 import pl.aldemex.sip.product.ProductText
-import java.io.InputStreamReader
 import java.util.Locale
 import java.util.Properties
 import java.util.concurrent.ConcurrentHashMap

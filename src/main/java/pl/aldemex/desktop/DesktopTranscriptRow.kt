@@ -117,10 +117,9 @@ internal class DesktopTranscriptRow(
                             value = value,
                             onValueChange = { updated ->
                                 following.value = false
-                                val old = value
                                 model.updateTranscriptDraft(index, updated)
                                 selectedSegment.value = index
-                                if (updated.text == old.text && updated.selection != old.selection) {
+                                if (updated.text == value.text && updated.selection != value.selection) {
                                     // Seek only when the caret moved without the text changing, so
                                     // typing never jumps playback. If the text still matches the
                                     // segment, the caret offset maps to a time inside it. Once

@@ -56,7 +56,7 @@ object DesktopTranscriptStore {
 
     @Synchronized fun checkAppendCapacity(recording: Path, durationMillis: Long, language: String): Int {
         val file = properties(recording); val count = file?.let(::versionCount) ?: 0
-        if (count >= 5)
+        if (count >= DesktopTranscriptVersions.MAX_VERSIONS)
             throw DesktopTranscriptionException("desktop_transcription_versions_limit")
         // Conservative estimate of the stored size, including the automatic tokens of existing versions.
         val targetBytesPerSecond = estimatedBytesPerSecond(language)
@@ -128,7 +128,7 @@ object DesktopTranscriptStore {
         // A format 1 file always holds exactly one transcript.
         if (values.getProperty("format") == "1") return 1
         val count = values.getProperty("versions").toInt()
-        require(count in 1..5)
+        require(count in 1..DesktopTranscriptVersions.MAX_VERSIONS)
         return count
     }
 
@@ -146,33 +146,33 @@ object DesktopTranscriptStore {
         )
 
         val count = values.getProperty("versions").toInt()
-        require(count in 1..5)
+        require(count in 1..DesktopTranscriptVersions.MAX_VERSIONS)
         return DesktopTranscriptVersions((0 until count).map { index ->
             val prefix = "v$index."
             val id = values.getProperty("${prefix}id")
             require(id.matches(Regex("[a-zA-Z0-9-]{1,64}")))
             val created = values.getProperty("${prefix}created").toLong()
             require(created >= 0)
-            val version = values.getProperty("${prefix}edited")
-            require(version == "true" || version == "false")
-            val edited = version == "true"
+            val editedValue = values.getProperty("${prefix}edited")
+            require(editedValue == "true" || editedValue == "false")
+            val edited = editedValue == "true"
             val current = readTranscript(values, "${prefix}current.")
             val original = if (edited) readTranscript(values, "${prefix}original.") else null
             // Each automatic segment uses stored "automatic." tokens when present; otherwise it
             // keeps its own tokens or borrows the current segment's.
-            val automatic = original?.segments?.mapIndexed { segment, automaticSegment ->
-                if (values.containsKey("${prefix}automatic.$segment.tokens")) readTokens(values, "${prefix}automatic.$segment.")
+            val automatic = original?.segments?.mapIndexed { segmentIndex, automaticSegment ->
+                if (values.containsKey("${prefix}automatic.$segmentIndex.tokens")) readTokens(values, "${prefix}automatic.$segmentIndex.")
                 else automaticSegment.tokens.ifEmpty {
                     // Without stored automatic tokens, reuse the current segment's tokens only
                     // when its text is unchanged.
-                    current.segments.getOrNull(segment)?.takeIf { it.text == automaticSegment.text }?.tokens.orEmpty()
+                    current.segments.getOrNull(segmentIndex)?.takeIf { it.text == automaticSegment.text }?.tokens.orEmpty()
                 }
             }.orEmpty()
             // Tokens are offsets into the automatic text, so they are put back only on segments
             // whose current text still equals it; changed segments keep their own, which are empty
             // after an edit.
-            val effective = original?.let { base -> current.copy(segments = current.segments.mapIndexed { segment, effectiveSegment ->
-                if (effectiveSegment.text == base.segments[segment].text) effectiveSegment.copy(tokens = automatic[segment]) else effectiveSegment
+            val effective = original?.let { base -> current.copy(segments = current.segments.mapIndexed { segmentIndex, effectiveSegment ->
+                if (effectiveSegment.text == base.segments[segmentIndex].text) effectiveSegment.copy(tokens = automatic[segmentIndex]) else effectiveSegment
             }) } ?: current
             DesktopTranscriptVersion(
                 id = id,
@@ -230,7 +230,7 @@ object DesktopTranscriptStore {
     @Synchronized fun appendVersion(recording: Path, transcript: DesktopTranscript): DesktopTranscriptVersions {
         val existing = readVersions(recording)
         // At most five versions are kept per recording.
-        if ((existing?.versions?.size ?: 0) >= 5)
+        if ((existing?.versions?.size ?: 0) >= DesktopTranscriptVersions.MAX_VERSIONS)
             throw DesktopTranscriptionException("desktop_transcription_versions_limit")
         val version = DesktopTranscriptVersion(UUID.randomUUID().toString(), System.currentTimeMillis(), transcript)
         val versions = DesktopTranscriptVersions((existing?.versions ?: emptyList()) + version,
@@ -314,15 +314,15 @@ object DesktopTranscriptStore {
     }
 
     private fun validateVersions(versions: DesktopTranscriptVersions) {
-        require(versions.versions.size in 1..5)
+        require(versions.versions.size in 1..DesktopTranscriptVersions.MAX_VERSIONS)
         require(versions.versions.map { it.id }.distinct().size == versions.versions.size)
         require(versions.versions.any { it.id == versions.primaryId })
         versions.versions.forEach { version ->
             version.original?.let { original ->
                 require(original.segments.all { segment -> segment.tokens.isEmpty() })
                 require(version.automaticTokens.size == original.segments.size)
-                original.segments.forEachIndexed { segment, automatic ->
-                    validate(automatic.copy(tokens = version.automaticTokens[segment]))
+                original.segments.forEachIndexed { segmentIndex, automatic ->
+                    validate(automatic.copy(tokens = version.automaticTokens[segmentIndex]))
                 }
                 // An edit may change only segment texts and tokens; language, engine, model
                 // identity and segment timing must stay equal to the original.
@@ -355,8 +355,8 @@ object DesktopTranscriptStore {
                     if (version.original == null) version.transcript else withoutTokens(version.transcript))
                 version.original?.let { original ->
                     putTranscript(this, "${prefix}original.", withoutTokens(original))
-                    version.automaticTokens.forEachIndexed { segment, tokens ->
-                        putTokens(this, "${prefix}automatic.$segment.", tokens)
+                    version.automaticTokens.forEachIndexed { segmentIndex, tokens ->
+                        putTokens(this, "${prefix}automatic.$segmentIndex.", tokens)
                     }
                 }
             }
@@ -460,7 +460,7 @@ object DesktopTranscriptStore {
     private fun readTokens(values: Properties, prefix: String): List<DesktopTranscriptToken> {
         // 16,000 tokens of 28 bytes is 448,000 bytes, whose Base64 form is 597,336 characters with
         // padding, so longer strings are rejected before decoding.
-        val encoded = values.getProperty("$prefix" + "tokens", ""); require(encoded.length <= 597_336)
+        val encoded = values.getProperty(prefix + "tokens", ""); require(encoded.length <= 597_336)
         val raw = Base64.getDecoder().decode(encoded)
         try {
         // The decoded length must be a whole number of 28-byte tokens, at most 16,000 of them.

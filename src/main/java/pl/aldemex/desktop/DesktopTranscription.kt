@@ -1,7 +1,6 @@
 package pl.aldemex.desktop
 
 import java.util.Locale
-import kotlin.text.Regex
 
 /**
  * Alignment helpers for transcript segments plus checks for numbers the recognizer was unsure of.
@@ -53,6 +52,6 @@ fun DesktopTranscriptSegment.seekForCursor(offset: Int): Long {
 fun desktopTranscriptTime(millis: Long, srt: Boolean = false): String {
     val seconds = millis.coerceAtLeast(0) / 1000
     // Hours are not wrapped, so 90000000 ms prints as 25:00:00.
-    val clock = String.format(java.util.Locale.ROOT, "%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60)
+    val clock = String.format(Locale.ROOT, "%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60)
     return if (srt) clock + String.format(Locale.ROOT, ",%03d", millis.coerceAtLeast(0) % 1000) else clock
 }

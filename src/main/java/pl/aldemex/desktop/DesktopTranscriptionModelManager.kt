@@ -227,7 +227,7 @@ class DesktopTranscriptionModelManager(
                 val partial = partialBytes()
                 val message = when {
                     cancelled.get() -> "desktop_transcription_download_cancelled"
-                    error is DesktopTranscriptionException -> error.safeMessage ?: "desktop_transcription_error_download"
+                    error is DesktopTranscriptionException -> error.safeMessage
                     else -> "desktop_transcription_error_download"
                 }
                 update(status, partial, message)

@@ -83,8 +83,8 @@ internal class DesktopTranscriptionService(
         try {
             val input = recordings.playbackPath(id)
             val duration = DesktopWhisperTranscriptionEngine.canonicalDuration(input)
-            val job = language ?: options().validated().language
-            DesktopTranscriptStore.checkAppendCapacity(input, duration, job)
+            val requestedLanguage = language ?: options().validated().language
+            DesktopTranscriptStore.checkAppendCapacity(input, duration, requestedLanguage)
         } catch (error: DesktopTranscriptionException) {
             throw error
         } catch (_: Exception) {
@@ -100,12 +100,12 @@ internal class DesktopTranscriptionService(
                 // entry may be replaced by a new one.
                 if (current != null && current.state in LIVE_STATES) return false
                 if (jobs.values.count { it.state in LIVE_STATES } >= MAX_QUEUE) return false
-                val job = language ?: options().validated().language
+                val requestedLanguage = language ?: options().validated().language
                 jobs[id] =
                     DesktopTranscriptionJob(
                         id = id,
                         state = DesktopTranscriptionJobState.QUEUED,
-                        language = job,
+                        language = requestedLanguage,
                     )
                 trimHistory()
                 true
@@ -510,7 +510,7 @@ internal class DesktopTranscriptionService(
 
     private fun update(
         id: String,
-        job: DesktopTranscriptionJobState,
+        state: DesktopTranscriptionJobState,
         progress: Float,
         message: String?,
     ) {
@@ -523,7 +523,7 @@ internal class DesktopTranscriptionService(
             jobs[id] = jobs[id].let { existing ->
                 DesktopTranscriptionJob(
                     id = id,
-                    state = job,
+                    state = state,
                     progress = progress,
                     estimatedSeconds = null,
                     message = message,

@@ -79,7 +79,6 @@ fun DesktopTranscriptionSettings(model: DesktopModel) {
     // When the free space is unknown (`freeBytes` is null), the "space unknown" text is shown.
     val freeSpace = state.freeBytes?.let {
         text.get("desktop_transcription_free_space", transcriptionBytes(it, text))
-            ?: text.get("desktop_transcription_space_unknown")
     } ?: text.get("desktop_transcription_space_unknown")
     Text(freeSpace, modifier = Modifier.testTag("transcription-free-space"), style = MaterialTheme.typography.bodySmall)
     if (state.status != DesktopTranscriptionModelStatus.READY) {
@@ -121,7 +120,7 @@ fun DesktopTranscriptionSettings(model: DesktopModel) {
         LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
     }
     // A message equal to the status key would repeat the status line above, so it is skipped.
-    state.message?.takeIf {
+    state.message.takeIf {
         it.isNotBlank() &&
             it != "desktop_transcription_model_${state.status.name.lowercase()}"
     }
@@ -385,7 +384,6 @@ fun DesktopRecordingTranscription(
             Text(
                 it.remainingSeconds?.let { seconds ->
                     text.get("desktop_transcription_eta", formatDuration(seconds.coerceAtLeast(0L)))
-                        ?: text.get("desktop_transcription_eta_pending")
                 } ?: text.get("desktop_transcription_eta_pending"),
                 style = MaterialTheme.typography.bodySmall,
             )

@@ -145,7 +145,7 @@ fun DesktopUi(
     val settingsSource = remember { mutableStateOf("recordings") }
     // Null means the tray notice has not been answered for this model.
     // A dismissal the model kept from an earlier run counts as answered.
-    val trayInfoAcknowledged = remember(model, model.trayHintDismissed) { mutableStateOf<Boolean?>(if (model.trayHintDismissed) false else null) }
+    val trayHintVisible = remember(model, model.trayHintDismissed) { mutableStateOf<Boolean?>(if (model.trayHintDismissed) false else null) }
     val firstAccountFocus = remember { FocusRequester() }
     LaunchedEffect(page, model.accounts.isEmpty()) {
         if (page == "dialer" && model.accounts.isEmpty()) {
@@ -226,17 +226,17 @@ fun DesktopUi(
     }
     val historyContactState = remember { mutableStateOf<DesktopContact?>(null) }
     val blockTargetState = remember { mutableStateOf<DesktopHistoryEntry?>(null) }
-    val active = model.call
-    val inCall = active.inCall
+    val call = model.call
+    val inCall = call.inCall
     DesktopTheme(model.settings.skin, model.settings.fontScale, model.text) {
         val labelMeasurer = rememberTextMeasurer()
         val labelStyle = MaterialTheme.typography.labelLarge
         // The width also has to fit the call and quit labels, not just the navigation entries.
         val longestLabel =
             navigation.maxOf { item ->
-                labelMeasurer.measure(t(text, item.second), labelStyle).size.width
-            }.coerceAtLeast(labelMeasurer.measure(t(text, "ca_call"), labelStyle).size.width)
-                .coerceAtLeast(labelMeasurer.measure(t(text, "desktop_tray_quit"), labelStyle).size.width)
+                labelMeasurer.measure(label(text, item.second), labelStyle).size.width
+            }.coerceAtLeast(labelMeasurer.measure(label(text, "ca_call"), labelStyle).size.width)
+                .coerceAtLeast(labelMeasurer.measure(label(text, "desktop_tray_quit"), labelStyle).size.width)
         // For example, a 130 px label at density 1 gives 186 dp, while a 100 px label gives 156 dp
         // and is raised to 174 dp.
         val navigationWidth = with(LocalDensity.current) { longestLabel.toDp() + 56.dp }.coerceAtLeast(174.dp)
@@ -270,9 +270,9 @@ fun DesktopUi(
                     dialPointerHandlerState,
                     maxHeight < 560.dp,
                     trayAvailable,
-                    active,
+                    call,
                     text,
-                    trayInfoAcknowledged,
+                    trayHintVisible,
                     maxWidth < 700.dp,
                     navigationWidth,
                     onQuit,
@@ -344,20 +344,20 @@ fun DesktopMessage(model: DesktopModel, compact: Boolean = false) {
             }
             // Keyed on model, so the same click lambda survives recomposition until the model
             // instance changes.
-            val settingsAction = remember<() -> Unit>(model) {
+            val dismissAction = remember<() -> Unit>(model) {
                 desktopMessageDismissAction(model)
             }
             // In compact mode the button is a fixed 36dp, full-height target with no padding, to
             // fit the thin row.
             TextButton(
                 onClick =
-                    settingsAction,
+                    dismissAction,
                 modifier =
                     if (compact) Modifier.width(36.dp).fillMaxHeight() else Modifier,
                 contentPadding =
                     if (compact) PaddingValues(0.dp) else ButtonDefaults.TextButtonContentPadding,
             ) {
-                DesktopMessageSettingsLabel()
+                DesktopMessageDismissLabel()
             }
         }
     }
@@ -513,7 +513,7 @@ private fun CallActions(model: DesktopModel) {
         // hang-up button takes the full width.
         if (incoming) Button(model::answer, Modifier.weight(1f).heightIn(min = 54.dp).testTag("answer"), colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF19743B), contentColor = Color.White)) { PhoneIcon(PhoneSymbol.PHONE, modifier = Modifier.size(24.dp)); Spacer(Modifier.width(8.dp)); Text(t["ca_answer"]) }
         // Hang-up runs the same action in both cases; only the label depends on the call state.
-        Button(model::hangup, Modifier.weight(1f).heightIn(min = 54.dp).testTag("hangup"), colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFC62828), contentColor = Color.White)) { PhoneIcon(PhoneSymbol.HANGUP, modifier = Modifier.size(24.dp)); Spacer(Modifier.width(8.dp)); Text(t[if (incoming) "ca_decline" else "ca_end_call"]) }
+        Button(model::hangup, Modifier.weight(1f).heightIn(min = 54.dp).testTag("hangup"), colors = ButtonDefaults.buttonColors(containerColor = DesktopDanger, contentColor = Color.White)) { PhoneIcon(PhoneSymbol.HANGUP, modifier = Modifier.size(24.dp)); Spacer(Modifier.width(8.dp)); Text(t[if (incoming) "ca_decline" else "ca_end_call"]) }
     }
 }
 
@@ -771,15 +771,9 @@ private fun DialNumberEntry(model: DesktopModel, landscape: Boolean, modifier: M
     }
 }
 
-private fun numberFieldValue(field: MutableState<TextFieldValue>): TextFieldValue =
-    field.value
-
 private fun setNumberFieldValue(field: MutableState<TextFieldValue>, value: TextFieldValue) {
     field.value = value
 }
-
-private fun isSuggestionsDismissed(dismissed: MutableState<Boolean>): Boolean =
-    dismissed.value
 
 private fun setSuggestionsDismissed(dismissed: MutableState<Boolean>, value: Boolean) {
     dismissed.value = value
@@ -1000,8 +994,6 @@ internal fun CallScreen(model: DesktopModel) {
     }
 }
 
-internal fun t(text: DesktopText, key: String): String = text[key]
-
 /** The red of destructive actions (hang up, quit). */
 val DesktopDanger = Color(0xFFC62828)
 
@@ -1058,7 +1050,7 @@ private fun desktopMessageDismissAction(model: DesktopModel): () -> Unit = { mod
 
 /** The message's dismiss button: a close mark. */
 @Composable
-private fun DesktopMessageSettingsLabel() = Icon(Icons.Default.Close, LocalDesktopText.current?.get("close"))
+private fun DesktopMessageDismissLabel() = Icon(Icons.Default.Close, LocalDesktopText.current?.get("close"))
 
 @Composable
 private fun NavigationLabelCount(count: Int) = Text(if (count > 99) "99+" else count.toString())

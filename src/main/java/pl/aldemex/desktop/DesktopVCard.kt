@@ -110,7 +110,7 @@ internal object DesktopVCard {
                     }
                     // The count is checked after every card, so an oversized file fails as soon as
                     // it passes the cap.
-                    require(result.size <= 10_000)
+                    require(result.size <= DesktopContactsStore.MAX_CONTACTS)
                 }
                 current != null && line.contains(':') -> {
                     val lead = line.substringBefore(':')

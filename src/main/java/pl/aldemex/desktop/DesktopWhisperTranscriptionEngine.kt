@@ -179,7 +179,7 @@ class DesktopWhisperTranscriptionEngine(
         fun canonicalDuration(input: Path): Long =
             FileChannel.open(input, StandardOpenOption.READ, LinkOption.NOFOLLOW_LINKS).use { channel ->
                 val size = channel.size()
-                check(size in 44L..(0xFFFF_FFFFL + 8) && (size - 44) % 4 == 0L)
+                check(size in 44L..DesktopWavWriter.MAX_BYTES && (size - 44) % 4 == 0L)
                 val header = ByteBuffer.allocate(44)
                 while (header.hasRemaining()) check(channel.read(header) > 0)
                 check(header.array().contentEquals(DesktopWavWriter.header(size - 44).array()))

@@ -151,20 +151,20 @@ fun RememberDesktopWindow(window: ComposeWindow, state: WindowState, store: Desk
         // One non-repeating timer debounces bursts of move and resize events into a single save
         // 250 ms after the last one.
         val timer = Timer(250) { save() }.apply { isRepeats = false }
-        val saveOnros = object : ComponentAdapter() {
+        val saveBoundsOnChange = object : ComponentAdapter() {
             override fun componentResized(event: ComponentEvent) = timer.restart()
             override fun componentMoved(event: ComponentEvent) = timer.restart()
             override fun componentShown(event: ComponentEvent) = timer.restart()
         }
         val saveStateOnChange = WindowStateListener { timer.restart() }
-        window.addComponentListener(saveOnros)
+        window.addComponentListener(saveBoundsOnChange)
         window.addWindowStateListener(saveStateOnChange)
         timer.restart()
         onDispose {
             timer.stop()
             // The pending save is flushed on dispose, before the listeners are removed.
             save()
-            window.removeComponentListener(saveOnros)
+            window.removeComponentListener(saveBoundsOnChange)
             window.removeWindowStateListener(saveStateOnChange)
         }
     }

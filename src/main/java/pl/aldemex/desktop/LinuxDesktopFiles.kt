@@ -11,11 +11,11 @@ internal class LinuxDesktopFiles(
         mode: DesktopFileDialogs.Mode,
         text: DesktopText,
         title: String,
-        suggestion: String
+        name: String
     ) = dialogs.choose(
         mode,
         text,
         title,
-        suggestion
+        name
     )
 }

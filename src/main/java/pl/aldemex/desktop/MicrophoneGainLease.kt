@@ -1,13 +1,11 @@
 package pl.aldemex.desktop
 
-import androidx.compose.runtime.internal.StabilityInferred
 import kotlin.math.log10
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.pow
 import kotlin.math.roundToInt
 
-@StabilityInferred(parameters = 0)
 class MicrophoneGainLease(
     val original: MicrophoneSource,
     private val run: (List<String>) -> String,
@@ -34,7 +32,7 @@ class MicrophoneGainLease(
     }
 
     override fun adjust(deltaDb: Double) {
-        require(deltaDb <= Double.MAX_VALUE && deltaDb in -1.0..0.05)
+        require(deltaDb in -1.0..0.05)
         if (initialMax == 0 || !inspect() || sourceMuted) return
         check(original.decibels)
         val ceiling = if (deltaDb > 0) 0.0 else max(db(initialMax), 0.0)
@@ -46,7 +44,7 @@ class MicrophoneGainLease(
         if (deltaDb > 0 && nextDb < requestedDb) return
         requestedDb = nextDb
         // On the cubic scale, -6 dB gives 65536 * 10^-0.1, which rounds to 52057.
-        val maximum = (65_536 * 10.0.pow(nextDb / 60)).roundToInt()
+        val maximum = (MicrophoneSource.NORMAL * 10.0.pow(nextDb / 60)).roundToInt()
         // Each channel is scaled by the same factor, so the starting balance between channels is
         // kept.
         val next = original.volumes.map { (it.toDouble() * maximum / initialMax).roundToInt() }
@@ -83,6 +81,6 @@ class MicrophoneGainLease(
 
     companion object {
         // Cubic volume scale: 65536 is 0 dB, a zero volume counts as -180 dB.
-        private fun db(volume: Int) = if (volume == 0) -180.0 else 60 * log10(volume / 65_536.0)
+        private fun db(volume: Int) = if (volume == 0) -180.0 else 60 * log10(volume / MicrophoneSource.NORMAL.toDouble())
     }
 }

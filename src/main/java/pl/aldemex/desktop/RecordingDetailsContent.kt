@@ -107,7 +107,7 @@ internal fun ColumnScope.RecordingDetailsContent(
             onEditNote = { editing.value = recording },
             badge = badge,
         ) {
-            DesktopRecordingPlaceholder(playing, model, recording, t)
+            DesktopRecordingPlayButton(playing, model, recording, t)
         }
         // A snippet exists only for recordings whose transcript matched the search. Clicking it
         // starts the preview at the snippet's offset.
@@ -239,14 +239,14 @@ private fun DesktopRecordingActions(
         modifier = Modifier.testTag("recording-copy-${recording.id}"),
     ) { Text(t.get("ei_copy_label")) }
     TextButton(onClick = {
-        if (promptRecordingSave(choosing, t)) {
+        if (saveChooserFree(choosing, t)) {
             scope.launch {
                 // The bundle is prepared before the dialog opens, because its base name and
                 // extension make the chooser's proposed file name. include.value is read at that
                 // moment. If the chooser returns null, nothing is written.
-                val b = model.prepareRecording(recording.id, include.value)
-                val chosen = chooseFile(DesktopFileDialogs.Mode.SAVE, t, t.get("ei_save_file"), "${b.fileBaseName}.${b.fileExtension}")
-                if (chosen != null) model.writeRecordingBundle(chosen, b)
+                val bundle = model.prepareRecording(recording.id, include.value)
+                val chosen = chooseFile(DesktopFileDialogs.Mode.SAVE, t, t.get("ei_save_file"), "${bundle.fileBaseName}.${bundle.fileExtension}")
+                if (chosen != null) model.writeRecordingBundle(chosen, bundle)
             }
         }
     }) { Text(t.get("ei_save_file")) }
@@ -259,7 +259,7 @@ private fun DesktopRecordingActions(
 
 /** The row's play or stop button. */
 @Composable
-private fun DesktopRecordingPlaceholder(playing: Boolean, model: DesktopModel, recording: DesktopRecording, t: DesktopText) {
+private fun DesktopRecordingPlayButton(playing: Boolean, model: DesktopModel, recording: DesktopRecording, t: DesktopText) {
     IconButton(
         onClick = { if (playing) model.stopPlayback() else model.playRecording(recording.id) },
         modifier = Modifier.testTag("recording-play-${recording.id}"),
@@ -278,4 +278,4 @@ private fun DesktopTranscriptIncludeCheckbox(recording: DesktopRecording, includ
 }
 
 /** False while a file chooser is already open, so a second one is not started. */
-private fun promptRecordingSave(choosing: MutableState<Boolean>, t: DesktopText): Boolean = !choosing.value
+private fun saveChooserFree(choosing: MutableState<Boolean>, t: DesktopText): Boolean = !choosing.value

@@ -78,9 +78,9 @@ internal object RecordingPcm {
                 val maximum = if (ended) ((base + queued).toDouble() / speed).roundToLong() else Long.MAX_VALUE
                 if (queued == 0 || written >= maximum) return true
                 val last = (base + queued - window).coerceAtLeast(base)
-                val rough = (ideal - search).coerceIn(base, last)
-                val finishRough = (ideal + search).coerceIn(rough, last)
-                var source = ideal.coerceIn(rough, finishRough)
+                val roughStart = (ideal - search).coerceIn(base, last)
+                val roughFinish = (ideal + search).coerceIn(roughStart, last)
+                var source = ideal.coerceIn(roughStart, roughFinish)
                 // Overlap-add: pick the source position whose start best matches the previous tail.
                 if (written != 0L) {
                     // A coarse scan every step frames, then a one-by-one refine around the best
@@ -101,20 +101,20 @@ internal object RecordingPcm {
                     }
                     // The ideal position is the baseline; a candidate replaces it only if it
                     // scores strictly lower.
-                    var previousScore = distance(source)
-                    for (candidate in rough..finishRough step step.toLong()) {
+                    var bestScore = distance(source)
+                    for (candidate in roughStart..roughFinish step step.toLong()) {
                         val score = distance(candidate)
-                        if (score < previousScore) {
-                            previousScore = score
+                        if (score < bestScore) {
+                            bestScore = score
                             source = candidate
                         }
                     }
-                    val refineStart = (source - step + 1).coerceAtLeast(rough)
-                    val refineFinish = (source + step - 1).coerceAtMost(finishRough)
+                    val refineStart = (source - step + 1).coerceAtLeast(roughStart)
+                    val refineFinish = (source + step - 1).coerceAtMost(roughFinish)
                     for (candidate in refineStart..refineFinish) {
                         val score = distance(candidate)
-                        if (score < previousScore) {
-                            previousScore = score
+                        if (score < bestScore) {
+                            bestScore = score
                             source = candidate
                         }
                     }

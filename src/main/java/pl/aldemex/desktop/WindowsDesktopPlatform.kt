@@ -18,13 +18,13 @@ internal class WindowsDesktopPlatform(
     // Created on first use so constructing the platform loads no native code.
     val system: WindowsSystem by lazy(systemFactory)
     override val paths = object : PlatformPaths {
-        override val config get() = system.knownFolder(0).resolve("bitCaller")
-        override val data get() = system.knownFolder(1).resolve("bitCaller")
+        override val config get() = system.knownFolder(WindowsSystem.ROAMING).resolve("bitCaller")
+        override val data get() = system.knownFolder(WindowsSystem.LOCAL).resolve("bitCaller")
         override val state get() = data.resolve("state")
         override val cache: Path get() = data.resolve("cache")
         override val runtime get() = data.resolve("runtime/session-${system.api.sessionId()}")
-        override val recordings get() = system.knownFolder(2).resolve("bitCaller")
-        override val downloads get() = system.knownFolder(4)
+        override val recordings get() = system.knownFolder(WindowsSystem.DOCUMENTS).resolve("bitCaller")
+        override val downloads get() = system.knownFolder(WindowsSystem.DOWNLOADS)
     }
     override val windows = true
     override val discoveryUnavailableMessage = "desktop_windows_lan_unavailable"

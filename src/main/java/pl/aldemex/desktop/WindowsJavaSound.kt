@@ -32,7 +32,7 @@ internal class WindowsJavaSound(
         // A blank default endpoint name cannot be matched, so it fails here rather than picking an
         // arbitrary mixer.
         check(target.isNotBlank())
-        val selectedByName = endpoints().let { if (input) it.first else it.second }
+        val devices = endpoints().let { if (input) it.first else it.second }
         val line = if (input) TargetDataLine::class.java else SourceDataLine::class.java
         val info = DataLine.Info(line, format)
         // Only mixers able to open a line of this direction and format are candidates, so the
@@ -42,7 +42,7 @@ internal class WindowsJavaSound(
         }
         // Matching goes through the endpoint's description, since mixer names carry descriptions
         // rather than endpoint ids.
-        val index = mixerIndex(target, selectedByName, mixers.map { it.name })
+        val index = mixerIndex(target, devices, mixers.map { it.name })
         return AudioSystem.getMixer(mixers[index])
     }
 

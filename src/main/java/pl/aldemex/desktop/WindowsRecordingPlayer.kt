@@ -57,8 +57,7 @@ internal class WindowsRecordingPlayer(
                 if (!current(token)) return@execute
                 // Symbolic links are not followed when opening the recording.
                 path.inputStream(LinkOption.NOFOLLOW_LINKS).use { input ->
-                    val source = AudioSystem.getAudioInputStream(input.buffered())
-                    source.use { original ->
+                    AudioSystem.getAudioInputStream(input.buffered()).use { original ->
                         require(original.format.channels in 1..2 && original.format.sampleRate in 8_000f..192_000f)
                         val format = AudioFormat(original.format.sampleRate, 16, original.format.channels, true, false)
                         val offset: Long

@@ -1,6 +1,6 @@
 package pl.aldemex.desktop
 
 /**
- * Returns a count from read; the shown code does not use input.
+ * read returns the number of bytes read.
  */
 internal interface WindowsSoundInput : AutoCloseable { fun read(bytes: ByteArray): Int }
